@@ -1,0 +1,561 @@
+package unnamed;
+
+import app.App;
+
+/**
+ * Cursor that slides along the closed track polyline and draws a route off it. route and track
+ * store x,y pairs, and index is the data offset of the cursor's point in route.
+ */
+public final class Cursor {
+    public static byte baseSpeed = 3;
+    public short routeIndex;
+    private short endIndex, startIndex;
+    public int index;
+    private int phase;
+    public byte turn = 0;
+    public int timer;
+    public boolean finished, fleeing, extending;
+    public ushort2 track;
+    public ushort2 route = new ushort2();
+    public byte lives;
+    private int spriteId;
+
+    public Cursor() {}
+
+    /**
+     * Collapses the route to its first point and rebuilds both cursor sprites there.
+     */
+    public final void reset() {
+        route.index = 1;
+        phase = 2;
+        index = 0;
+        turn = 0;
+        timer = 0;
+        finished = false;
+        extending = false;
+        Scene.unitGroups[1].clear();
+        spriteId  = Scene.unitGroups[1].addSprite(Scene.font, 0, 1, route.data[0], route.data[1], 0, 10, phase);
+                    Scene.unitGroups[1].addSprite(Scene.font, 1, 3, route.data[0], route.data[1], 0, 0, 1);
+        // fleeing is cleared first so setFleeing(true) sees a change and sets the sprite frame.
+        fleeing = false;
+        setFleeing (true);
+    }
+
+    public final void win() {
+        Scene.unitGroups[1].setSprite(0, Scene.font, 20, 16, 0, 2);
+        Scene.unitGroups[1].actors[1].type = 1;
+        finished = true;
+    }
+
+    /**
+     * turn 1 raises and turn 2 lowers speed by two in update until timer runs out. turn 4 adds a
+     * life, capped at 9, and clears the command at once. Other values only store turn and timer.
+     */
+    public final void setCommand (byte turn, int time) {
+        this.turn = turn;
+        this.timer = time;
+        switch (turn) {
+            case 0:
+                phase = 2;
+                timer = 0;
+            break;
+            case 1:
+                phase = 1;
+            break;
+            case 2:
+                phase = 3;
+            break;
+            case 4:
+                if (lives < 9) App.game.multiplierText = "x" + (++lives);
+                this.turn = 0;
+                timer = 0;
+            break;
+        }
+        // turn 4 leaves phase as it was, so the layer keeps its previous value.
+        Scene.unitGroups[1].actors [spriteId].layer = (byte) phase;
+    }
+
+    public final short getX() {
+        return route.data[index];
+    }
+
+    public final short getY() {
+        return route.data[index+1];
+    }
+
+    private void setPoint (int x, int y) {
+        route.data[index] = (short)x;
+        route.data[index+1] = (short)y;
+    }
+
+    private void move(int dx, int dy) {
+        int x = route.data[index], y = route.data[index+1];
+        int ox = x, oy = y;
+        int p;
+
+        // Drawing may start only while on the track, not while retracting or drawing, and only if
+        // the point one unit ahead lies inside the track bounds.
+        boolean draw = (this.fleeing || this.extending) ? false : track.checkPointWithinBound(x + App.sign(dx), y + App.sign(dy));
+
+        if (!extending) {
+            int steps = 2;
+            // Two tries at most: when clamping stops the cursor at a segment end, routeIndex steps
+            // to the neighbouring segment and the move is retried there. routeIndex wraps between
+            // 0 and track.index - 2.
+            while (steps != 0) {
+                x = App.clamp(x + dx, track.data[(p = (routeIndex << 1))], track.data[2+p]);
+                y = App.clamp(y + dy, track.data[1+p], track.data[3+p]);
+                if (x != ox || y != oy) break;    
+                else {
+                    if (x == track.data[(p = (routeIndex << 1))] && y == track.data[1+p]) {
+                        if (--routeIndex < 0) routeIndex = (short)(track.index - 2);
+                    } else if (x == track.data[2+p] && y == track.data[3+p]) {
+                        if (++routeIndex > track.index - 2) routeIndex = 0;
+                    } else break;
+                }
+                steps--;
+            }
+            setPoint(x, y);
+        }
+
+        if (x == ox && y == oy && !fleeing) {
+            if (extending) {
+                short px = route.data[index - 2];
+                short py = route.data[index - 1];
+                // A move across the axis of the current route segment adds a corner; a move along
+                // it stretches or shrinks that segment.
+                if ((px == x && dx != 0) || (py == y && dy != 0)) {
+                    route.addPoint(x += dx, y += dy);
+                    index += 2;
+                } else {
+                    x += dx;
+                    y += dy;
+                    // Landing exactly on the previous corner drops the last point. When only the
+                    // start point remains, drawing ends.
+                    if (x == px && y == py) {
+                        if (--route.index == 1) {
+                            extending = false;
+                            if (App.state != 1) setFleeing(true);
+                        }
+                        index -= 2;
+                    } else setPoint(x, y);
+                }
+            
+            } else if (draw) {
+                route.addPoint(x += dx, y += dy);
+                index += 2;
+                extending = true;
+                App.setState(3);
+                setFleeing(false);
+                // Track segment the route leaves from; fillRoute walks the track from here.
+                startIndex = routeIndex;
+                if (App.random(8 - (App.game.levelController.energy >> 1)) == 0) App.game.levelController.drain();
+            }
+        }
+
+        if (!extending && x == ox && y == oy) {
+            int steps = 2;
+            while (steps != 0) {
+            
+                p = (routeIndex << 1);
+               
+                // Within 7 of a segment end, the cursor snaps toward it when the input points the
+                // way the adjacent segment leaves that end, so corners can be turned without exact
+                // alignment. Bit 2 of m marks end A and bit 1 marks end B; if both qualify, the
+                // closer one wins.
+                short aX = track.data[p], aY = track.data[p+1], bX = track.data[p+2], bY = track.data[p+3];
+                int distA = Math.abs(aX - x + (aY - y)), distB = Math.abs(bX - x + (bY - y));
+                int m = 0;
+                int n = 2;
+                while (n != 0) {
+                
+                    if ((n == 2 ? distA : distB) != 0 && (n == 2 ? distA : distB) <= 7) {
+                    
+                        short px, py;
+                        int offs;
+                        if (n == 2) {
+                            px = aX;
+                            py = aY;
+                            // The point past A is the previous segment's start, wrapping to point
+                            // track.index - 2; past B it wraps to point 1.
+                            offs = (routeIndex != 0) ? (p-2) : (track.index - 2) << 1; 
+                        } else {
+                            px = bX;
+                            py = bY;
+                            offs = (routeIndex != track.index - 2) ? ((p) + 4) : 2;
+                        }
+                        
+                        if (App.sign(dx) == App.sign(track.data[offs] - px) && App.sign(dy) == App.sign(track.data[1+offs] - py))
+                        {
+                            m |= n;
+                        }
+                    }
+                n--;
+                }
+                if (m != 0) {
+                    // One of dx, dy is always zero, so this equals the speed.
+                    int ratio = Math.abs(dx + dy);
+                    short px, py;
+                    if (m == 2 || (m == 3 && distA < distB)) {
+                        px = aX;
+                        py = aY;
+                    } else {
+                        px = bX;
+                        py = bY;
+                    }
+                    setPoint(x = App.moveToward(x, px, ratio), y = App.moveToward(y, py, ratio));
+                }
+
+                if (x == ox && y == oy) {
+                    if (x == track.data[p] && y == track.data[1+p]) {
+                        if (--routeIndex < 0) routeIndex = (short)(track.index - 2);
+                    } else if (x == track.data[2+p] && y == track.data[3+p]) {
+                        if (++routeIndex > track.index - 2) routeIndex = 0;
+                    } else break;
+                } else break;
+                steps--;
+            }
+        }
+
+        if (extending && !fleeing && (x != ox || y != oy)) {
+            if ((p = route.getEdgeIndex (ox, oy, x, y, 1)) != -1) {
+                // The newest segments share corners with the current step, so only older ones
+                // count as a self-crossing.
+                if (p < route.index - 3) {
+                    win();
+                    return;
+                }
+            }
+            Actor actor;
+            short[] hit;
+            for (int a = Scene.unitGroups[0].count - 1; a >= 0; a--) {
+                if ((actor = Scene.unitGroups[0].actors[a]).type == 2 && actor.kind >= 40) {
+                    hit = actor.animation.subsets[actor.frame].cells[0];
+                    if (hit != null) {
+                        // xPos and yPos have 8 fractional bits; cells[0] holds left, top, right
+                        // and bottom offsets.
+                        int left = (actor.xPos >> 8) + hit[0];
+                        int top = (actor.yPos >> 8) + hit[1];
+                        int right = (actor.xPos >> 8) + hit[2];
+                        int bottom = (actor.yPos >> 8) + hit[3];
+                        if (x < left || x > right || y < top || y > bottom) continue;
+                        switch (actor.kind) {
+                            case 40: 
+                                // Kind 40 pushes the cursor back one step and drops the last
+                                // corner if the cursor lands on it. Any hit ends the move before
+                                // the track check.
+                                int px = x - dx;
+                                int py = y - dy;
+                                if (route.index > 1 && px == route.data [index-2] && py == route.data [index-1]) {
+                                    if (--route.index == 1) extending = false;
+                                    index-=2;
+                                }
+                                setPoint (px,py);
+                                setFleeing (fleeing);
+                        }
+                        return;
+                    }
+                }
+            }
+
+            int px = route.data[index-2];
+            int py = route.data[index-1];
+            // With a single route segment, its start lies on the track. It is nudged one unit
+            // toward the cursor so the test below does not find the edge the route left from.
+            if (route.index == 2) {
+                if (x == px) py += (y > py ? 1 : -1);
+                else px += (x > px ? 1 : -1);
+            }
+            
+            if ((p = track.getEdgeIndex (px, py, x, y, 1)) != -1) {
+                setPoint (x = track.cx, y = track.cy);
+                endIndex = (short)p;
+                ushort2 newMap = new ushort2();
+                fillRoute(newMap, 1);
+                actor = Scene.unitGroups[3].actors [App.game.levelController.index];
+                // In stage 3, while counting down or with the tracked actor already outside, the
+                // side with at least half the current area is kept. Otherwise the side that
+                // contains that actor is kept.
+                if (App.game.levelController.stage == 3 && (App.game.levelController.countdown > 0 || !track.checkPointWithinBound (actor.xPos >> 8, actor.yPos >> 8))) {
+                    if (newMap.getArea() < App.game.pathIndex >> 1) fillRoute(newMap, -1);
+                } else if (!newMap.checkPointWithinBound (actor.xPos >> 8, actor.yPos >> 8)) fillRoute(newMap, -1);
+                App.game.map = track = newMap;
+
+                int score = track.getArea();
+                int bonusScore = 0;
+                // gain is the percent of pathSteps removed; pathSteps must be at least 100.
+                // Example: pathSteps 10000 and area 8000 down to 7000 give gain 10 and fillScore
+                // (10 + 5) * 10 = 150.
+                int gain = (App.game.pathIndex - score) / (App.game.pathSteps / 100);
+                int fillScore = (10 + (gain >> 1)) * gain;
+                if (fillScore == 0) fillScore = 5;
+
+                if (gain > 0) App.game.addLabel (getX(), getY(), "+" + gain + '%', 20, 3);
+
+                App.game.pathIndex = score;
+                App.game.stepsTaken = (App.game.pathSteps - App.game.pathIndex) / (App.game.pathSteps / 100);
+                App.game.progressText = App.game.stepsTaken + "%";
+                // The variant check stops the same mode from being set again on every fill.
+                if (App.game.stepsTaken >= 75) {
+                    if (App.game.levelController.variant != 0) App.game.levelController.setMode(0);
+                } else if (App.game.stepsTaken >= 60) {
+                    if (App.game.levelController.variant != 1) App.game.levelController.setMode(1);
+                }
+
+                for (int group = Scene.unitGroups.length-1; group >= 0; group--) {
+                    for (int a = Scene.unitGroups[group].actors.length - 1; a >= 0; a--) {
+                        actor = Scene.unitGroups[group].actors[a];
+                        // Actors left outside the new track are parked at 0,0 and scored.
+                        if (actor.type == 2 && actor.kind > 20 && !track.checkPointWithinBound(actor.xPos >> 8, actor.yPos >> 8)) {
+                            Scene.unitGroups[group].setPosition(a, 0, 0);
+                            int frame = -1;
+                            int score2 = 0;
+                            switch (actor.kind) {
+                                case 21:
+                                    score2 += 200;
+                                    frame = 20;
+                                    App.game.levelController.count--;
+                                break;
+                                case 54:
+                                    // Kind 54 falls through: it scores 100 and also resolves the
+                                    // choice.
+                                    score2 += 100;
+                                case 50: case 51: case 52: case 53:
+                                    App.game.resolveChoice (true);
+                                break;
+                                case 40:
+                                    score2 += 50;
+                                    frame = 30;
+                                break;
+                                case 41:
+                                    App.game.setOnBonus(false);
+                                    score2 += 150;
+                                break;
+                            }
+                            if (frame != -1) Scene.unitGroups[group].setSprite(a, Scene.font, frame, 0, 0, 2);
+                            if (score2 != 0) {
+                                App.game.addLabel(actor.xPos >> 8, actor.yPos >> 8, String.valueOf (score2), 20, 3);
+                                bonusScore += score2;
+                            }
+                        }
+                    }
+                }
+            
+                App.game.addScore (bonusScore + fillScore);
+                App.game.updateTarget(true);
+                extending = false;
+                App.setState(4);
+                setFleeing(true);
+
+                // The next route starts at the closing point, on the new track.
+                route.index = 0;
+                route.addPoint(x, y);
+                index = 0;
+                routeIndex = track.fillRoute(x, y);
+                App.game.loadLevelAssets(true, false);
+            }
+        }
+    }
+
+    // Builds the closed outline formed by the drawn route and the track between its two ends, walking the track in the given direction.
+    private void fillRoute (ushort2 out, int direction) {
+        short startIndex, endIndex, id;
+        int n, m;
+        if (direction == 1) {
+            startIndex = this.startIndex;
+            endIndex = this.endIndex;
+            n = 0;
+            m = route.index - 1;
+        } else {
+            startIndex = this.endIndex;
+            endIndex = this.startIndex;
+            n = route.index - 1;
+            m = 0;
+        }
+        out.clear();
+        out.addPoint (route.data[n << 1], route.data [(n << 1) + 1]);
+        id = startIndex;
+        int p = id << 1;
+        int q = m << 1;
+        // If start and end lie on the same segment and the route end is outside the span from the
+        // route start to that segment's end, run forces a full lap of the track.
+        boolean run = !ushort2.isInRect(route.data[q], route.data [q+1], out.data [0], out.data [1], track.data[2+p], track.data[3+p]);
+        while (id != endIndex || run) {
+            run = false;
+            if (++id == track.index - 1) {
+                id = 0;
+                p = 0;
+            } else p += 2;
+            out.addPoint(track.data [p], track.data [p+1]);
+        }
+        int steps = Math.abs(m - n);
+        q = m << 1;
+        // Route points are appended from the far end back toward the near end. For direction 1
+        // this means from the last point toward point 0.
+        int direction2 = direction * -2;
+        out.addPoint(route.data[q], route.data [q+1]);
+        steps--;
+        int p2 = q + direction2;
+        if (out.index > 1) {
+            p = ((out.index - 1) << 1);
+            // m1 == m2 means the last outline edge and the next route edge lie on the same axis.
+            // The corner is then overwritten instead of added, so no collinear vertex remains.
+            boolean m1 = (out.data[p] == out.data[p-2]);
+            boolean m2 = (out.data[p] == route.data[p2]);
+            if (m1 == m2) {
+                out.data[p] = route.data [p2];
+                out.data[p+1] = route.data [p2+1];
+                steps--;
+                p2 += direction2;
+            }
+        }
+        while (steps > 0) {
+            out.addPoint(route.data [p2], route.data [p2+1]);
+            steps--;
+            p2 += direction2;
+        }
+        if (steps >= 0) {
+            boolean m1 = out.data[0] == out.data[2];
+            boolean m2 = (route.data[p2] == route.data[p2-direction2]);
+            if (m1 == m2) {
+                out.data[0] = route.data [p2-direction2];
+                out.data[1] = route.data [p2-direction2+1];
+            } else out.addPoint(route.data [p2], route.data [p2+1]);
+        }
+        p = out.index - 1 << 1;
+        boolean m1 = out.data[0] == out.data[2];
+        boolean m2 = out.data[p] == out.data[p-2];
+        // The same merge at the closing point: the last vertex is dropped when the edges meeting
+        // at point 0 are collinear.
+        if (m1 == m2) {
+            out.data[0] = out.data [p-2];
+            out.data[1] = out.data [p-1];
+            out.index--;
+        }
+    }
+
+    /**
+     * In state 2 fleeing is forced off. In state 1 fleeing follows whether the 0x1010 keys are
+     * released. The sprite frame changes only on a change, while actors[1].type always follows
+     * extending.
+     */
+    public final void setFleeing (boolean value) {
+        if (value != fleeing) {
+            if (App.state == 2) value = false;
+            fleeing = value;
+            if (App.state == 1) fleeing = (Input.instance.keys & 0x1010) == 0;
+            Scene.unitGroups[1].setSprite (0, Scene.font, fleeing ? 1 : 2, 0, 0, phase);
+        }
+        if (!extending) Scene.unitGroups[1].actors[1].type = 2;
+        else Scene.unitGroups[1].actors[1].type = 1;
+    }
+
+    /**
+     * Scratch buffer refilled by each transformEdge call in update.
+     */
+    private static short[] bounds = new short[4];
+
+    public final void update() {
+        if (finished) {
+            Actor actor = Scene.unitGroups[1].actors[spriteId];
+            if (lives != 0 && actor.type != 2) {
+                if (actor.kind == 0) {
+                    // Losing the last life leaves lives at 0, so this branch no longer runs.
+                    if (--lives != 0) {
+                        index = 0;
+                        Scene.unitGroups [1].moveSprite (0, route.data[0], route.data[1]);
+                        Scene.unitGroups[1].setSprite(0, Scene.font, 21, 16, 11, 2);
+                    }
+                    App.game.multiplierText = "x" + lives;
+                } else if (actor.kind == 11) reset();
+            }
+            return;
+        }
+
+        int keys = Input.instance.keys;
+
+        // When the command expires, normal speed is restored.
+        if (timer > 0 && --timer == 0) setCommand((byte)0, 0);
+        
+        int speed = baseSpeed;
+        if (turn == 1) speed += 2;
+        if (turn == 2) speed -= 2;
+        int vertical = 0;
+
+        if ((keys & 0x1010) != 0) {
+            if (App.state != 1) {
+                setFleeing (!fleeing);
+                // Clearing the bits makes a held key toggle only once.
+                Input.instance.keys &= ~0x1010;
+            } else if (fleeing) setFleeing(false);
+        } else {
+            if (App.state == 1 && !fleeing) setFleeing(true);
+        }
+
+        // Fleeing while drawing retracts the route. The end point moves back 2 * speed per frame
+        // (6 at base speed 3), and each corner it reaches is dropped.
+        if (fleeing && extending) {
+            int a;
+            if ((a = App.sign(route.data[index-2] - route.data[index])) != 0) {
+                if (Math.abs(route.data[index-2] - route.data[index]) > speed << 1) route.data[index] += (speed << 1) * a;
+                else {
+                    route.index--;
+                    index-=2;
+                }
+            } else {
+                a = App.sign(route.data[index-1] - route.data[index+1]);
+                if (Math.abs(route.data[index-1] - route.data[index+1]) > speed << 1) route.data[index+1] += (speed << 1) * a;
+                else {
+                    route.index--;
+                    index-=2;
+                }
+            }
+            if (route.index == 1) {
+                extending = false;
+                setFleeing(true);
+            }
+        } else {
+            if ((keys & 0x101) != 0) {
+                move (0, -speed);
+                vertical = 1;
+            } else if ((keys & 0x202) != 0) {
+                move (0, speed);
+                vertical = 1;
+            }
+            // Vertical input takes priority; horizontal input also applies while fleeing.
+            if (vertical == 0 || fleeing) {
+                if ((keys & 0x404) != 0) {
+                    move (-speed, 0);
+                } else if ((keys & 0x808) != 0) {
+                    move (speed, 0);
+                }
+            }
+        }
+
+        Scene.unitGroups [1].moveSprite (0, route.data[index], route.data[index + 1]);
+        Scene.unitGroups [1].moveSprite (1, route.data[index], route.data[index + 1]);
+
+        // While drawing, any actor of kind 20 to 39 whose edge hitboxes (four values per edge)
+        // touch the route ends the run.
+        if (extending) for (int group = 3; group >= 2; group--) {
+            Actor actor;
+            for (int a = (Scene.unitGroups [group].count-1); a >= 0; a--) {
+                int ox = (actor = Scene.unitGroups[group].actors[a]).xPos >> 8;
+                int oy = actor.yPos >> 8;
+                short[] hit;
+                if (actor.type == 2) if ((hit = actor.animation.subsets[actor.frame].cells[1]) != null) for (int b = hit.length - 4; b >= 0; b-=4) {
+                    Geometry.transformEdge(hit, b, ox, oy, actor.direction, bounds);
+                    if (actor.kind < 40 && actor.kind >= 20 && route.getEdgeIndex (bounds[0], bounds[1], bounds[2], bounds[3], 2) != -1) {
+                        if (actor.kind == 21 && App.game.levelController.stage == 5) {
+                            Scene.unitGroups[group].setPosition(a, 0, 0);
+                            Scene.unitGroups[group].setSprite(a, Scene.font, 22, 0, 27, 2);
+                            App.game.levelController.count--;
+                        }
+                        win();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Plain holder with no behaviour. Every field is public and mutable.
+ */
+public final class Sprite {
+	public javax.microedition.a.f image;
+	public short frameWidth;
+	public short frameHeight;
+	public short flags;
+	public short startX;
+	public short startY;
+	public short endX;
+	public short endY;
+	public short[][] cells;
+}
