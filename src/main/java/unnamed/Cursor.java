@@ -15,8 +15,8 @@ public final class Cursor {
     public byte turn = 0;
     public int timer;
     public boolean finished, fleeing, extending;
-    public ushort2 track;
-    public ushort2 route = new ushort2();
+    public ShortPolyline track;
+    public ShortPolyline route = new ShortPolyline();
     public byte lives;
     private int spriteId;
 
@@ -26,24 +26,24 @@ public final class Cursor {
      * Collapses the route to its first point and rebuilds both cursor sprites there.
      */
     public final void reset() {
-        route.index = 1;
+        route.pointCount = 1;
         phase = 2;
         index = 0;
         turn = 0;
         timer = 0;
         finished = false;
         extending = false;
-        Scene.unitGroups[1].clear();
-        spriteId  = Scene.unitGroups[1].addSprite(Scene.font, 0, 1, route.data[0], route.data[1], 0, 10, phase);
-                    Scene.unitGroups[1].addSprite(Scene.font, 1, 3, route.data[0], route.data[1], 0, 0, 1);
+        GameScene.unitGroups[1].clear();
+        spriteId  = GameScene.unitGroups[1].spawn(GameScene.loader, 0, 1, route.coords[0], route.coords[1], 0, 10, phase);
+                    GameScene.unitGroups[1].spawn(GameScene.loader, 1, 3, route.coords[0], route.coords[1], 0, 0, 1);
         // fleeing is cleared first so setFleeing(true) sees a change and sets the sprite frame.
         fleeing = false;
         setFleeing (true);
     }
 
     public final void win() {
-        Scene.unitGroups[1].setSprite(0, Scene.font, 20, 16, 0, 2);
-        Scene.unitGroups[1].actors[1].type = 1;
+        GameScene.unitGroups[1].setAnimation(0, GameScene.loader, 20, 16, 0, 2);
+        GameScene.unitGroups[1].actors[1].type = 1;
         finished = true;
     }
 
@@ -72,30 +72,30 @@ public final class Cursor {
             break;
         }
         // turn 4 leaves phase as it was, so the layer keeps its previous value.
-        Scene.unitGroups[1].actors [spriteId].layer = (byte) phase;
+        GameScene.unitGroups[1].actors [spriteId].layer = (byte) phase;
     }
 
     public final short getX() {
-        return route.data[index];
+        return route.coords[index];
     }
 
     public final short getY() {
-        return route.data[index+1];
+        return route.coords[index+1];
     }
 
     private void setPoint (int x, int y) {
-        route.data[index] = (short)x;
-        route.data[index+1] = (short)y;
+        route.coords[index] = (short)x;
+        route.coords[index+1] = (short)y;
     }
 
     private void move(int dx, int dy) {
-        int x = route.data[index], y = route.data[index+1];
+        int x = route.coords[index], y = route.coords[index+1];
         int ox = x, oy = y;
         int p;
 
         // Drawing may start only while on the track, not while retracting or drawing, and only if
         // the point one unit ahead lies inside the track bounds.
-        boolean draw = (this.fleeing || this.extending) ? false : track.checkPointWithinBound(x + App.sign(dx), y + App.sign(dy));
+        boolean draw = (this.fleeing || this.extending) ? false : track.containsPoint(x + App.sign(dx), y + App.sign(dy));
 
         if (!extending) {
             int steps = 2;
@@ -103,14 +103,14 @@ public final class Cursor {
             // to the neighbouring segment and the move is retried there. routeIndex wraps between
             // 0 and track.index - 2.
             while (steps != 0) {
-                x = App.clamp(x + dx, track.data[(p = (routeIndex << 1))], track.data[2+p]);
-                y = App.clamp(y + dy, track.data[1+p], track.data[3+p]);
+                x = App.clamp(x + dx, track.coords[(p = (routeIndex << 1))], track.coords[2+p]);
+                y = App.clamp(y + dy, track.coords[1+p], track.coords[3+p]);
                 if (x != ox || y != oy) break;    
                 else {
-                    if (x == track.data[(p = (routeIndex << 1))] && y == track.data[1+p]) {
-                        if (--routeIndex < 0) routeIndex = (short)(track.index - 2);
-                    } else if (x == track.data[2+p] && y == track.data[3+p]) {
-                        if (++routeIndex > track.index - 2) routeIndex = 0;
+                    if (x == track.coords[(p = (routeIndex << 1))] && y == track.coords[1+p]) {
+                        if (--routeIndex < 0) routeIndex = (short)(track.pointCount - 2);
+                    } else if (x == track.coords[2+p] && y == track.coords[3+p]) {
+                        if (++routeIndex > track.pointCount - 2) routeIndex = 0;
                     } else break;
                 }
                 steps--;
@@ -120,8 +120,8 @@ public final class Cursor {
 
         if (x == ox && y == oy && !fleeing) {
             if (extending) {
-                short px = route.data[index - 2];
-                short py = route.data[index - 1];
+                short px = route.coords[index - 2];
+                short py = route.coords[index - 1];
                 // A move across the axis of the current route segment adds a corner; a move along
                 // it stretches or shrinks that segment.
                 if ((px == x && dx != 0) || (py == y && dy != 0)) {
@@ -133,7 +133,7 @@ public final class Cursor {
                     // Landing exactly on the previous corner drops the last point. When only the
                     // start point remains, drawing ends.
                     if (x == px && y == py) {
-                        if (--route.index == 1) {
+                        if (--route.pointCount == 1) {
                             extending = false;
                             if (App.state != 1) setFleeing(true);
                         }
@@ -145,11 +145,11 @@ public final class Cursor {
                 route.addPoint(x += dx, y += dy);
                 index += 2;
                 extending = true;
-                App.setState(3);
+                App.playSound(3);
                 setFleeing(false);
                 // Track segment the route leaves from; fillRoute walks the track from here.
                 startIndex = routeIndex;
-                if (App.random(8 - (App.game.levelController.energy >> 1)) == 0) App.game.levelController.drain();
+                if (App.random(8 - (App.game.levelController.level >> 1)) == 0) App.game.levelController.moveToRandomTarget();
             }
         }
 
@@ -163,7 +163,7 @@ public final class Cursor {
                 // way the adjacent segment leaves that end, so corners can be turned without exact
                 // alignment. Bit 2 of m marks end A and bit 1 marks end B; if both qualify, the
                 // closer one wins.
-                short aX = track.data[p], aY = track.data[p+1], bX = track.data[p+2], bY = track.data[p+3];
+                short aX = track.coords[p], aY = track.coords[p+1], bX = track.coords[p+2], bY = track.coords[p+3];
                 int distA = Math.abs(aX - x + (aY - y)), distB = Math.abs(bX - x + (bY - y));
                 int m = 0;
                 int n = 2;
@@ -178,14 +178,14 @@ public final class Cursor {
                             py = aY;
                             // The point past A is the previous segment's start, wrapping to point
                             // track.index - 2; past B it wraps to point 1.
-                            offs = (routeIndex != 0) ? (p-2) : (track.index - 2) << 1; 
+                            offs = (routeIndex != 0) ? (p-2) : (track.pointCount - 2) << 1; 
                         } else {
                             px = bX;
                             py = bY;
-                            offs = (routeIndex != track.index - 2) ? ((p) + 4) : 2;
+                            offs = (routeIndex != track.pointCount - 2) ? ((p) + 4) : 2;
                         }
                         
-                        if (App.sign(dx) == App.sign(track.data[offs] - px) && App.sign(dy) == App.sign(track.data[1+offs] - py))
+                        if (App.sign(dx) == App.sign(track.coords[offs] - px) && App.sign(dy) == App.sign(track.coords[1+offs] - py))
                         {
                             m |= n;
                         }
@@ -203,14 +203,14 @@ public final class Cursor {
                         px = bX;
                         py = bY;
                     }
-                    setPoint(x = App.moveToward(x, px, ratio), y = App.moveToward(y, py, ratio));
+                    setPoint(x = App.approach(x, px, ratio), y = App.approach(y, py, ratio));
                 }
 
                 if (x == ox && y == oy) {
-                    if (x == track.data[p] && y == track.data[1+p]) {
-                        if (--routeIndex < 0) routeIndex = (short)(track.index - 2);
-                    } else if (x == track.data[2+p] && y == track.data[3+p]) {
-                        if (++routeIndex > track.index - 2) routeIndex = 0;
+                    if (x == track.coords[p] && y == track.coords[1+p]) {
+                        if (--routeIndex < 0) routeIndex = (short)(track.pointCount - 2);
+                    } else if (x == track.coords[2+p] && y == track.coords[3+p]) {
+                        if (++routeIndex > track.pointCount - 2) routeIndex = 0;
                     } else break;
                 } else break;
                 steps--;
@@ -218,19 +218,19 @@ public final class Cursor {
         }
 
         if (extending && !fleeing && (x != ox || y != oy)) {
-            if ((p = route.getEdgeIndex (ox, oy, x, y, 1)) != -1) {
+            if ((p = route.findEdgeHit (ox, oy, x, y, 1)) != -1) {
                 // The newest segments share corners with the current step, so only older ones
                 // count as a self-crossing.
-                if (p < route.index - 3) {
+                if (p < route.pointCount - 3) {
                     win();
                     return;
                 }
             }
             Actor actor;
             short[] hit;
-            for (int a = Scene.unitGroups[0].count - 1; a >= 0; a--) {
-                if ((actor = Scene.unitGroups[0].actors[a]).type == 2 && actor.kind >= 40) {
-                    hit = actor.animation.subsets[actor.frame].cells[0];
+            for (int a = GameScene.unitGroups[0].count - 1; a >= 0; a--) {
+                if ((actor = GameScene.unitGroups[0].actors[a]).type == 2 && actor.kind >= 40) {
+                    hit = actor.animation.frames[actor.frame].cells[0];
                     if (hit != null) {
                         // xPos and yPos have 8 fractional bits; cells[0] holds left, top, right
                         // and bottom offsets.
@@ -246,8 +246,8 @@ public final class Cursor {
                                 // the track check.
                                 int px = x - dx;
                                 int py = y - dy;
-                                if (route.index > 1 && px == route.data [index-2] && py == route.data [index-1]) {
-                                    if (--route.index == 1) extending = false;
+                                if (route.pointCount > 1 && px == route.coords [index-2] && py == route.coords [index-1]) {
+                                    if (--route.pointCount == 1) extending = false;
                                     index-=2;
                                 }
                                 setPoint (px,py);
@@ -258,30 +258,30 @@ public final class Cursor {
                 }
             }
 
-            int px = route.data[index-2];
-            int py = route.data[index-1];
+            int px = route.coords[index-2];
+            int py = route.coords[index-1];
             // With a single route segment, its start lies on the track. It is nudged one unit
             // toward the cursor so the test below does not find the edge the route left from.
-            if (route.index == 2) {
+            if (route.pointCount == 2) {
                 if (x == px) py += (y > py ? 1 : -1);
                 else px += (x > px ? 1 : -1);
             }
             
-            if ((p = track.getEdgeIndex (px, py, x, y, 1)) != -1) {
-                setPoint (x = track.cx, y = track.cy);
+            if ((p = track.findEdgeHit (px, py, x, y, 1)) != -1) {
+                setPoint (x = track.hitX, y = track.hitY);
                 endIndex = (short)p;
-                ushort2 newMap = new ushort2();
+                ShortPolyline newMap = new ShortPolyline();
                 fillRoute(newMap, 1);
-                actor = Scene.unitGroups[3].actors [App.game.levelController.index];
+                actor = GameScene.unitGroups[3].actors [App.game.levelController.spriteIndex];
                 // In stage 3, while counting down or with the tracked actor already outside, the
                 // side with at least half the current area is kept. Otherwise the side that
                 // contains that actor is kept.
-                if (App.game.levelController.stage == 3 && (App.game.levelController.countdown > 0 || !track.checkPointWithinBound (actor.xPos >> 8, actor.yPos >> 8))) {
-                    if (newMap.getArea() < App.game.pathIndex >> 1) fillRoute(newMap, -1);
-                } else if (!newMap.checkPointWithinBound (actor.xPos >> 8, actor.yPos >> 8)) fillRoute(newMap, -1);
+                if (App.game.levelController.kind == 3 && (App.game.levelController.lift > 0 || !track.containsPoint (actor.xPos >> 8, actor.yPos >> 8))) {
+                    if (newMap.area() < App.game.pathIndex >> 1) fillRoute(newMap, -1);
+                } else if (!newMap.containsPoint (actor.xPos >> 8, actor.yPos >> 8)) fillRoute(newMap, -1);
                 App.game.map = track = newMap;
 
-                int score = track.getArea();
+                int score = track.area();
                 int bonusScore = 0;
                 // gain is the percent of pathSteps removed; pathSteps must be at least 100.
                 // Example: pathSteps 10000 and area 8000 down to 7000 give gain 10 and fillScore
@@ -297,24 +297,24 @@ public final class Cursor {
                 App.game.progressText = App.game.stepsTaken + "%";
                 // The variant check stops the same mode from being set again on every fill.
                 if (App.game.stepsTaken >= 75) {
-                    if (App.game.levelController.variant != 0) App.game.levelController.setMode(0);
+                    if (App.game.levelController.difficulty != 0) App.game.levelController.setDifficulty(0);
                 } else if (App.game.stepsTaken >= 60) {
-                    if (App.game.levelController.variant != 1) App.game.levelController.setMode(1);
+                    if (App.game.levelController.difficulty != 1) App.game.levelController.setDifficulty(1);
                 }
 
-                for (int group = Scene.unitGroups.length-1; group >= 0; group--) {
-                    for (int a = Scene.unitGroups[group].actors.length - 1; a >= 0; a--) {
-                        actor = Scene.unitGroups[group].actors[a];
+                for (int group = GameScene.unitGroups.length-1; group >= 0; group--) {
+                    for (int a = GameScene.unitGroups[group].actors.length - 1; a >= 0; a--) {
+                        actor = GameScene.unitGroups[group].actors[a];
                         // Actors left outside the new track are parked at 0,0 and scored.
-                        if (actor.type == 2 && actor.kind > 20 && !track.checkPointWithinBound(actor.xPos >> 8, actor.yPos >> 8)) {
-                            Scene.unitGroups[group].setPosition(a, 0, 0);
+                        if (actor.type == 2 && actor.kind > 20 && !track.containsPoint(actor.xPos >> 8, actor.yPos >> 8)) {
+                            GameScene.unitGroups[group].setPosition(a, 0, 0);
                             int frame = -1;
                             int score2 = 0;
                             switch (actor.kind) {
                                 case 21:
                                     score2 += 200;
                                     frame = 20;
-                                    App.game.levelController.count--;
+                                    App.game.levelController.activeCount--;
                                 break;
                                 case 54:
                                     // Kind 54 falls through: it scores 100 and also resolves the
@@ -332,7 +332,7 @@ public final class Cursor {
                                     score2 += 150;
                                 break;
                             }
-                            if (frame != -1) Scene.unitGroups[group].setSprite(a, Scene.font, frame, 0, 0, 2);
+                            if (frame != -1) GameScene.unitGroups[group].setAnimation(a, GameScene.loader, frame, 0, 0, 2);
                             if (score2 != 0) {
                                 App.game.addLabel(actor.xPos >> 8, actor.yPos >> 8, String.valueOf (score2), 20, 3);
                                 bonusScore += score2;
@@ -344,93 +344,93 @@ public final class Cursor {
                 App.game.addScore (bonusScore + fillScore);
                 App.game.updateTarget(true);
                 extending = false;
-                App.setState(4);
+                App.playSound(4);
                 setFleeing(true);
 
                 // The next route starts at the closing point, on the new track.
-                route.index = 0;
+                route.pointCount = 0;
                 route.addPoint(x, y);
                 index = 0;
-                routeIndex = track.fillRoute(x, y);
+                routeIndex = track.hitPoint(x, y);
                 App.game.loadLevelAssets(true, false);
             }
         }
     }
 
     // Builds the closed outline formed by the drawn route and the track between its two ends, walking the track in the given direction.
-    private void fillRoute (ushort2 out, int direction) {
+    private void fillRoute (ShortPolyline out, int direction) {
         short startIndex, endIndex, id;
         int n, m;
         if (direction == 1) {
             startIndex = this.startIndex;
             endIndex = this.endIndex;
             n = 0;
-            m = route.index - 1;
+            m = route.pointCount - 1;
         } else {
             startIndex = this.endIndex;
             endIndex = this.startIndex;
-            n = route.index - 1;
+            n = route.pointCount - 1;
             m = 0;
         }
-        out.clear();
-        out.addPoint (route.data[n << 1], route.data [(n << 1) + 1]);
+        out.reset();
+        out.addPoint (route.coords[n << 1], route.coords [(n << 1) + 1]);
         id = startIndex;
         int p = id << 1;
         int q = m << 1;
         // If start and end lie on the same segment and the route end is outside the span from the
         // route start to that segment's end, run forces a full lap of the track.
-        boolean run = !ushort2.isInRect(route.data[q], route.data [q+1], out.data [0], out.data [1], track.data[2+p], track.data[3+p]);
+        boolean run = !ShortPolyline.isInRect(route.coords[q], route.coords [q+1], out.coords [0], out.coords [1], track.coords[2+p], track.coords[3+p]);
         while (id != endIndex || run) {
             run = false;
-            if (++id == track.index - 1) {
+            if (++id == track.pointCount - 1) {
                 id = 0;
                 p = 0;
             } else p += 2;
-            out.addPoint(track.data [p], track.data [p+1]);
+            out.addPoint(track.coords [p], track.coords [p+1]);
         }
         int steps = Math.abs(m - n);
         q = m << 1;
         // Route points are appended from the far end back toward the near end. For direction 1
         // this means from the last point toward point 0.
         int direction2 = direction * -2;
-        out.addPoint(route.data[q], route.data [q+1]);
+        out.addPoint(route.coords[q], route.coords [q+1]);
         steps--;
         int p2 = q + direction2;
-        if (out.index > 1) {
-            p = ((out.index - 1) << 1);
+        if (out.pointCount > 1) {
+            p = ((out.pointCount - 1) << 1);
             // m1 == m2 means the last outline edge and the next route edge lie on the same axis.
             // The corner is then overwritten instead of added, so no collinear vertex remains.
-            boolean m1 = (out.data[p] == out.data[p-2]);
-            boolean m2 = (out.data[p] == route.data[p2]);
+            boolean m1 = (out.coords[p] == out.coords[p-2]);
+            boolean m2 = (out.coords[p] == route.coords[p2]);
             if (m1 == m2) {
-                out.data[p] = route.data [p2];
-                out.data[p+1] = route.data [p2+1];
+                out.coords[p] = route.coords [p2];
+                out.coords[p+1] = route.coords [p2+1];
                 steps--;
                 p2 += direction2;
             }
         }
         while (steps > 0) {
-            out.addPoint(route.data [p2], route.data [p2+1]);
+            out.addPoint(route.coords [p2], route.coords [p2+1]);
             steps--;
             p2 += direction2;
         }
         if (steps >= 0) {
-            boolean m1 = out.data[0] == out.data[2];
-            boolean m2 = (route.data[p2] == route.data[p2-direction2]);
+            boolean m1 = out.coords[0] == out.coords[2];
+            boolean m2 = (route.coords[p2] == route.coords[p2-direction2]);
             if (m1 == m2) {
-                out.data[0] = route.data [p2-direction2];
-                out.data[1] = route.data [p2-direction2+1];
-            } else out.addPoint(route.data [p2], route.data [p2+1]);
+                out.coords[0] = route.coords [p2-direction2];
+                out.coords[1] = route.coords [p2-direction2+1];
+            } else out.addPoint(route.coords [p2], route.coords [p2+1]);
         }
-        p = out.index - 1 << 1;
-        boolean m1 = out.data[0] == out.data[2];
-        boolean m2 = out.data[p] == out.data[p-2];
+        p = out.pointCount - 1 << 1;
+        boolean m1 = out.coords[0] == out.coords[2];
+        boolean m2 = out.coords[p] == out.coords[p-2];
         // The same merge at the closing point: the last vertex is dropped when the edges meeting
         // at point 0 are collinear.
         if (m1 == m2) {
-            out.data[0] = out.data [p-2];
-            out.data[1] = out.data [p-1];
-            out.index--;
+            out.coords[0] = out.coords [p-2];
+            out.coords[1] = out.coords [p-1];
+            out.pointCount--;
         }
     }
 
@@ -443,11 +443,11 @@ public final class Cursor {
         if (value != fleeing) {
             if (App.state == 2) value = false;
             fleeing = value;
-            if (App.state == 1) fleeing = (Input.instance.keys & 0x1010) == 0;
-            Scene.unitGroups[1].setSprite (0, Scene.font, fleeing ? 1 : 2, 0, 0, phase);
+            if (App.state == 1) fleeing = (GameCore.core.keys & 0x1010) == 0;
+            GameScene.unitGroups[1].setAnimation (0, GameScene.loader, fleeing ? 1 : 2, 0, 0, phase);
         }
-        if (!extending) Scene.unitGroups[1].actors[1].type = 2;
-        else Scene.unitGroups[1].actors[1].type = 1;
+        if (!extending) GameScene.unitGroups[1].actors[1].type = 2;
+        else GameScene.unitGroups[1].actors[1].type = 1;
     }
 
     /**
@@ -457,14 +457,14 @@ public final class Cursor {
 
     public final void update() {
         if (finished) {
-            Actor actor = Scene.unitGroups[1].actors[spriteId];
+            Actor actor = GameScene.unitGroups[1].actors[spriteId];
             if (lives != 0 && actor.type != 2) {
                 if (actor.kind == 0) {
                     // Losing the last life leaves lives at 0, so this branch no longer runs.
                     if (--lives != 0) {
                         index = 0;
-                        Scene.unitGroups [1].moveSprite (0, route.data[0], route.data[1]);
-                        Scene.unitGroups[1].setSprite(0, Scene.font, 21, 16, 11, 2);
+                        GameScene.unitGroups [1].setPosition (0, route.coords[0], route.coords[1]);
+                        GameScene.unitGroups[1].setAnimation(0, GameScene.loader, 21, 16, 11, 2);
                     }
                     App.game.multiplierText = "x" + lives;
                 } else if (actor.kind == 11) reset();
@@ -472,7 +472,7 @@ public final class Cursor {
             return;
         }
 
-        int keys = Input.instance.keys;
+        int keys = GameCore.core.keys;
 
         // When the command expires, normal speed is restored.
         if (timer > 0 && --timer == 0) setCommand((byte)0, 0);
@@ -486,7 +486,7 @@ public final class Cursor {
             if (App.state != 1) {
                 setFleeing (!fleeing);
                 // Clearing the bits makes a held key toggle only once.
-                Input.instance.keys &= ~0x1010;
+                GameCore.core.keys &= ~0x1010;
             } else if (fleeing) setFleeing(false);
         } else {
             if (App.state == 1 && !fleeing) setFleeing(true);
@@ -496,21 +496,21 @@ public final class Cursor {
         // (6 at base speed 3), and each corner it reaches is dropped.
         if (fleeing && extending) {
             int a;
-            if ((a = App.sign(route.data[index-2] - route.data[index])) != 0) {
-                if (Math.abs(route.data[index-2] - route.data[index]) > speed << 1) route.data[index] += (speed << 1) * a;
+            if ((a = App.sign(route.coords[index-2] - route.coords[index])) != 0) {
+                if (Math.abs(route.coords[index-2] - route.coords[index]) > speed << 1) route.coords[index] += (speed << 1) * a;
                 else {
-                    route.index--;
+                    route.pointCount--;
                     index-=2;
                 }
             } else {
-                a = App.sign(route.data[index-1] - route.data[index+1]);
-                if (Math.abs(route.data[index-1] - route.data[index+1]) > speed << 1) route.data[index+1] += (speed << 1) * a;
+                a = App.sign(route.coords[index-1] - route.coords[index+1]);
+                if (Math.abs(route.coords[index-1] - route.coords[index+1]) > speed << 1) route.coords[index+1] += (speed << 1) * a;
                 else {
-                    route.index--;
+                    route.pointCount--;
                     index-=2;
                 }
             }
-            if (route.index == 1) {
+            if (route.pointCount == 1) {
                 extending = false;
                 setFleeing(true);
             }
@@ -532,24 +532,24 @@ public final class Cursor {
             }
         }
 
-        Scene.unitGroups [1].moveSprite (0, route.data[index], route.data[index + 1]);
-        Scene.unitGroups [1].moveSprite (1, route.data[index], route.data[index + 1]);
+        GameScene.unitGroups [1].setPosition (0, route.coords[index], route.coords[index + 1]);
+        GameScene.unitGroups [1].setPosition (1, route.coords[index], route.coords[index + 1]);
 
         // While drawing, any actor of kind 20 to 39 whose edge hitboxes (four values per edge)
         // touch the route ends the run.
         if (extending) for (int group = 3; group >= 2; group--) {
             Actor actor;
-            for (int a = (Scene.unitGroups [group].count-1); a >= 0; a--) {
-                int ox = (actor = Scene.unitGroups[group].actors[a]).xPos >> 8;
+            for (int a = (GameScene.unitGroups [group].count-1); a >= 0; a--) {
+                int ox = (actor = GameScene.unitGroups[group].actors[a]).xPos >> 8;
                 int oy = actor.yPos >> 8;
                 short[] hit;
-                if (actor.type == 2) if ((hit = actor.animation.subsets[actor.frame].cells[1]) != null) for (int b = hit.length - 4; b >= 0; b-=4) {
-                    Geometry.transformEdge(hit, b, ox, oy, actor.direction, bounds);
-                    if (actor.kind < 40 && actor.kind >= 20 && route.getEdgeIndex (bounds[0], bounds[1], bounds[2], bounds[3], 2) != -1) {
-                        if (actor.kind == 21 && App.game.levelController.stage == 5) {
-                            Scene.unitGroups[group].setPosition(a, 0, 0);
-                            Scene.unitGroups[group].setSprite(a, Scene.font, 22, 0, 27, 2);
-                            App.game.levelController.count--;
+                if (actor.type == 2) if ((hit = actor.animation.frames[actor.frame].cells[1]) != null) for (int b = hit.length - 4; b >= 0; b-=4) {
+                    Geometry.computeBounds(hit, b, ox, oy, actor.direction, bounds);
+                    if (actor.kind < 40 && actor.kind >= 20 && route.findEdgeHit (bounds[0], bounds[1], bounds[2], bounds[3], 2) != -1) {
+                        if (actor.kind == 21 && App.game.levelController.kind == 5) {
+                            GameScene.unitGroups[group].setPosition(a, 0, 0);
+                            GameScene.unitGroups[group].setAnimation(a, GameScene.loader, 22, 0, 27, 2);
+                            App.game.levelController.activeCount--;
                         }
                         win();
                         return;

@@ -109,11 +109,11 @@ public final class Enemy {
                 if (this.phase != 0) {
                     // Restores the second sprite's frame for the current phase using the same ids
                     // setState uses (112 for 1, 122 for 2).
-                    this.sprites.actors[this.bossIndex].frame = (short)this.lookup.resolve((this.phase == 2 ? 122 : 112) - this.difficulty);
+                    this.sprites.actors[this.bossIndex].frame = (short)this.lookup.getValue((this.phase == 2 ? 122 : 112) - this.difficulty);
                 }
                 // Orbit radius at rest, e.g. 35 at difficulty 2.
                 this.targetRadius = 15 + 10 * this.difficulty;
-                this.baseY = (short)this.lookup.resolve(203 - this.difficulty);
+                this.baseY = (short)this.lookup.getValue(203 - this.difficulty);
                 break;
             }
             case 4: {
@@ -136,7 +136,7 @@ public final class Enemy {
             if (actor2.type != 2 || actor2.kind != 21) continue;
             if (++found > this.maxCount) {
                 this.minions.setVelocity(i, 0, 0);
-                this.minions.setAnimation(i, GameScene.font, 20, 0, 0, 2);
+                this.minions.setAnimation(i, GameScene.loader, 20, 0, 0, 2);
                 --this.activeCount;
                 continue;
             }
@@ -158,17 +158,17 @@ public final class Enemy {
             // actors[0..length-1], so they are spawned before any other sprite of this group.
             for (int i = 0; i < this.orbitAngles.length; ++i) {
                 this.orbitAngles[i] = (short)(i * 51);
-                this.sprites.spawnShape(this.lookup, -1, 202, 0, 0, 0, 20);
+                this.sprites.spawn(this.lookup, -1, 202, 0, 0, 0, 20);
             }
         }
-        int centerX = App.game.levelImage.getWidth() >> 1;
-        int centerY = App.game.levelImage.getHeight() >> 1;
+        int centerX = App.game.levelImage.c() >> 1;
+        int centerY = App.game.levelImage.b() >> 1;
         if (this.kind == 4) {
             this.bossIndex = this.sprites.spawn(this.tileSet, -1, 100, centerX, centerY, 0, 0, 3);
         }
         this.spriteIndex = this.sprites.spawn(this.tileSet, -1, 10, centerX, centerY, 0, 20, 3);
         if (this.kind == 1) {
-            this.bossIndex = this.sprites.spawnShape(this.lookup, -1, -1, centerX, centerY, 0, 0);
+            this.bossIndex = this.sprites.spawn(this.lookup, -1, -1, centerX, centerY, 0, 0);
         }
         if (this.kind == 3) {
             this.bossIndex = this.sprites.spawn(this.tileSet, -1, 100, centerX, centerY, 0, 20, 3);
@@ -221,12 +221,12 @@ public final class Enemy {
                 range -= this.level * 3 / 2;
             }
         }
-        if (App.game.player.exposed && (this.kind != 3 || this.phase != 1)) {
+        if (App.game.player.extending && (this.kind != 3 || this.phase != 1)) {
             // With range 146, an exposed player shrinks it to 97, pulling targets closer.
             range = (range << 1) / 3;
         }
         // In phase 0, one move in three is replaced by a 10-20 tick pause.
-        if (this.phase == 0 && App.randomBelow(3) == 0) {
+        if (this.phase == 0 && App.random(3) == 0) {
             this.targetVy = 0;
             this.targetVx = 0;
             this.waitTimer = (byte)App.random(10, 20);
@@ -237,16 +237,16 @@ public final class Enemy {
         int targetY = 0;
         // In phase 0, an unexposed player is ignored once alertness exceeds 20, or at random 1
         // time in 15, and the target is anywhere on the map.
-        if (this.phase == 0 && !App.game.player.exposed && (this.alertness > 20 || App.randomBelow(15) == 0)) {
-            targetX = App.random(App.game.map.left, App.game.map.right);
-            targetY = App.random(App.game.map.top, App.game.map.bottom);
+        if (this.phase == 0 && !App.game.player.extending && (this.alertness > 20 || App.random(15) == 0)) {
+            targetX = App.random(App.game.map.minX, App.game.map.maxX);
+            targetY = App.random(App.game.map.minY, App.game.map.maxY);
         } else {
             short playerX = App.game.player.getX();
             short playerY = App.game.player.getY();
             // Targets stay within range horizontally and half the range vertically of the player,
             // clipped to the map.
-            targetX = App.random(Math.max((int)(playerX - range), App.game.map.left), Math.min(playerX + range, App.game.map.right));
-            targetY = App.random(Math.max(playerY - (range >> 1), App.game.map.top), Math.min(playerY + (range >> 1), App.game.map.bottom));
+            targetX = App.random(Math.max((int)(playerX - range), App.game.map.minX), Math.min(playerX + range, App.game.map.maxX));
+            targetY = App.random(Math.max(playerY - (range >> 1), App.game.map.minY), Math.min(playerY + (range >> 1), App.game.map.maxY));
         }
         // moveTo sets the velocity directly; keep it as the target and restore the current one
         int savedX = actor.homeX;
@@ -306,11 +306,11 @@ public final class Enemy {
     private void spawnAt(int x, int y) {
         // x == -1 requests a random spot 20 px inside the map edges; the given y is then ignored.
         if (x == -1) {
-            x = App.random(App.game.map.left + 20, App.game.map.right - 20);
-            y = App.random(App.game.map.top + 20, App.game.map.bottom - 20);
+            x = App.random(App.game.map.minX + 20, App.game.map.maxX - 20);
+            y = App.random(App.game.map.minY + 20, App.game.map.maxY - 20);
         }
         // activeCount is only raised when the spot is free and the spawn succeeds.
-        if (App.game.map.isFree(x, y) && this.minions.spawn(GameScene.font, -1, this.kind != 2 && this.kind != 3 ? 21 : 20, x, y, 16, 12, 2) != -1) {
+        if (App.game.map.containsPoint(x, y) && this.minions.spawn(GameScene.loader, -1, this.kind != 2 && this.kind != 3 ? 21 : 20, x, y, 16, 12, 2) != -1) {
             ++this.activeCount;
         }
     }
@@ -330,7 +330,7 @@ public final class Enemy {
                 switch (this.kind) {
                     case 1: {
                         this.sprites.actors[this.bossIndex].type = 2;
-                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.resolve(122 - this.difficulty);
+                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.getValue(122 - this.difficulty);
                         break;
                     }
                     case 4: {
@@ -346,7 +346,7 @@ public final class Enemy {
             }
             case 1: {
                 // The sound plays on every entry into state 1, including repeats.
-                App.game.playSound(0, 0, App.sounds[3], 15, 2);
+                App.game.addLabel(0, 0, App.texts[3], 15, 2);
                 this.idleTimer = (App.random(2, 4) + (this.level >> 2)) * 20;
                 if (this.phase != state) {
                     this.sprites.setAnimation(this.spriteIndex, this.tileSet, 22 - this.difficulty, 16, 20, 3);
@@ -354,7 +354,7 @@ public final class Enemy {
                 switch (this.kind) {
                     case 1: {
                         this.sprites.actors[this.bossIndex].type = 2;
-                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.resolve(112 - this.difficulty);
+                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.getValue(112 - this.difficulty);
                         break;
                     }
                     case 4: {
@@ -444,12 +444,12 @@ public final class Enemy {
         int y = actor.yPos >> 8;
         int stepX = actor.homeX >> 8;
         int stepY = actor.homeY >> 8;
-        Geometry.computeBounds(this.sprites.frameOf(this.spriteIndex).shape[0], 0, x, y, actor.direction, bounds);
+        Geometry.computeBounds(this.sprites.frameOf(this.spriteIndex).cells[0], 0, x, y, actor.direction, bounds);
         // Kind 3 never bounces off walls here.
         if (this.kind != 3) {
             // Each axis is tested alone with the box shifted by that axis's step, so a corner hit
             // flips both axes independently.
-            if (App.game.map.hitTest(bounds[0] + stepX, bounds[1], bounds[2] + stepX, bounds[3], 2) != -1) {
+            if (App.game.map.findEdgeHit(bounds[0] + stepX, bounds[1], bounds[2] + stepX, bounds[3], 2) != -1) {
                 this.targetVx = -this.targetVx;
                 actor.homeX = -actor.homeX;
                 this.waitTimer = 5;
@@ -457,7 +457,7 @@ public final class Enemy {
                     this.alertness += 10;
                 }
             }
-            if (App.game.map.hitTest(bounds[0], bounds[1] + stepY, bounds[2], bounds[3] + stepY, 2) != -1) {
+            if (App.game.map.findEdgeHit(bounds[0], bounds[1] + stepY, bounds[2], bounds[3] + stepY, 2) != -1) {
                 this.targetVy = -this.targetVy;
                 actor.homeY = -actor.homeY;
                 this.waitTimer = 5;
@@ -476,7 +476,7 @@ public final class Enemy {
             // Clearing the wait forces a new target on the next tick.
             this.waitTimer = 0;
             if (this.phase == 0) {
-                if (App.randomBelow(100) < this.attackChance) {
+                if (App.random(100) < this.attackChance) {
                     this.setState(1);
                 } else {
                     this.setState(2);
@@ -494,7 +494,7 @@ public final class Enemy {
         boolean spawnMinion = false;
         // Minions can only spawn in phase 0; attackInterval is at least 10, so the roll bound
         // stays positive.
-        if (this.activeCount < this.maxCount && this.phase == 0 && App.randomBelow(this.attackInterval) == 0) {
+        if (this.activeCount < this.maxCount && this.phase == 0 && App.random(this.attackInterval) == 0) {
             spawnMinion = true;
         }
         actor.direction = (byte)facing;
@@ -519,12 +519,12 @@ public final class Enemy {
                         this.waitTimer = this.recoilTimer;
                         // The impact box comes from the second shape of the second sprite's frame,
                         // placed at the main sprite's ground position.
-                        Geometry.computeBounds(this.sprites.frameOf(this.bossIndex).shape[1], 0, x, y, spriteActors[this.bossIndex].direction, bounds);
+                        Geometry.computeBounds(this.sprites.frameOf(this.bossIndex).cells[1], 0, x, y, spriteActors[this.bossIndex].direction, bounds);
                         short playerX = App.game.player.getX();
                         short playerY = App.game.player.getY();
                         // landing hits the player when inside the impact bounds
                         if (playerX >= bounds[0] && playerY >= bounds[1] && playerX <= bounds[2] && playerY <= bounds[3]) {
-                            App.game.player.hit();
+                            App.game.player.win();
                             // The state changes as soon as the recoil ends.
                             this.idleTimer = 0;
                         }
@@ -547,8 +547,8 @@ public final class Enemy {
                 }
                 // Every 4th tick during phase 2, a sprite is spawned above the main one, 30 px up
                 // at difficulty 2.
-                if (this.phase == 2 && (GameScene.tick & 3) == 0) {
-                    this.sprites.spawn(GameScene.font, -1, 41, actor.xPos >> 8, (actor.yPos >> 8) - (10 + this.difficulty * 10), 0, 0, 1);
+                if (this.phase == 2 && (GameScene.frameCount & 3) == 0) {
+                    this.sprites.spawn(GameScene.loader, -1, 41, actor.xPos >> 8, (actor.yPos >> 8) - (10 + this.difficulty * 10), 0, 0, 1);
                 }
                 break;
             }
@@ -665,7 +665,7 @@ public final class Enemy {
                     offsetX = -offsetX;
                 }
                 int shot;
-                if ((shot = this.minions.spawnShape(GameScene.resources, -1, 200, x + offsetX, y + offsetY, 0, 22)) != -1) {
+                if ((shot = this.minions.spawn(GameScene.resources, -1, 200, x + offsetX, y + offsetY, 0, 22)) != -1) {
                     short playerX = App.game.player.getX();
                     short playerY = App.game.player.getY();
                     // Aimed at a random point within 10 px of the player, at speed 3.
@@ -687,15 +687,15 @@ public final class Enemy {
                             // Bounds are tested at the next position. Kind 5 minions don't bounce
                             // horizontally, and on a vertical hit they are retired instead of
                             // bouncing.
-                            if (this.kind != 5 && !App.game.map.isFree(actor2.xPos + actor2.homeX >> 8, actor2.yPos >> 8)) {
+                            if (this.kind != 5 && !App.game.map.containsPoint(actor2.xPos + actor2.homeX >> 8, actor2.yPos >> 8)) {
                                 actor2.homeX = -actor2.homeX;
                                 actor2.direction = (byte)(actor2.direction ^ 1);
                                 actor2.stuck = (byte)(actor2.stuck ^ 1);
                             }
-                            if (App.game.map.isFree(actor2.xPos >> 8, actor2.yPos + actor2.homeY >> 8)) break;
+                            if (App.game.map.containsPoint(actor2.xPos >> 8, actor2.yPos + actor2.homeY >> 8)) break;
                             if (this.kind == 5) {
                                 spriteList.setVelocity(j, 0, 0);
-                                spriteList.setAnimation(j, GameScene.font, 22, 0, 27, 2);
+                                spriteList.setAnimation(j, GameScene.loader, 22, 0, 27, 2);
                                 --this.activeCount;
                                 break;
                             }
@@ -707,15 +707,15 @@ public final class Enemy {
                         case 25: {
                             // A shot stops once its centre is on a non-free tile, then switches to
                             // the impact animation for its kind.
-                            if (App.game.map.isFree(actor2.xPos >> 8, actor2.yPos >> 8)) break;
+                            if (App.game.map.containsPoint(actor2.xPos >> 8, actor2.yPos >> 8)) break;
                             spriteList.setVelocity(j, 0, 0);
                             switch (actor2.kind) {
                                 case 22: {
-                                    spriteList.setAnimation(j, GameScene.font, 40, 0, 23, 2);
+                                    spriteList.setAnimation(j, GameScene.loader, 40, 0, 23, 2);
                                     break;
                                 }
                                 case 24: {
-                                    spriteList.setAnimation(j, GameScene.font, 20, 0, 0, 2);
+                                    spriteList.setAnimation(j, GameScene.loader, 20, 0, 0, 2);
                                     break;
                                 }
                                 case 25: {
@@ -790,7 +790,7 @@ public final class Enemy {
                         break;
                     }
                     case 13: {
-                        spriteList.setAnimation(j, GameScene.font, 50, actor2.stuck, 41, 2);
+                        spriteList.setAnimation(j, GameScene.loader, 50, actor2.stuck, 41, 2);
                         // Each kind-13 actor found overwrites selectedIndex with its index within
                         // its own group.
                         App.game.selectedIndex = j;

@@ -68,7 +68,7 @@ public final class GameMenu extends Screen {
     private int logoaheadrepeat;
     private int logotag;
 
-    public final boolean startGame() {
+    public final boolean enter() {
         System.gc();
         this.timer = 0;
         this.spawnCount = 0;
@@ -105,12 +105,12 @@ public final class GameMenu extends Screen {
         return true;
     }
 
-    public final void updateSprites() {
+    public final void exit() {
         this.actors.clear();
     }
 
-    public final void loadResources() {
-        super.loadResources();
+    public final void load() {
+        super.load();
         try {
             System.gc();
             this.spritesleft.load("/menu.s");
@@ -119,46 +119,46 @@ public final class GameMenu extends Screen {
             this.anims.load("/e2.a", this.spritesright);
             System.gc();
         } catch(Exception e) {}
-        this.spriter = (byte)this.spritesleft.indexOf(100);
-        this.headerSprite = (byte)this.spritesleft.indexOf(2);
-        this.firstRight = this.spritesleft.indexOf(21);
-        this.dist = this.spritesleft.indexOf(11);
+        this.spriter = (byte)this.spritesleft.getValue(100);
+        this.headerSprite = (byte)this.spritesleft.getValue(2);
+        this.firstRight = this.spritesleft.getValue(21);
+        this.dist = this.spritesleft.getValue(11);
         this.helpText = App.loadText("/menu.txt", null, 0);
         this.enterMap = GameCore.core.loadBytes("/chname");
         // One letter index for each of the three name slots.
         this.enterPos = new byte[3];
     }
 
-    public final void unloadResources() {
-        super.unloadResources();
+    public final void unload() {
+        super.unload();
         this.spritesleft.release();
         this.spritesright.release();
         // Frames and animations are cut loose one by one so none stays referenced from this
         // loader.
         MapLoader anims = this.anims;
-        if(anims.animations != null) {
-            for(int i = anims.animations.length - 1; i >= 0; i--) {
-                anims.animations[i].frames = null;
-                anims.animations[i] = null;
+        if(anims.tiles != null) {
+            for(int i = anims.tiles.length - 1; i >= 0; i--) {
+                anims.tiles[i].hitboxes = null;
+                anims.tiles[i] = null;
             }
-            anims.animations = null;
+            anims.tiles = null;
         }
-        anims.data = null;
+        anims.remap = null;
         this.enterMap = null;
         this.enterPos = null;
     }
 
-    public final void setMusic(boolean isOn) {
+    public final void requestRepaint(boolean isOn) {
         if(isOn) {
             App.playMusic("/title.mid", 1);
             this.opening = true;
         } else {
             App.stopMusic();
         }
-        GameCore.core.musicMuted = !isOn;
+        GameCore.core.musicPending = !isOn;
     }
 
-    public final void clearCooldown() {
+    public final void updateSound() {
         if(this.MENU_HOME_STATE == MENU_NAME) {
             if((GameCore.core.keys & 0xc0c) != 0) {
                 this.subtimer = 0;
@@ -286,7 +286,7 @@ public final class GameMenu extends Screen {
                                     s = s + (App.soundOn ? this.helpText[15] : this.helpText[16]);
                                     break;
                                 case 11:
-                                    s = s + this.helpText[17 + App.hintMode];
+                                    s = s + this.helpText[17 + App.state];
                                     break;
                                 default:
                                     break;
@@ -446,7 +446,7 @@ public final class GameMenu extends Screen {
                 if(this.cursorTarget == this.cursorY && (GameCore.core.keys & 0x3010) != 0) {
                     switch(this.selected) {
                         case 1:
-                            if(App.game.resume) {
+                            if(App.game.suspended) {
                                 // Leaving takes two updates. STATE_MENU_FADEOUT sets App.loading
                                 // and moves to nextState, and MENU_TEMP then switches the screen.
                                 this.MENU_HOME_STATE = STATE_MENU_FADEOUT;
@@ -524,10 +524,10 @@ public final class GameMenu extends Screen {
                             App.soundOn = !App.soundOn;
                             break;
                         case 11:
-                            App.hintMode = (byte)((App.hintMode + 1) % 3);
+                            App.state = (byte)((App.state + 1) % 3);
                             break;
                         case 12:
-                            App.savedProgress = 0;
+                            App.unlockedLevels = 0;
                             break;
                         case 13:
                             this.setCursor(0, 8, 2);
@@ -631,9 +631,9 @@ public final class GameMenu extends Screen {
                     // Only level selection with a confirm key starts a game. Any other key in the
                     // mask returns to the main menu.
                     if(this.MENU_HOME_STATE == MENU_LVSL && ((GameCore.core.keys & 0x3010) != 0)) {
-                        App.game.world = (byte)(this.levelIndex / 6 + 1);
-                        App.game.stage = (byte)(this.levelIndex % 6 + 1);
-                        App.game.resume = false;
+                        App.game.level = (byte)(this.levelIndex / 6 + 1);
+                        App.game.subLevel = (byte)(this.levelIndex % 6 + 1);
+                        App.game.suspended = false;
                         this.MENU_HOME_STATE = STATE_MENU_FADEOUT;
                         this.nextState = MENU_TEMP;
                     } else {
@@ -707,14 +707,14 @@ public final class GameMenu extends Screen {
                 this.actors.update();
                 boolean turned = false;
                 for(int i = 0; i < this.spawnCount; i++) {
-                    Actor actor = this.actors.items[i];
+                    Actor actor = this.actors.actors[i];
                     if(actor.type == 2) {
                         // turn around once the actor has left the screen by more than 120 pixels
                         if(actor.xPos >> 8 < -120 || (actor.xPos >> 8) > GameCore.core.i() + 120) {
                             actor.homeX = -actor.homeX;
                             actor.stuck ^= 1;
-                            this.actors.items[i].homeX = actor.homeX;
-                            this.actors.items[i].stuck = actor.stuck;
+                            this.actors.actors[i].homeX = actor.homeX;
+                            this.actors.actors[i].stuck = actor.stuck;
                             // Only the leader's turn adds a follower. On the turn after the fourth
                             // actor, the group is cleared and respawned on the next frame.
                             if(i == 0) {
@@ -736,12 +736,12 @@ public final class GameMenu extends Screen {
                     }
                 }
                 if(turned) {
-                    Actor leader = this.actors.items[0];
+                    Actor leader = this.actors.actors[0];
                     // The new actor is placed a gap behind the last one, on the side set by the
                     // leader's stuck bit. The fourth actor uses animation 300, sits 5 pixels
                     // higher and has a gap of 25.
-                    int lastX = this.actors.items[this.spawnCount - 1].xPos >> 8;
-                    int lastY = this.actors.items[this.spawnCount - 1].yPos >> 8;
+                    int lastX = this.actors.actors[this.spawnCount - 1].xPos >> 8;
+                    int lastY = this.actors.actors[this.spawnCount - 1].yPos >> 8;
                     int gap;
                     int animId;
                     int layer;

@@ -246,7 +246,7 @@ public final class GameScene extends Screen
         System.gc();
 
         GameScene.frameCount = 0;
-        App.lastScore = 0;
+        App.score = 0;
 
         // The view is capped at 182 by 306 and offset by half the leftover; e.g. c.i() of 240 and
         // c.h() of 320 give offsets 29 and 7.
@@ -293,7 +293,7 @@ public final class GameScene extends Screen
             g, u + 4, 0, this.sideBar.b() >> 1, 0
         );
 
-        GameCore.instance.keysPressed = 0;
+        GameCore.core.keys = 0;
 
         // INIT SCORE
         if ( !suspended )
@@ -326,7 +326,7 @@ public final class GameScene extends Screen
             App.stopMusic();
             if ( this.state == GameScene.STATE_PLAY )
             {
-                GameCore.instance.musicPending = true;
+                GameCore.core.musicPending = true;
             }
 
             this.player.setFleeing(
@@ -360,7 +360,7 @@ public final class GameScene extends Screen
 
         if ( this.suspended )
         {
-            App.menu.mode = 1;
+            App.menu.selected = 1;
         }
         else
         {
@@ -370,8 +370,8 @@ public final class GameScene extends Screen
             }
             this.clearLabels();
 
-            App.lastScore = this.score;
-            App.menu.mode = 0;
+            App.score = this.score;
+            App.menu.selected = 0;
         }
         
         this.background.release();
@@ -383,10 +383,10 @@ public final class GameScene extends Screen
     {
         if ( dirty )
         {
-            GameCore.instance.keysPressed = 0;
+            GameCore.core.keys = 0;
             if ( this.state != GameScene.STATE_PLAY )
             {
-                GameCore.instance.musicPending = false;
+                GameCore.core.musicPending = false;
             }
             this.dirty = true;
         }
@@ -397,7 +397,7 @@ public final class GameScene extends Screen
      */
     public final void updateSound()
     {
-        if ( GameCore.instance.musicPending )
+        if ( GameCore.core.musicPending )
         {
             if ( !App.dialogVisible )
             {
@@ -412,12 +412,12 @@ public final class GameScene extends Screen
             else
             {
                 App.closeDialog();
-                GameCore.instance.keysPressed = 0;
+                GameCore.core.keys = 0;
             }
-            GameCore.instance.musicPending = false;
+            GameCore.core.musicPending = false;
         }
         else if ( this.state == GameScene.STATE_PLAY
-                && ( GameCore.instance.keysPressed & 0x1F1F ) != 0 )
+                && ( GameCore.core.keys & 0x1F1F ) != 0 )
         {
 
             if ( this.player.fleeing )
@@ -426,7 +426,7 @@ public final class GameScene extends Screen
                     1
                 );
             }
-            else if ( App.soundMode == 2 )
+            else if ( App.state == 2 )
             {
                 App.playSound(
                     2
@@ -436,7 +436,7 @@ public final class GameScene extends Screen
 
         // State 7 is STATE_ENDING; key 0x4000 jumps the credits to their last step.
         if ( this.state == 7
-                && ( GameCore.instance.keysPressed & 0x4000 ) != 0 )
+                && ( GameCore.core.keys & 0x4000 ) != 0 )
         {
             this.endPhase = 4;
         }
@@ -531,19 +531,19 @@ public final class GameScene extends Screen
             {
                 case 1:
                     x -= ( w >> 1 );
-                    y -= ( App.font.height >> 1 );
+                    y -= ( App.font.maxHeight >> 1 );
                     break;
 
                 case 2:
                     // The view center is turned into level coordinates by subtracting the camera
                     // offset.
                     x = -this.cameraX + ( ( this.viewWidth - w ) >> 1 );
-                    y = -this.cameraY + ( ( this.viewHeight - App.font.height ) >> 1 );
+                    y = -this.cameraY + ( ( this.viewHeight - App.font.maxHeight ) >> 1 );
                     break;
 
                 case 3:
                     x += 5;
-                    y -= ( 5 + App.font.height );
+                    y -= ( 5 + App.font.maxHeight );
                     
                     if ( x > App.game.levelImage.c() - w )
                     {
@@ -551,7 +551,7 @@ public final class GameScene extends Screen
                     }
                     if ( y < 0 )
                     {
-                        y += (App.font.height + 10);
+                        y += (App.font.maxHeight + 10);
                     }
                     break;
             }
@@ -612,22 +612,22 @@ public final class GameScene extends Screen
             switch (this.pendingType)
             {
                 case 50:
-                    this.player.applyBonus(
+                    this.player.setCommand(
                         (byte) 1, 160
                     );
                     break;
                 case 51:
-                    this.player.applyBonus(
+                    this.player.setCommand(
                         (byte) 2, 100
                     );
                     break;
                 case 52:
-                    this.player.applyBonus(
+                    this.player.setCommand(
                         (byte) 3, 80
                     );
                     break;
                 case 53:
-                    this.player.applyBonus(
+                    this.player.setCommand(
                         (byte) 4, 0
                     );
                     break;
@@ -635,7 +635,7 @@ public final class GameScene extends Screen
         }
 
         /* free available slot */
-        this.unitGroups[0].destroy(
+        this.unitGroups[0].setAnimation(
             this.pendingIndex, GameScene.loader, 20,
             0, 0, 2
         );
@@ -650,21 +650,21 @@ public final class GameScene extends Screen
      */
     private void spawnEvent()
     {
-        final int x = App.randomRange(
+        final int x = App.random(
             this.map.minX + 20, this.map.maxX - 20
         );
-        final int y = App.randomRange(
+        final int y = App.random(
             this.map.minY + 20, this.map.maxY - 20
         );
         
-        if (!this.map.contains(x, y))
+        if (!this.map.containsPoint(x, y))
         {
             return;
         }
         
         // Type odds: 1-40 gives 54, 41-65 gives 50, 66-85 gives 51, 86-95 gives 52 and 96-100
         // gives 53; the frame is type + 100, with type 54 drawing from 155 to 157.
-        final int prob = App.randomRange(1, 100);
+        final int prob = App.random(1, 100);
 
         final int slot;
 
@@ -672,7 +672,7 @@ public final class GameScene extends Screen
         {
             pendingType = 54;
 
-            slot = App.randomRange(55 + 100, 57 + 100);
+            slot = App.random(55 + 100, 57 + 100);
         }
         else if (prob <= (50 + 15))
         {
@@ -712,23 +712,23 @@ public final class GameScene extends Screen
     {
         if ( this.selectedIndex != -1 )
         {
-            final Actor n = GameScene.unitGroups[2].items[
+            final Actor n = GameScene.unitGroups[2].actors[
                 this.selectedIndex
             ];
             if ( updateRoute )
             {
                 // Actor coordinates are fixed point with 8 fractional bits, so they are shifted to
                 // pixels here.
-                this.waypointIndex = this.map.segmentAt(
-                    n.x >> 8, n.y >> 8
+                this.waypointIndex = this.map.hitPoint(
+                    n.xPos >> 8, n.yPos >> 8
                 );
             }
             // Points are stored as x, y pairs and segment k ends at point k + 1, hence index 2k +
             // 2 for x and 2k + 3 for y.
-            this.waypointX = this.map.points[
+            this.waypointX = this.map.coords[
                 ( this.waypointIndex << 1 ) + 2
             ];
-            this.waypointY = this.map.points[
+            this.waypointY = this.map.coords[
                 ( this.waypointIndex << 1 ) + 3
             ];
         }
@@ -738,20 +738,20 @@ public final class GameScene extends Screen
     {
         if ( this.selectedIndex != -1 )
         {
-            final Actor  n = GameScene.unitGroups[2].items[
+            final Actor  n = GameScene.unitGroups[2].actors[
                 this.selectedIndex
             ];
             
             // enemy
             final int nx = App.approach(
-                n.x >> 8, this.waypointX, this.moveSpeed
+                n.xPos >> 8, this.waypointX, this.moveSpeed
             );
-            n.x = nx << 8;
+            n.xPos = nx << 8;
 
             final int ny = App.approach(
-                n.y >> 8, this.waypointY, this.moveSpeed
+                n.yPos >> 8, this.waypointY, this.moveSpeed
             );
-            n.y = ny << 8;
+            n.yPos = ny << 8;
             if (nx == this.waypointX && ny == this.waypointY)
             {
                 // The last outline point repeats the first, so there are pointCount - 1 segments
@@ -784,10 +784,10 @@ public final class GameScene extends Screen
                 this.selectedIndex = -1;
                 // The roamer reappears at the midpoint of that segment; selectedIndex stays -1
                 // here.
-                GameScene.unitGroups[2].spawnAnimated(
+                GameScene.unitGroups[2].spawn(
                     GameScene.loader, -1, 20 + 1,
-                    (this.map.points[idx] + this.map.points[idx + 2]) >> 1,
-                    (this.map.points[idx + 1] + this.map.points[idx + 3]) >> 1,
+                    (this.map.coords[idx] + this.map.coords[idx + 2]) >> 1,
+                    (this.map.coords[idx + 1] + this.map.coords[idx + 3]) >> 1,
                     16, 13, 3
                 );
             }
@@ -820,7 +820,7 @@ public final class GameScene extends Screen
              this.drawWorld(true, false);
         }
         
-        GameScene.unitGroups[2].destroy(
+        GameScene.unitGroups[2].setAnimation(
             this.selectedIndex, GameScene.loader, 20,
             0, 0, 2
         );
@@ -832,7 +832,7 @@ public final class GameScene extends Screen
      * Reloads the background set and/or overlay for the current level and sub-level, or the shared
      * "0" assets while alternate; failures are swallowed and leave the overlay null.
      */
-    private void loadLevelAssets(boolean background, boolean overlay)
+    public final void loadLevelAssets(boolean background, boolean overlay)
     {
         if ( background )
         {
@@ -860,18 +860,18 @@ public final class GameScene extends Screen
             // OVERLAY
             if ( overlay )
             {
-                // e.g. level 2 sub-level 3 loads "2b.i" with "2b.3".
+                // e.g. level 2 sub-level 3 loads "/2b.i" with "/2b.3".
                 this.overlay = (
                     new Geometry()
                 ).loadImage(
-                    !this.alternate ? (new StringBuffer())
+                    !this.alternate ? (new StringBuffer("/"))
                             .append( this.level )
                             .append( "b.i" ).toString()
-                            : "0b.i",
-                    !this.alternate ? (new StringBuffer())
+                            : "/0b.i",
+                    !this.alternate ? (new StringBuffer("/"))
                             .append( this.level ).append( "b." )
                             .append( this.subLevel ).toString()
-                            : "0b.1"
+                            : "/0b.1"
                 );
             }
         }
@@ -904,7 +904,7 @@ public final class GameScene extends Screen
         // update score
         if ( ( this.score += u ) >= this.bonusThreshold )
         {
-            this.player.applyBonus(
+            this.player.setCommand(
                 (byte) 4, 0
             );
             this.bonusThreshold  += 5000;
@@ -926,7 +926,7 @@ public final class GameScene extends Screen
     {
         // While music waits to start, all of update() is skipped, so play is frozen until
         // updateSound() serves the pending start.
-        if ( GameCore.instance.musicPending )
+        if ( GameCore.core.musicPending )
         {
             return;
         }
@@ -936,7 +936,7 @@ public final class GameScene extends Screen
             // INITIALIZE MAP
             case  1:
             {
-                GameCore.instance.keysPressed = 0;
+                GameCore.core.keys = 0;
                 // clear units
                 for ( int i = 0; i < GameScene.unitGroups.length; ++i )
                 {
@@ -945,14 +945,14 @@ public final class GameScene extends Screen
 
                 // init outer loop
                 this.map.pointCount = 0;
-                this.map.add(0, 0);
-                this.map.add(0, this.levelImage.b() - 1);
-                this.map.add(this.levelImage.c() - 1, this.levelImage.b() - 1);
-                this.map.add(this.levelImage.c() - 1, 0);
-                this.map.add(0, 0);
+                this.map.addPoint(0, 0);
+                this.map.addPoint(0, this.levelImage.b() - 1);
+                this.map.addPoint(this.levelImage.c() - 1, this.levelImage.b() - 1);
+                this.map.addPoint(this.levelImage.c() - 1, 0);
+                this.map.addPoint(0, 0);
 
                 // calculate available area
-                this.pathSteps = this.pathIndex = map.computeArea();
+                this.pathSteps = this.pathIndex = map.area();
                 this.stepsTaken = 0;
                 this.progressText = "0%";
 
@@ -988,14 +988,14 @@ public final class GameScene extends Screen
 
                     // Shift binds after addition, so y is (points[1] + points[3]) / 2, the middle
                     // of the left edge.
-                    pl.route.add(
-                        map.points[0], 
-                        map.points[1] + map.points[3] >> 1
+                    pl.route.addPoint(
+                        map.coords[0], 
+                        map.coords[1] + map.coords[3] >> 1
                     );
 
                     pl.index    = 0;
-                    pl.routeIndex = map.segmentAt(
-                        map.points[0], map.points[1]
+                    pl.routeIndex = map.hitPoint(
+                        map.coords[0], map.coords[1]
                     );
 
                     this.player.reset();
@@ -1061,14 +1061,14 @@ public final class GameScene extends Screen
                 final int v     = this.viewHeight >> 1;
 
                 this.addLabel(
-                    -this.cameraX + u, -this.cameraY + v - ( App.font.height >> 1 ),
+                    -this.cameraX + u, -this.cameraY + v - ( App.font.maxHeight >> 1 ),
                     (new StringBuffer())
                         .append( App.texts[0] ).append( this.level )
                         .append('-').append( this.subLevel ).toString(),
                     15, 1
                 );
                 this.addLabel(
-                    -this.cameraX + u, -this.cameraY + v + ( App.font.height >> 1 ),
+                    -this.cameraX + u, -this.cameraY + v + ( App.font.maxHeight >> 1 ),
                     (new StringBuffer())
                         .append( App.texts[5] ).append( this.targetScore )
                         .append('%').toString(),
@@ -1077,7 +1077,7 @@ public final class GameScene extends Screen
 
                 // update state
                 this.phase = 0;
-                GameCore.instance.keysPressed = 0;
+                GameCore.core.keys = 0;
 
                 this.active = true;
                 this.state  = 2;
@@ -1086,9 +1086,9 @@ public final class GameScene extends Screen
             }
             // ENTER PLAYING STATE
             case 2:
-                if ( GameCore.instance.keysPressed != 0 )
+                if ( GameCore.core.keys != 0 )
                 {
-                    GameCore.instance.keysPressed = 0;
+                    GameCore.core.keys = 0;
                     App.playMusic(
                         (new StringBuffer())
                             .append("/play").append( this.level )
@@ -1103,9 +1103,9 @@ public final class GameScene extends Screen
                 // No break follows: after checking the exit keys, game over runs the whole play
                 // update below, so units, timers, labels and camera keep moving behind the
                 // game-over screen.
-                if ( ( GameCore.instance.keysPressed & 0x7010 ) != 0 )
+                if ( ( GameCore.core.keys & 0x7010 ) != 0 )
                 {
-                    App.menu.mode = 0;
+                    App.menu.selected = 0;
                     this.gotoState(
                         GameScene.STATE_SAVE_LOAD
                     );
@@ -1126,7 +1126,7 @@ public final class GameScene extends Screen
                 if ( this.timer == 0 )
                 {
                     /* RANDOM BONUS SPAWN */
-                    if ( App.randomInt(this.timeLimit) == 0 )
+                    if ( App.random(this.timeLimit) == 0 )
                     {
                         this.spawnEvent();
                     }
@@ -1142,7 +1142,7 @@ public final class GameScene extends Screen
                 if ( this.player.lives == 0 )
                 {
                     // to prevent restaring level
-                    GameCore.instance.keysPressed = 0;
+                    GameCore.core.keys = 0;
                     // Only the first frame at zero lives switches to STATE_OVER and starts the end
                     // music; later frames are already in that state.
                     if ( this.state == GameScene.STATE_PLAY )
@@ -1162,7 +1162,7 @@ public final class GameScene extends Screen
                 {
                     // stepsTaken is compared against the percentage in targetScore; phase 0 keeps
                     // this from restarting the completion sequence.
-                    GameCore.instance.keysPressed = 0;
+                    GameCore.core.keys = 0;
                     this.phase  = 0;
                     this.state  = 4;
                 }
@@ -1236,8 +1236,8 @@ public final class GameScene extends Screen
                             for ( int j = GameScene.unitGroups[i].count - 1; j >= 0; --j )
                             {
                                 final Actor  ae;
-                                (ae = unitGroups[i].items[j]).dy = 0;
-                                ae.dx        = 0;
+                                (ae = unitGroups[i].actors[j]).homeY = 0;
+                                ae.homeX        = 0;
                             }
                             --i;
                         }
@@ -1261,22 +1261,22 @@ public final class GameScene extends Screen
                                 {
                                     final Actor n;
                                     if ( ( n = this.unitGroups[i]
-                                            .items[j]).state == 2
-                                                    && n.type != 0 )
+                                            .actors[j]).type == 2
+                                                    && n.kind != 0 )
                                     {
-                                        this.unitGroups[i].destroy(
+                                        this.unitGroups[i].setAnimation(
                                             j, GameScene.loader, 20,
                                             0, 0, 2
                                         );
 
-                                        if ( this.levelController.linkedIndex != -1 
+                                        if ( this.levelController.bossIndex != -1 
                                                 && i == 3 
-                                                && j == this.levelController.leaderIndex )
+                                                && j == this.levelController.spriteIndex )
                                         {
                                             this.unitGroups[i]
-                                                    .items[
-                                                        this.levelController.linkedIndex
-                                                    ].state = 0;
+                                                    .actors[
+                                                        this.levelController.bossIndex
+                                                    ].type = 0;
                                         }
                                         fl = true;
                                     }
@@ -1322,7 +1322,7 @@ public final class GameScene extends Screen
 
                     case 3:
                         // With no key, the view pans between minY and 3 at 1 px per frame.
-                        if ( GameCore.instance.keysPressed == 0 )
+                        if ( GameCore.core.keys == 0 )
                         {
                             /****
                              * WAIT FOR A KEY, PANNING THE VIEW
@@ -1342,7 +1342,7 @@ public final class GameScene extends Screen
                                     );
                             break;
                         }
-                        GameCore.instance.keysPressed = 0;
+                        GameCore.core.keys = 0;
 
                         /**
                          * SKIP THE BONUS COUNT
@@ -1397,9 +1397,9 @@ public final class GameScene extends Screen
 
                         // save level progress
                         if ( ( ( this.level - 1 ) * 6
-                                + ( this.subLevel - 1) ) > App.maxProgress )
+                                + ( this.subLevel - 1) ) > App.unlockedLevels )
                         {
-                            App.maxProgress =
+                            App.unlockedLevels =
                             (byte)(((this.level - 1) * 6)
                                     + (this.subLevel - 1));
                         }
@@ -1508,7 +1508,7 @@ public final class GameScene extends Screen
                             App.font, this.viewWidth),
                             this.viewWidth - 6, this.viewHeight - 6
                         );
-                        GameCore.instance.keysPressed = 0;
+                        GameCore.core.keys = 0;
                         this.creditsScroll = (short) this.viewHeight;
                         this.dirty = true;
                     } catch ( final Exception e ) { }
@@ -1533,7 +1533,7 @@ public final class GameScene extends Screen
                     // Scrolling stops once the top of the text is (textLines + 2) lines above the
                     // view.
                     if ( this.creditsY
-                            > -( App.textLines + 2 ) * App.font.height )
+                            > -( App.textLines + 2 ) * App.font.maxHeight )
                     {
                         --this.creditsY;
                     }
@@ -1552,7 +1552,7 @@ public final class GameScene extends Screen
 
                 case 4:
                     App.endGame();
-                    App.menu.mode = 0;
+                    App.menu.selected = 0;
                     this.gotoState(
                         GameScene.STATE_SAVE_LOAD
                     );
@@ -1564,7 +1564,7 @@ public final class GameScene extends Screen
                 // The scene is parked in STATE_PLAY before the menu is shown, so returning to it
                 // resumes play.
                 this.state = GameScene.STATE_PLAY;
-                GameCore.instance.show(
+                GameCore.core.setScreen(
                     App.menu
                 );
                 break;
@@ -1576,7 +1576,7 @@ public final class GameScene extends Screen
 
         // Key 0x4000 during play suspends to the menu; frameCount is not advanced on that frame.
         if ( this.state == 3
-                && ( GameCore.instance.keysPressed & 0x4000 ) != 0 )
+                && ( GameCore.core.keys & 0x4000 ) != 0 )
         {
             this.suspended = true;
             this.gotoState(
@@ -1746,7 +1746,7 @@ public final class GameScene extends Screen
             // pending; groups 2 and 3 stay frozen while turn is 3.
             case 3:
             case 5:
-                if ( !GameCore.instance.musicPending )
+                if ( !GameCore.core.musicPending )
                 {
                     GameScene.unitGroups[1].update();
 
@@ -1797,7 +1797,7 @@ public final class GameScene extends Screen
                 switch(this.endPhase)
                 {
                 case 2:
-                    App.drawText(g, 3, 3, this.creditsY, 0);
+                    App.drawPage(g, 3, 3, this.creditsY, 0);
                     break;
 
                 case 3:
@@ -1809,7 +1809,7 @@ public final class GameScene extends Screen
                     {
                         App.font.drawString(
                             g, App.texts[6], this.viewWidth >> 1,
-                            ( this.viewHeight - 130 - App.font.height ) >> 1, 1
+                            ( this.viewHeight - 130 - App.font.maxHeight ) >> 1, 1
                         );
                     }
                     break;
@@ -1823,7 +1823,7 @@ public final class GameScene extends Screen
                 break;
         }
 
-        if ( GameCore.instance.musicPending
+        if ( GameCore.core.musicPending
                 && this.state == GameScene.STATE_PLAY
                 && !App.dialogVisible )
         {

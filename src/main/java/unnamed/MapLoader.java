@@ -40,7 +40,7 @@ public final class MapLoader {
                 for (int index2 = 0, index3 = 0; index2 < c; index2++, index3+=4) {
                     tile.hitboxes [index3] = file.readShort();
                     // Only the first value of each record is remapped.
-                    if (remap != null) tile.hitboxes [index3] = (short)remap.remapId(tile.hitboxes [index3]);
+                    if (remap != null) tile.hitboxes [index3] = (short)remap.getValue(tile.hitboxes [index3]);
                     tile.hitboxes [index3+1] = file.readShort();
                     tile.hitboxes [index3+1] += 0;
                     tile.hitboxes [index3+2] = file.readShort();

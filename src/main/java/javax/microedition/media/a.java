@@ -6,7 +6,7 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Sequencer;
 
-public final class a_2
+public final class a
         implements d {
     private Sequence a;
     private Sequencer b;
@@ -17,7 +17,7 @@ public final class a_2
      * If any step throws, the trace is printed and c stays 0, so the state methods then throw
      * IllegalStateException.
      */
-    public a_2(InputStream inputStream) {
+    public a(InputStream inputStream) {
         try {
             this.a = MidiSystem.getSequence(inputStream);
             this.b = MidiSystem.getSequencer();

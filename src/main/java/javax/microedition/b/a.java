@@ -5,7 +5,7 @@ import com.ses.j2em.Emulator;
 /**
  * Subclasses supply c() and d(); h() and a(boolean) are final and only forward to them.
  */
-public abstract class a_2 {
+public abstract class a {
     public javax.microedition.a.b s = new javax.microedition.a.b();
 
     public static void g() {

@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.a.e;
+
+/**
+ * One screen of the game (menu or play). GameCore calls load and enter when it becomes current,
+ * exit and unload when it is left, then update and paint every frame.
+ */
+public abstract class Screen {
+    public void load() {}
+
+    public void unload() {}
+
+    public boolean enter() {
+        return true;
+    }
+
+    public void exit() {}
+
+    /**
+     * Called with false when the window is hidden and with true when it is shown again.
+     */
+    public void requestRepaint(boolean shown) {}
+
+    /**
+     * Called on every key press, after the key's bit is set in GameCore.keys.
+     */
+    public void updateSound() {}
+
+    public abstract void update();
+
+    public abstract void paint(e g);
+}
