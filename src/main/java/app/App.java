@@ -107,8 +107,9 @@ public final class App extends javax.microedition.b.a {
         return Math.max(v - step, target);
     }
 
-    public static int clamp(int v, int lo, int hi) {
-        return v < lo ? lo : (v > hi ? hi : v);
+    // v kept between the two bounds, given in either order (track segments run both ways).
+    public static int clamp(int v, int a, int b) {
+        return Math.max(Math.min(a, b), Math.min(Math.max(a, b), v));
     }
 
     public static int sign(int v) {
