@@ -27,7 +27,7 @@ public final class App extends javax.microedition.b.a {
     public static String[] texts;
     public static Random random;
     public static int score;
-    public static int rank;
+    public static int rank = -1;
     public static int[] highScores = new int[3];
     public static String[] highScoreNames = new String[3];
     public static byte unlockedLevels;

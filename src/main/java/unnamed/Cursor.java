@@ -353,6 +353,7 @@ public final class Cursor {
                 index = 0;
                 routeIndex = track.hitPoint(x, y);
                 App.game.loadLevelAssets(true, false);
+                App.game.drawWorld(true, false);
             }
         }
     }

@@ -22,7 +22,7 @@ public final class GameCore extends javax.microedition.a.c implements Runnable {
      * caller never runs on resources that were unloaded under it.
      */
     private Screen next;
-    boolean running;
+    volatile boolean running;
     /**
      * Keys pressed since the last update, and those of them already released: a tap shorter
      * than a frame still reaches one update.

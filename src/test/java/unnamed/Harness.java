@@ -69,6 +69,10 @@ final class Harness {
         return ((Number) get(target, name)).intValue();
     }
 
+    static int pixel(javax.microedition.a.f image, int x, int y) throws Exception {
+        return ((java.awt.image.BufferedImage) get(image, "image")).getRGB(x, y);
+    }
+
     static void set(Object target, String name, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);

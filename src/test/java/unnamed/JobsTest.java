@@ -112,7 +112,11 @@ class JobsTest {
     void playClaimsTheSideWithoutTheEnemyAndLosesLivesOnTheLine() throws Exception {
         GameScene game = toPlay();
         assertEquals(3, playState());
+        javax.microedition.a.f cover = get(game, "overlay");
+        assertEquals(pixel(cover, 2, 2), pixel(game.levelImage, 2, 2));
         claimTopLeft(game);
+        assertNotEquals(pixel(cover, 2, 2), pixel(game.levelImage, 2, 2));
+        assertEquals(pixel(cover, 100, 200), pixel(game.levelImage, 100, 200));
         assertTrue(game.stepsTaken > 0);
         assertEquals(game.stepsTaken + "%", game.progressText);
         assertTrue(num(game, "score") > 0);
@@ -413,6 +417,12 @@ class JobsTest {
 
     @Test
     void musicAndEffectsPlayOrTheGameGoesOnSilent() throws Exception {
+        for (String name : new String[] {"/title", "/play1", "/play2", "/play3", "/play4", "/play5", "/end1", "/end2", "/end3", "/end4", "/end5"}) {
+            assertTrue(javax.sound.midi.MidiSystem.getSequence(App.class.getResource(name + ".mid")).getTickLength() > 0);
+        }
+        for (int n = 0; n < 6; n++) {
+            assertTrue(javax.sound.sampled.AudioSystem.getAudioInputStream(App.class.getResource("/s" + n + ".wav")).getFrameLength() > 0);
+        }
         GameScene game = toPlay();
         hold(RIGHT, 3);
         tap(FIRE);
@@ -426,15 +436,13 @@ class JobsTest {
         GameScene game = toPlay();
         GameCore.core.hideNotify();
         GameCore.core.showNotify();
-        Actor enemy = GameScene.unitGroups[3].actors[game.levelController.spriteIndex];
-        int x = enemy.xPos;
+        int frame = GameScene.frameCount;
         frames(10);
         assertTrue(GameCore.core.musicPending);
-        assertEquals(x, enemy.xPos);
+        assertEquals(frame, GameScene.frameCount);
         tap(DOWN);
-        frames(10);
         assertFalse(GameCore.core.musicPending);
-        assertNotEquals(x, enemy.xPos);
+        assertEquals(frame + 1, GameScene.frameCount);
         tap(SOFT_RIGHT);
         frames(3);
         GameCore.core.hideNotify();
