@@ -66,8 +66,7 @@ public final class BitmapFont {
 	}
 
 	public final void drawChar(javax.microedition.a.e g, char c, int x, int y, int anchor) {
-		// Unlike charWidth, c is not masked, so codes above 255 throw.
-		int index = charIndex[(int)c];
+		int index = charIndex[(char)(((int)c) & 0xFF)];
 		int savedOx = g.c();
 		int savedOy = g.d();
 		int savedTw = g.b();
@@ -97,7 +96,7 @@ public final class BitmapFont {
 			c = text.charAt(i);
 			// An accent char draws nothing and does not advance. It marks the next char.
 			if (c != '\u00b4') {
-				int index = charIndex[c];
+				int index = charIndex[(char)(((int)c) & 0xFF)];
 				g.e(savedOx, savedOy, savedTw, savedTh);
 
 				g.a(x, y + (glyphData[index + 4]), glyphData[index + 2], glyphData[index + 3]);

@@ -469,10 +469,10 @@ public final class Enemy {
         if (this.idleTimer > 0) {
             --this.idleTimer;
         }
-        // Phases change only when the hold time has run out, the sprite is on the ground and
-        // recoil is over. From 0 it goes to 1 with attackChance percent, else 2; from 1 or 2 it
-        // returns to 0.
-        if (this.idleTimer == 0 && this.lift == 0 && this.recoilTimer == 0) {
+        // Phases change only when the hold time has run out, the sprite is on the ground with no
+        // jump about to start and recoil is over. From 0 it goes to 1 with attackChance percent,
+        // else 2; from 1 or 2 it returns to 0.
+        if (this.idleTimer == 0 && this.lift == 0 && this.dropSpeed == 0 && this.recoilTimer == 0) {
             // Clearing the wait forces a new target on the next tick.
             this.waitTimer = 0;
             if (this.phase == 0) {

@@ -524,7 +524,7 @@ public final class GameScene extends Screen
             --i;
         }
         
-        if ( i > 0 )
+        if ( i >= 0 )
         {
             final int w = App.font.stringWidth( message );
             switch ( alignment )

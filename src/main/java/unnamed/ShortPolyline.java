@@ -68,7 +68,7 @@ public final class ShortPolyline  {
 			area += coords[coordIdx] * coords[coordIdx + 3] - coords[coordIdx + 1] * coords[coordIdx + 2];
 			coordIdx += 2;
 		}
-		area >>= 1;
+		area /= 2;
 		if (area < 0) {
 			return -area;
 		}

@@ -43,5 +43,8 @@ class BitmapFontTest {
             font.drawChar(g, '\u00b4', 21, 8, 0); // A's advance 7 minus the accent's 6
         });
         assertArrayEquals(expected, render(g -> font.drawString(g, "\u00b4AB", 20, 8, 0)));
+        // codes above 255 take the glyph of their low byte, as in the widths
+        assertArrayEquals(render(g -> font.drawString(g, "A", 20, 8, 0)), render(g -> font.drawString(g, "\u0141", 20, 8, 0)));
+        assertArrayEquals(render(g -> font.drawChar(g, 'A', 20, 8, 0)), render(g -> font.drawChar(g, '\u0141', 20, 8, 0)));
     }
 }

@@ -145,6 +145,16 @@ class EnemyTest {
         } finally {
             System.setErr(old);
         }
+        // a jump started on the last tick of phase 1 lands, recoils, and only then goes back to 0
+        set(e, "phase", (byte) 1);
+        set(e, "idleTimer", 2);
+        set(e, "recoilTimer", (short) 0);
+        e.update();
+        e.update();
+        assertEquals(1, num(e, "phase"));
+        assertTrue(e.lift > 0);
+        for (int i = 0; i < 100 && num(e, "phase") == 1; i++) e.update();
+        assertEquals(0, num(e, "phase"));
     }
 
     @Test

@@ -63,9 +63,9 @@ class GameSceneTest {
         String[] labels = get(game, "labels");
         short[] at = get(game, "labelPositions");
         Arrays.fill(labels, null);
-        for (int i = 9; i >= 1; i--) assertEquals(i, game.addLabel(10, 20, "L" + i, i == 9 ? 2 : 50, 0));
+        for (int i = 9; i >= 0; i--) assertEquals(i, game.addLabel(10, 20, "L" + i, i == 9 ? 2 : 50, 0));
         String[] full = labels.clone();
-        assertTrue(game.addLabel(10, 20, "more", 5, 0) < 1);
+        assertEquals(-1, game.addLabel(10, 20, "more", 5, 0));
         assertArrayEquals(full, labels);
         frames(2);
         assertEquals("L9", labels[9]);
