@@ -47,7 +47,7 @@ final class Harness {
         return core;
     }
 
-    /** From the menu's New game to play on the first level. */
+    /** From the menu's New game to play on the first level, then the same random moves. */
     static GameScene toPlay() throws Exception {
         toMenu();
         tap(FIRE);
@@ -55,6 +55,7 @@ final class Harness {
         frames(4);
         tap(FIRE);
         frames(1);
+        App.random.setSeed(0);
         return App.game;
     }
 
