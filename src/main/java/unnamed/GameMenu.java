@@ -770,9 +770,9 @@ public final class GameMenu extends Screen {
             case MENU_HELP: {
                 // Speed stays within -5..5 and decays by 1 toward 0 with no key held.
                 if((GameCore.core.keys & 0x202) != 0) {
-                    this.scrollSpeed = Math.max(this.scrollSpeed - 1, -5);
+                    this.scrollSpeed = App.clamp(this.scrollSpeed - 1, -5, 5);
                 } else if((GameCore.core.keys & 0x101) != 0) {
-                    this.scrollSpeed = Math.min(this.scrollSpeed + 1, 5);
+                    this.scrollSpeed = App.clamp(this.scrollSpeed + 1, -5, 5);
                 } else {
                     this.scrollSpeed -= App.sign(this.scrollSpeed);
                 }
