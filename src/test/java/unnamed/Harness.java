@@ -47,15 +47,16 @@ final class Harness {
         return core;
     }
 
-    /** From the menu's New game to play on the first level, then the same random moves. */
+    /** From the menu's New game to play on the first level, seeded the same once the game screen is in. */
     static GameScene toPlay() throws Exception {
         toMenu();
         tap(FIRE);
         tap(FIRE);
-        frames(4);
+        frames(3);
+        App.random.setSeed(0);
+        frames(1);
         tap(FIRE);
         frames(1);
-        App.random.setSeed(0);
         return App.game;
     }
 
