@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import javax.microedition.a.e;
+import javax.microedition.lcdui.Graphics;
 
 import unnamed.BitmapFont;
 import unnamed.GameCore;
@@ -19,7 +19,7 @@ import unnamed.GameScene;
 /**
  * The MIDlet: starts the game and holds the state every screen shares.
  */
-public final class App extends javax.microedition.b.a {
+public final class App extends javax.microedition.midlet.MIDlet {
 
     public static GameScene game;
     public static GameMenu menu;
@@ -46,13 +46,13 @@ public final class App extends javax.microedition.b.a {
     private static int pageWidth;
     private static int pageHeight;
     // One player per music file, made once: the player has no close, so new ones would pile up.
-    private static HashMap<String, javax.microedition.media.a> musicPlayers = new HashMap<>();
-    private static javax.microedition.media.a music;
-    private static javax.microedition.media.e[] sounds = new javax.microedition.media.e[6];
+    private static HashMap<String, javax.microedition.media.MidiPlayer> musicPlayers = new HashMap<>();
+    private static javax.microedition.media.MidiPlayer music;
+    private static javax.microedition.media.WavPlayer[] sounds = new javax.microedition.media.WavPlayer[6];
 
-    protected void c() {
+    protected void startApp() {
         new GameCore(this);
-        GameCore.device = s;
+        GameCore.device = display;
         random = new Random();
         font = new BitmapFont("/font");
         texts = loadText("/texts.txt", null, 0);
@@ -91,12 +91,12 @@ public final class App extends javax.microedition.b.a {
 
         menu = new GameMenu();
         game = new GameScene();
-        s.a(GameCore.core);
+        display.setCurrent(GameCore.core);
         GameCore.core.setScreen(menu);
         GameCore.core.start();
     }
 
-    protected void d() {
+    protected void destroyApp() {
         stopMusic();
     }
 
@@ -136,16 +136,16 @@ public final class App extends javax.microedition.b.a {
             return;
         }
         try {
-            javax.microedition.media.a p = musicPlayers.get(name);
+            javax.microedition.media.MidiPlayer p = musicPlayers.get(name);
             if (p == null) {
-                p = new javax.microedition.media.a(App.class.getResourceAsStream(name));
+                p = new javax.microedition.media.MidiPlayer(App.class.getResourceAsStream(name));
                 musicPlayers.put(name, p);
                 if (loop == 1) {
-                    p.a(-1);
+                    p.setLoopCount(-1);
                 }
             }
             music = p;
-            p.c();
+            p.start();
         } catch (Throwable ex) {
             // No audio device (or a bad file): the game goes on silent.
         }
@@ -154,8 +154,8 @@ public final class App extends javax.microedition.b.a {
     public static synchronized void stopMusic() {
         if (music != null) {
             try {
-                // Stops and marks it not ready, so the next c() starts from the beginning.
-                music.a();
+                // Stops and marks it not ready, so the next start() begins at the start.
+                music.deallocate();
             } catch (Throwable ex) {
             }
             music = null;
@@ -168,12 +168,12 @@ public final class App extends javax.microedition.b.a {
         }
         try {
             if (sounds[n] == null) {
-                sounds[n] = new javax.microedition.media.e(App.class.getResourceAsStream("/s" + n + ".wav"));
+                sounds[n] = new javax.microedition.media.WavPlayer(App.class.getResourceAsStream("/s" + n + ".wav"));
             }
-            // a() stops and marks it not ready, then c() rewinds and starts: b() alone does not
-            // rewind a player still marked as playing after its clip ended.
-            sounds[n].a();
-            sounds[n].c();
+            // deallocate() stops and marks it not ready, then start() rewinds and starts: prefetch()
+            // alone does not rewind a player still marked as playing after its clip ended.
+            sounds[n].deallocate();
+            sounds[n].start();
         } catch (Throwable ex) {
         }
     }
@@ -214,9 +214,9 @@ public final class App extends javax.microedition.b.a {
         textLines = lines.length;
     }
 
-    public static void drawPage(e g, int x, int y, int scroll, int colour) {
-        g.a(colour);
-        g.d(x, y, pageWidth, pageHeight);
+    public static void drawPage(Graphics g, int x, int y, int scroll, int colour) {
+        g.setColor(colour);
+        g.fillRect(x, y, pageWidth, pageHeight);
         int lineY = y + scroll;
         for (int i = 0; i < pageLines.length; i++, lineY += font.maxHeight) {
             // Only the lines that reach into the page.
@@ -226,16 +226,16 @@ public final class App extends javax.microedition.b.a {
         }
     }
 
-    public static void drawLoading(e g) {
-        int w = javax.microedition.a.c.i();
-        int h = javax.microedition.a.c.h();
-        g.a(3485569);
-        g.d(0, 0, w, h);
+    public static void drawLoading(Graphics g) {
+        int w = javax.microedition.lcdui.Canvas.getWidth();
+        int h = javax.microedition.lcdui.Canvas.getHeight();
+        g.setColor(3485569);
+        g.fillRect(0, 0, w, h);
         font.drawString(g, texts[1], w >> 1, h >> 1, 17);
     }
 
     // No dialog exists in this game.
-    public static void drawForeground(e g) {
+    public static void drawForeground(Graphics g) {
     }
 
     public static void closeDialog() {

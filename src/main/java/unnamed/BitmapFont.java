@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Each glyph takes 6 bytes: source x and y in the image, width, height, a y offset and an advance.
  */
 public final class BitmapFont {
-	public javax.microedition.a.f image;
+	public javax.microedition.lcdui.Image image;
 	public byte[] glyphData;
 	public short[] charIndex;
 	public int spaceIndex;
@@ -18,7 +18,7 @@ public final class BitmapFont {
 			stream.readByte();
 			byte[] bytes = new byte[stream.readInt()];
 			GameCore.readFully(stream, bytes, 0, bytes.length);
-			image = javax.microedition.a.f.a(bytes, 0, bytes.length);
+			image = javax.microedition.lcdui.Image.createImage(bytes, 0, bytes.length);
 			// The count is stored minus one, so 1 to 256 glyphs. Codes missing from the file map
 			// to entry 0.
 			int size = 1 + (((int)stream.readByte()) & 0xFF);
@@ -65,18 +65,18 @@ public final class BitmapFont {
 		return w;
 	}
 
-	public final void drawChar(javax.microedition.a.e g, char c, int x, int y, int anchor) {
+	public final void drawChar(javax.microedition.lcdui.Graphics g, char c, int x, int y, int anchor) {
 		int index = charIndex[(char)(((int)c) & 0xFF)];
-		int savedOx = g.c();
-		int savedOy = g.d();
-		int savedTw = g.b();
-		int savedTh = g.a();
-		g.a(x, y + (glyphData[index + 4]), glyphData[index + 2], glyphData[index + 3]);
-		g.a(image, x-glyphData[index], y+(glyphData[index + 4])-(glyphData[index + 1]), 0);
-		g.e(savedOx, savedOy, savedTw, savedTh);
+		int savedOx = g.getClipX();
+		int savedOy = g.getClipY();
+		int savedTw = g.getClipWidth();
+		int savedTh = g.getClipHeight();
+		g.clipRect(x, y + (glyphData[index + 4]), glyphData[index + 2], glyphData[index + 3]);
+		g.drawImage(image, x-glyphData[index], y+(glyphData[index + 4])-(glyphData[index + 1]), 0);
+		g.setClip(savedOx, savedOy, savedTw, savedTh);
 	}
 
-	public final void drawString(javax.microedition.a.e g, String text, int x, int y, int anchor) {
+	public final void drawString(javax.microedition.lcdui.Graphics g, String text, int x, int y, int anchor) {
 		char c;
 		boolean acute_accent = false;
 		int i = 0;
@@ -88,28 +88,28 @@ public final class BitmapFont {
 		if ((anchor & 240) != 0) {
 			y -= (maxHeight >> 1) * ((anchor >> 4) & 15);
 		}
-		int savedOx = g.c();
-		int savedOy = g.d();
-		int savedTw = g.b();
-		int savedTh = g.a();
+		int savedOx = g.getClipX();
+		int savedOy = g.getClipY();
+		int savedTw = g.getClipWidth();
+		int savedTh = g.getClipHeight();
 		for(int j = text.length(); j != 0; --j) {
 			c = text.charAt(i);
 			// An accent char draws nothing and does not advance. It marks the next char.
 			if (c != '\u00b4') {
 				int index = charIndex[(char)(((int)c) & 0xFF)];
-				g.e(savedOx, savedOy, savedTw, savedTh);
+				g.setClip(savedOx, savedOy, savedTw, savedTh);
 
-				g.a(x, y + (glyphData[index + 4]), glyphData[index + 2], glyphData[index + 3]);
-				g.a(image, x-glyphData[index], y+(glyphData[index + 4])-(glyphData[index + 1]), 0);
+				g.clipRect(x, y + (glyphData[index + 4]), glyphData[index + 2], glyphData[index + 3]);
+				g.drawImage(image, x-glyphData[index], y+(glyphData[index + 4])-(glyphData[index + 1]), 0);
 				if (acute_accent) {
 					// Draw the accent glyph over the right side of the current character
 					int apos_x = (x + glyphData[index + 5]) - glyphData[spaceIndex + 5];
 					int apos_y = (y + (glyphData[spaceIndex + 4]));
 
-					g.e(savedOx, savedOy, savedTw, savedTh);
+					g.setClip(savedOx, savedOy, savedTw, savedTh);
 
-					g.a(apos_x, apos_y, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
-					g.a(image, apos_x-glyphData[spaceIndex], apos_y-(glyphData[spaceIndex + 1]), 0);
+					g.clipRect(apos_x, apos_y, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
+					g.drawImage(image, apos_x-glyphData[spaceIndex], apos_y-(glyphData[spaceIndex + 1]), 0);
 					acute_accent = false;
 				}
 				x += glyphData[index + 5];
@@ -118,6 +118,6 @@ public final class BitmapFont {
 			}
 			++i;
 		}
-		g.e(savedOx, savedOy, savedTw, savedTh);
+		g.setClip(savedOx, savedOy, savedTw, savedTh);
 	}
 }

@@ -161,8 +161,8 @@ public final class Enemy {
                 this.sprites.spawn(this.lookup, -1, 202, 0, 0, 0, 20);
             }
         }
-        int centerX = App.game.levelImage.c() >> 1;
-        int centerY = App.game.levelImage.b() >> 1;
+        int centerX = App.game.levelImage.getWidth() >> 1;
+        int centerY = App.game.levelImage.getHeight() >> 1;
         if (this.kind == 4) {
             this.bossIndex = this.sprites.spawn(this.tileSet, -1, 100, centerX, centerY, 0, 0, 3);
         }

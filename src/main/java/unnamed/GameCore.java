@@ -10,9 +10,9 @@ import java.io.InputStream;
  * The game loop on the phone canvas: every frameTime ms the current screen's update() runs and
  * the screen is painted. Keys are kept as held bits in keys.
  */
-public final class GameCore extends javax.microedition.a.c implements Runnable {
+public final class GameCore extends javax.microedition.lcdui.Canvas implements Runnable {
     public static GameCore core;
-    public static javax.microedition.a.b device;
+    public static javax.microedition.lcdui.Display device;
     public int keys;
     public boolean musicPending;
     public int frameTime = 50;
@@ -28,9 +28,9 @@ public final class GameCore extends javax.microedition.a.c implements Runnable {
      * than a frame still reaches one update.
      */
     private int fresh, released;
-    private final javax.microedition.b.a midlet;
+    private final javax.microedition.midlet.MIDlet midlet;
 
-    public GameCore(javax.microedition.b.a midlet) {
+    public GameCore(javax.microedition.midlet.MIDlet midlet) {
         this.midlet = midlet;
         core = this;
     }
@@ -74,7 +74,7 @@ public final class GameCore extends javax.microedition.a.c implements Runnable {
         next = screen;
     }
 
-    protected final void paint(javax.microedition.a.e g) {
+    protected final void paint(javax.microedition.lcdui.Graphics g) {
         if (screen != null) screen.paint(g);
     }
 
@@ -122,8 +122,8 @@ public final class GameCore extends javax.microedition.a.c implements Runnable {
      */
     public final void exit(boolean unconditional) {
         running = false;
-        midlet.a(unconditional);
-        javax.microedition.b.a.g();
+        midlet.destroy(unconditional);
+        javax.microedition.midlet.MIDlet.notifyDestroyed();
     }
 
     public final byte[] loadBytes(String name) {

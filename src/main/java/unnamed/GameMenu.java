@@ -4,8 +4,8 @@ import app.App;
 
 import java.io.IOException;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameMenu extends Screen {
 
@@ -40,7 +40,7 @@ public final class GameMenu extends Screen {
     private byte enterMax;
     private byte subtimer;
     private Geometry previewSprites;
-    private f offsetoftheanswertoeveryqeuestioninhithch;
+    private Image offsetoftheanswertoeveryqeuestioninhithch;
     private byte levelIndex;
     private short scrollX;
     private boolean opening;
@@ -60,9 +60,9 @@ public final class GameMenu extends Screen {
     private byte spriter;
     private int scrollYVel;
     private int scrollSpeed;
-    private f logoleft;
+    private Image logoleft;
     private int logotagringo;
-    private f logocenter;
+    private Image logocenter;
     private int logosrepeat;
     private int logoT;
     private int logoaheadrepeat;
@@ -176,12 +176,12 @@ public final class GameMenu extends Screen {
     }
 
     // Draws each glyph with a small random jitter; a '´' places the glyph at spaceIndex over the next character.
-    private static void drawText(e g, String str, int x, int y, BitmapFont font) {
+    private static void drawText(Graphics g, String str, int x, int y, BitmapFont font) {
         int accent = 0;
-        int clipX = g.c();
-        int clipY = g.d();
-        int clipWidth = g.b();
-        int clipHeight = g.a();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int index = 0;
         for(int i = str.length(); i != 0; i--) {
             char ch;
@@ -195,39 +195,39 @@ public final class GameMenu extends Screen {
                 // ch must be inside font.charIndex. glyphData has six entries per glyph, and entry
                 // 5 is the advance width.
                 short glyph = font.charIndex[ch];
-                g.e(clipX, clipY, clipWidth, clipHeight);
-                g.a(drawX, drawY + font.glyphData[glyph + 4], font.glyphData[glyph + 2], font.glyphData[glyph + 3]);
-                g.a(font.image, drawX - font.glyphData[glyph], drawY + font.glyphData[glyph + 4] - font.glyphData[glyph + 1], 0);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                g.clipRect(drawX, drawY + font.glyphData[glyph + 4], font.glyphData[glyph + 2], font.glyphData[glyph + 3]);
+                g.drawImage(font.image, drawX - font.glyphData[glyph], drawY + font.glyphData[glyph + 4] - font.glyphData[glyph + 1], 0);
                 if(accent != 0) {
                     // The accent is offset by the difference in advance between this glyph and the
                     // glyph at spaceIndex. Example: advances 8 and 4 shift it 4 pixels right.
                     int accentX = drawX + font.glyphData[glyph + 5] - font.glyphData[font.spaceIndex + 5];
                     int accentY = drawY + font.glyphData[font.spaceIndex + 4];
-                    g.e(clipX, clipY, clipWidth, clipHeight);
-                    g.a(accentX, accentY, font.glyphData[font.spaceIndex + 2], font.glyphData[font.spaceIndex + 3]);
-                    g.a(font.image, accentX - font.glyphData[font.spaceIndex], accentY - font.glyphData[font.spaceIndex + 1], 0);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.clipRect(accentX, accentY, font.glyphData[font.spaceIndex + 2], font.glyphData[font.spaceIndex + 3]);
+                    g.drawImage(font.image, accentX - font.glyphData[font.spaceIndex], accentY - font.glyphData[font.spaceIndex + 1], 0);
                     accent = 0;
                 }
                 x += font.glyphData[glyph + 5];
             }
             index++;
         }
-        g.e(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void paint(e g) {
+    public final void paint(Graphics g) {
         if(App.loading) {
             App.drawLoading(g);
         } else {
-            int width = GameCore.core.i();
-            int height = GameCore.core.h();
+            int width = GameCore.core.getWidth();
+            int height = GameCore.core.getHeight();
             int lineHeight = App.font.maxHeight;
             int halfLine = lineHeight >> 1;
-            g.e(0, 0, width, height);
+            g.setClip(0, 0, width, height);
             switch(this.MENU_HOME_STATE) {
                 case MENU_TMEEL:
-                    g.a(3485569);
-                    g.d(0, 0, width, height);
+                    g.setColor(3485569);
+                    g.fillRect(0, 0, width, height);
                     this.spritesleft.draw(g, this.spriter, width >> 1, height, 0);
                     this.spritesleft.draw(g, this.headerSprite, width >> 1, this.starty, 0);
                     if((this.timer & 31) < 15) {
@@ -236,13 +236,13 @@ public final class GameMenu extends Screen {
                     break;
                 case MENU_MMAIN:
                 case MENU_HIGH:
-                    g.a(3485569);
+                    g.setColor(3485569);
                     // The header is drawn only on the opening frame. Later frames fill only from
                     // MENU_SCROLL_OFFSET down and leave the top band untouched.
                     if(this.opening) {
-                        g.d(0, 0, width, height);
+                        g.fillRect(0, 0, width, height);
                     } else {
-                        g.d(0, MENU_SCROLL_OFFSET, width, height - MENU_SCROLL_OFFSET);
+                        g.fillRect(0, MENU_SCROLL_OFFSET, width, height - MENU_SCROLL_OFFSET);
                     }
                     if(this.opening) {
                         this.spritesleft.draw(g, this.headerSprite, width >> 1, 2, 0);
@@ -258,7 +258,7 @@ public final class GameMenu extends Screen {
                         // Centre of the area below the top 120 pixels. Example: height 208 gives
                         // 164.
                         int centerY = height + 120 >> 1;
-                        g.e(0, centerY - (viewHeight >> 1), width, viewHeight);
+                        g.setClip(0, centerY - (viewHeight >> 1), width, viewHeight);
                         // This is the list row that sits two and a half lines above the cursor,
                         // minus one more row. The seven rows drawn below then overfill the
                         // five-line view on both sides. Example: lineHeight 12, cursorY 42 gives
@@ -355,22 +355,22 @@ public final class GameMenu extends Screen {
                     }
                     break;
                 case MENU_LOGOS: {
-                    f starmen = this.logoleft;
-                    f goingtodrawint = this.logocenter;
-                    int sw = GameCore.core.i();
-                    int sh = GameCore.core.h();
-                    int xs = (sw - starmen.c()) >> 1;
-                    int ys = (sh - starmen.b()) >> 1;
-                    g.a(0xff6600);
-                    g.d(0, 0, sw, sh);
-                    g.a(starmen, xs, ys, 0);
-                    g.a(goingtodrawint, xs + 103, ys + this.logosrepeat, 0);
-                    g.a(goingtodrawint, xs + 137, ys + this.logoaheadrepeat, 0);
+                    Image starmen = this.logoleft;
+                    Image goingtodrawint = this.logocenter;
+                    int sw = GameCore.core.getWidth();
+                    int sh = GameCore.core.getHeight();
+                    int xs = (sw - starmen.getWidth()) >> 1;
+                    int ys = (sh - starmen.getHeight()) >> 1;
+                    g.setColor(0xff6600);
+                    g.fillRect(0, 0, sw, sh);
+                    g.drawImage(starmen, xs, ys, 0);
+                    g.drawImage(goingtodrawint, xs + 103, ys + this.logosrepeat, 0);
+                    g.drawImage(goingtodrawint, xs + 137, ys + this.logoaheadrepeat, 0);
                     break;
                 }
                 case MENU_NAME: {
-                    g.a(3485569);
-                    g.d(0, 0, width, height);
+                    g.setColor(3485569);
+                    g.fillRect(0, 0, width, height);
                     this.spritesleft.draw(g, this.headerSprite, width >> 1, 2, 0);
                     App.font.drawString(g, App.texts[10], width >> 1, height - 5, 33);
                     int charWidth = App.font.charWidth('W');
@@ -389,8 +389,8 @@ public final class GameMenu extends Screen {
                 }
                 case MENU_LOAD:
                 case MENU_LVSL: {
-                    g.a(3485569);
-                    g.d(0, 0, width, height);
+                    g.setColor(3485569);
+                    g.fillRect(0, 0, width, height);
                     // Example: levelIndex 13 is world 3, stage 2.
                     int world = this.levelIndex / 6 + 1;
                     int stage = this.levelIndex % 6 + 1;
@@ -416,7 +416,7 @@ public final class GameMenu extends Screen {
                                 this.offsetoftheanswertoeveryqeuestioninhithch = this.previewSprites.loadImage("/" + world + "b.i", "/" + world + "b.1");
                             } catch(IOException ioexception1) {}
                         }
-                        g.a(this.offsetoftheanswertoeveryqeuestioninhithch, width - 176 >> 1, this.scrollX, 0);
+                        g.drawImage(this.offsetoftheanswertoeveryqeuestioninhithch, width - 176 >> 1, this.scrollX, 0);
                     }
                     if(this.MENU_HOME_STATE == MENU_LVSL) {
                         App.font.drawString(g, App.texts[15], width >> 1, 5, 1);
@@ -458,10 +458,10 @@ public final class GameMenu extends Screen {
                         case 4: {
                             // Screens at least 300 pixels tall centre the preview. Example: height
                             // 320 gives scrollX 10.
-                            if(300 > GameCore.core.h()) {
+                            if(300 > GameCore.core.getHeight()) {
                                 this.scrollX = 0;
                             } else {
-                                this.scrollX = (short)(GameCore.core.h() - 300 >> 1);
+                                this.scrollX = (short)(GameCore.core.getHeight() - 300 >> 1);
                             }
                             if(this.selected == 0) {
                                 // New games open on index unlockedLevels, or on 0 once all 30
@@ -485,8 +485,8 @@ public final class GameMenu extends Screen {
                             break;
                         case 5: {
                             System.gc();
-                            String[] lines = App.loadText("/help.txt", App.font, GameCore.core.i() - 5);
-                            App.setText(lines, GameCore.core.i(), GameCore.core.h());
+                            String[] lines = App.loadText("/help.txt", App.font, GameCore.core.getWidth() - 5);
+                            App.setText(lines, GameCore.core.getWidth(), GameCore.core.getHeight());
                             GameCore.core.keys = 0;
                             this.scrollSpeed = 0;
                             this.scrollYVel = 0;
@@ -496,12 +496,12 @@ public final class GameMenu extends Screen {
                         }
                         case 6: {
                             System.gc();
-                            String[] lines = App.loadText("/about.txt", App.font, GameCore.core.i() - 5);
-                            App.setText(lines, GameCore.core.i(), GameCore.core.h());
+                            String[] lines = App.loadText("/about.txt", App.font, GameCore.core.getWidth() - 5);
+                            App.setText(lines, GameCore.core.getWidth(), GameCore.core.getHeight());
                             GameCore.core.keys = 0;
                             // About text starts one screen below and scrolls up 1 pixel per frame
                             // until its last four lines remain.
-                            this.scrollYVel = GameCore.core.h();
+                            this.scrollYVel = GameCore.core.getHeight();
                             this.opening = true;
                             this.MENU_HOME_STATE = MENU_ABOUT;
                             break;
@@ -659,8 +659,8 @@ public final class GameMenu extends Screen {
         switch(this.MENU_HOME_STATE) {
             case MENU_INTRO:
                 try {
-                    this.logoleft = f.a("/m.png");
-                    this.logocenter = f.a("/p.png");
+                    this.logoleft = Image.createImage("/m.png");
+                    this.logocenter = Image.createImage("/p.png");
                 } catch(Exception e) {}
                 this.logosrepeat = -100;
                 this.logoT = 0;
@@ -710,7 +710,7 @@ public final class GameMenu extends Screen {
                     Actor actor = this.actors.actors[i];
                     if(actor.type == 2) {
                         // turn around once the actor has left the screen by more than 120 pixels
-                        if(actor.xPos >> 8 < -120 || (actor.xPos >> 8) > GameCore.core.i() + 120) {
+                        if(actor.xPos >> 8 < -120 || (actor.xPos >> 8) > GameCore.core.getWidth() + 120) {
                             actor.homeX = -actor.homeX;
                             actor.stuck ^= 1;
                             this.actors.actors[i].homeX = actor.homeX;
@@ -779,12 +779,12 @@ public final class GameMenu extends Screen {
                 this.scrollYVel += this.scrollSpeed;
                 int textHeight = App.textLines * App.font.maxHeight;
                 int minScroll;
-                if(textHeight <= GameCore.core.h()) {
+                if(textHeight <= GameCore.core.getHeight()) {
                     minScroll = 0;
                 } else {
                     // Example: text 400 pixels high on a 208 pixel screen allows scrolling up to
                     // -192.
-                    minScroll = -(textHeight - GameCore.core.h());
+                    minScroll = -(textHeight - GameCore.core.getHeight());
                 }
                 this.scrollYVel = App.clamp(this.scrollYVel, minScroll, 0);
                 break;
@@ -822,13 +822,13 @@ public final class GameMenu extends Screen {
             case MENU_LOAD:
             case MENU_LVSL:
                 // the 300 pixel tall preview only scrolls on shorter screens
-                if(300 > GameCore.core.h()) {
+                if(300 > GameCore.core.getHeight()) {
                     if((GameCore.core.keys & 0x101) != 0) {
                         // scrollX stays between h - 300 and 0, so the preview never leaves a gap
                         // at either edge.
                         this.scrollX = (short)App.approach(this.scrollX, 0, 3);
                     } else if((GameCore.core.keys & 0x202) != 0) {
-                        this.scrollX = (short)App.approach(this.scrollX, GameCore.core.h() - 300, 3);
+                        this.scrollX = (short)App.approach(this.scrollX, GameCore.core.getHeight() - 300, 3);
                     }
                 }
                 break;

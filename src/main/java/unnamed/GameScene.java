@@ -5,8 +5,8 @@ import app.App;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameScene extends Screen
 {
@@ -111,10 +111,10 @@ public final class GameScene extends Screen
     /* BACKGROUND */
     private boolean     alternate;
     private Geometry    background;
-    private f           overlay;
-    public  f           levelImage;
+    private Image           overlay;
+    public  Image           levelImage;
 
-    private e           buffer;
+    private Graphics           buffer;
     private short       cameraX;
     private short       cameraY;
     private short       targetX;
@@ -131,8 +131,8 @@ public final class GameScene extends Screen
     private byte        barLeftIcon;
     private byte        barRightIcon;
     private byte        panelIconBase;
-    private f           topBar;
-    private f           sideBar;
+    private Image           topBar;
+    private Image           sideBar;
 
     private short       barY;
     private short       panelY;
@@ -248,49 +248,49 @@ public final class GameScene extends Screen
         GameScene.frameCount = 0;
         App.score = 0;
 
-        // The view is capped at 182 by 306 and offset by half the leftover; e.g. c.i() of 240 and
-        // c.h() of 320 give offsets 29 and 7.
+        // The view is capped at 182 by 306 and offset by half the leftover; e.g. a screen of
+        // 240 by 320 give offsets 29 and 7.
         this.viewWidth  = Math.min(
             182, 
-            javax.microedition.a.c.i()
+            javax.microedition.lcdui.Canvas.getWidth()
         );
         this.viewHeight = Math.min(
             306, 
-            javax.microedition.a.c.h()
+            javax.microedition.lcdui.Canvas.getHeight()
         );
 
-        this.offsetX = ( javax.microedition.a.c.i()  - this.viewWidth ) >> 1;
-        this.offsetY = ( javax.microedition.a.c.h() - this.viewHeight ) >> 1;
+        this.offsetX = ( javax.microedition.lcdui.Canvas.getWidth()  - this.viewWidth ) >> 1;
+        this.offsetY = ( javax.microedition.lcdui.Canvas.getHeight() - this.viewHeight ) >> 1;
 
         // load hud
         final int u = GameScene.resources.getValue(102);
         
-        this.topBar = f.a(
+        this.topBar = Image.createImage(
             this.viewWidth - 6, 3
         );
-        e g = this.topBar.a();
-        g.a(5812991);
-        g.d(0, 0, (this.viewWidth - 6), 1);
-        g.a(30169);
-        g.d(0, 1, (this.viewWidth - 6), 1);
-        g.a(17534);
-        g.d(0, 2, (this.viewWidth - 6), 1);
+        Graphics g = this.topBar.getGraphics();
+        g.setColor(5812991);
+        g.fillRect(0, 0, (this.viewWidth - 6), 1);
+        g.setColor(30169);
+        g.fillRect(0, 1, (this.viewWidth - 6), 1);
+        g.setColor(17534);
+        g.fillRect(0, 2, (this.viewWidth - 6), 1);
         GameScene.resources.draw(
-            g, u + 5, this.topBar.c() >> 1, 0, 0
+            g, u + 5, this.topBar.getWidth() >> 1, 0, 0
         );
         
-        this.sideBar = f.a(
+        this.sideBar = Image.createImage(
             3, this.viewHeight - 6
         );
-        g = this.sideBar.a();
-        g.a(5812991);
-        g.d(0, 0, 1, (this.viewHeight - 6));
-        g.a(30169);
-        g.d(1, 0, 1, (this.viewHeight - 6));
-        g.a(17534);
-        g.d(2, 0, 1, (this.viewHeight - 6));
+        g = this.sideBar.getGraphics();
+        g.setColor(5812991);
+        g.fillRect(0, 0, 1, (this.viewHeight - 6));
+        g.setColor(30169);
+        g.fillRect(1, 0, 1, (this.viewHeight - 6));
+        g.setColor(17534);
+        g.fillRect(2, 0, 1, (this.viewHeight - 6));
         GameScene.resources.draw(
-            g, u + 4, 0, this.sideBar.b() >> 1, 0
+            g, u + 4, 0, this.sideBar.getHeight() >> 1, 0
         );
 
         GameCore.core.keys = 0;
@@ -444,9 +444,9 @@ public final class GameScene extends Screen
 
     public final void drawWorld(boolean drawTiles, boolean clip)
     {
-        this.buffer.e(
-            0, 0, this.levelImage.c(),
-            this.levelImage.b()
+        this.buffer.setClip(
+            0, 0, this.levelImage.getWidth(),
+            this.levelImage.getHeight()
         );
 
         if ( clip )
@@ -458,14 +458,14 @@ public final class GameScene extends Screen
                     || y - this.safeRadius >= 0
                     || y + this.safeRadius < this.viewHeight )
             {
-                this.buffer.e(
+                this.buffer.setClip(
                     x - this.safeRadius, y - this.safeRadius,
                     this.safeRadius << 1, this.safeRadius << 1
                 );
             }
         }
-        final int u = (this.levelImage.c()
-                - this.background.frames[0].image.c())  >> 1;
+        final int u = (this.levelImage.getWidth()
+                - this.background.frames[0].image.getWidth())  >> 1;
 
         // DRAW BACKGROUND
         if ( !this.alternate )
@@ -490,7 +490,7 @@ public final class GameScene extends Screen
 
             if ( this.overlay == null )
             {
-                this.buffer.a(
+                this.buffer.setColor(
                     3485569
                 );
             }
@@ -499,7 +499,7 @@ public final class GameScene extends Screen
                 this.overlay, u, 0
             );
 
-            this.buffer.a(
+            this.buffer.setColor(
                 0xFFFFFF
             );
             this.map.draw(
@@ -545,7 +545,7 @@ public final class GameScene extends Screen
                     x += 5;
                     y -= ( 5 + App.font.maxHeight );
                     
-                    if ( x > App.game.levelImage.c() - w )
+                    if ( x > App.game.levelImage.getWidth() - w )
                     {
                         x -= (w + 10);
                     }
@@ -882,18 +882,18 @@ public final class GameScene extends Screen
         {
             // The level image and its buffer are made only once, on the first background load
             // after they were dropped.
-            this.levelImage = f.a(
+            this.levelImage = Image.createImage(
                 this.viewWidth - 6, 300
             );
             
-            this.buffer = this.levelImage.a();
-            // e.g. viewHeight 200 with levelImage.b() of 300 gives minY -103; with the largest
+            this.buffer = this.levelImage.getGraphics();
+            // e.g. viewHeight 200 with a levelImage height of 300 gives minY -103; with the largest
             // view both minimums are 3 and nothing scrolls.
             this.minX = (short) Math.min(
-                this.viewWidth - 3 - this.levelImage.c(), 3
+                this.viewWidth - 3 - this.levelImage.getWidth(), 3
             );
             this.minY = (short) Math.min(
-                this.viewHeight - 3 - this.levelImage.b(), 3
+                this.viewHeight - 3 - this.levelImage.getHeight(), 3
             );
         }
     }
@@ -946,9 +946,9 @@ public final class GameScene extends Screen
                 // init outer loop
                 this.map.pointCount = 0;
                 this.map.addPoint(0, 0);
-                this.map.addPoint(0, this.levelImage.b() - 1);
-                this.map.addPoint(this.levelImage.c() - 1, this.levelImage.b() - 1);
-                this.map.addPoint(this.levelImage.c() - 1, 0);
+                this.map.addPoint(0, this.levelImage.getHeight() - 1);
+                this.map.addPoint(this.levelImage.getWidth() - 1, this.levelImage.getHeight() - 1);
+                this.map.addPoint(this.levelImage.getWidth() - 1, 0);
                 this.map.addPoint(0, 0);
 
                 // calculate available area
@@ -1026,9 +1026,9 @@ public final class GameScene extends Screen
                 if ( this.bonusSpawns != null )
                 {
                     GameScene.unitGroups[0].clear();
-                    // Spawn x values are shifted by half of levelImage.c() beyond 176; e.g. 176
+                    // Spawn x values are shifted by half of the levelImage width beyond 176; e.g. 176
                     // adds nothing and 144 subtracts 16.
-                    final int prob = ( this.levelImage.c() - 176 ) >> 1;
+                    final int prob = ( this.levelImage.getWidth() - 176 ) >> 1;
 
                     for ( int i = 0; i < this.bonusSpawns.length; i += 2 )
                     {
@@ -1591,7 +1591,7 @@ public final class GameScene extends Screen
      * Draws cnt digits right to left starting 6 digit widths right of u, zeros included; e.g. cnt
      * 7 and value 420 show 0000420. Digit width comes from frames[digitBase].endY.
      */
-    private void drawCounter(final e g,
+    private void drawCounter(final Graphics g,
         int u, final int y, int val, int cnt)
     {
         final short w = GameScene.resources.frames[
@@ -1611,7 +1611,7 @@ public final class GameScene extends Screen
     
     /**
      * Paints the scene. */
-    public final void paint(final e g)
+    public final void paint(final Graphics g)
     {
         if ( !this.active )
         {
@@ -1630,45 +1630,45 @@ public final class GameScene extends Screen
         int v;
 
         // CLEAR SCREEN
-        final int w = javax.microedition.a.c.i();
-        final int h = javax.microedition.a.c.h();
+        final int w = javax.microedition.lcdui.Canvas.getWidth();
+        final int h = javax.microedition.lcdui.Canvas.getHeight();
 
         if ( this.dirty )
         {
-            g.a(
+            g.setColor(
                 ( this.state != GameScene.STATE_ENDING )
                         ? 3485569 : 0x0
             );
-            g.d(0, 0, w, h);
+            g.fillRect(0, 0, w, h);
         }
 
-        g.a(
+        g.translate(
             this.offsetX, this.offsetY
         );
-        g.e(
+        g.setClip(
             3, 3, this.viewWidth - 6, this.viewHeight - 6
         );
 
         if ( this.state != GameScene.STATE_ENDING )
         {
-            g.a(
+            g.drawImage(
                 this.levelImage, this.cameraX, this.cameraY, 0
             );
         }
 
-        g.e(
+        g.setClip(
             0, 0, this.viewWidth, this.viewHeight
         );
-        g.a(
+        g.drawImage(
             this.topBar, 3, 0, 0
         );
-        g.a(
+        g.drawImage(
             this.topBar, 3, this.viewHeight - 3, 0
         );
-        g.a(
+        g.drawImage(
             this.sideBar, 0, 3, 0
         );
-        g.a(
+        g.drawImage(
             this.sideBar, this.viewWidth - 3, 3, 0
         );
 
@@ -1690,7 +1690,7 @@ public final class GameScene extends Screen
             /*
              * DRAW LEVEL
              */
-            g.a(
+            g.translate(
                 this.cameraX, this.cameraY
             );
 
@@ -1698,19 +1698,19 @@ public final class GameScene extends Screen
             if ( this.state != STATE_COMPLETE
                     && !this.player.finished )
             {
-                g.a(0xFFFF00);
+                g.setColor(0xFFFF00);
                 this.player.route.draw(
                     g
                 );
             }
-            g.e(
+            g.setClip(
                 3 - this.cameraX, 3 - this.cameraY,
                 this.viewWidth - 6, this.viewHeight - 6
             );
             GameScene.unitGroups[0].draw(
                 g
             );
-            g.e(
+            g.setClip(
                 -this.cameraX, -this.cameraY,
                 this.viewWidth, this.viewHeight
             );
@@ -1791,7 +1791,7 @@ public final class GameScene extends Screen
                 break;
 
             case STATE_ENDING:
-                g.e(
+                g.setClip(
                     3, 3, this.viewWidth - 6, this.viewHeight - 6);
 
                 switch(this.endPhase)
@@ -1801,8 +1801,8 @@ public final class GameScene extends Screen
                     break;
 
                 case 3:
-                    g.a(0x0);
-                    g.d(0, 0, this.viewWidth, this.viewHeight);
+                    g.setColor(0x0);
+                    g.fillRect(0, 0, this.viewWidth, this.viewHeight);
 
                     // Blinks: shown for 15 of every 32 frames.
                     if ((frameCount & 31) < 15)
@@ -1835,7 +1835,7 @@ public final class GameScene extends Screen
 
         if ( this.state != STATE_ENDING )
         {
-            g.a(
+            g.translate(
                 -this.cameraX, -this.cameraY
             );
             final short y = this.player.getY();
@@ -1889,7 +1889,7 @@ public final class GameScene extends Screen
             );
             // (tickCounter * 54) / barMaxWidth scales time left to 0..54; e.g. 150 of 300 ticks
             // gives 27.
-            g.e(u1 - GameScene.resources.frames[
+            g.setClip(u1 - GameScene.resources.frames[
                     this.barRightIcon
             ].endY, 0, (this.tickCounter * 54) / this.barMaxWidth,
                     100
@@ -1897,7 +1897,7 @@ public final class GameScene extends Screen
             GameScene.resources.draw(
                 g, this.barRightIcon, u1, this.barY, 0
             );
-            g.e(
+            g.setClip(
                 0, 0, this.viewWidth, this.viewHeight
             );
 
@@ -1941,7 +1941,7 @@ public final class GameScene extends Screen
         // GAME OVER SCREEN
         if (this.state == GameScene.STATE_OVER && this.player.lives == 0 )
         {
-            g.e(
+            g.setClip(
                 0, 0, this.viewWidth, this.viewHeight
             );
 

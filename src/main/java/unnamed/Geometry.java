@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A frame set read from a `.s` resource: frames in ascending id order, each with its image,
@@ -56,9 +56,9 @@ public final class Geometry {
             file.readFully(png);
             if (id < from || id > to) continue;
             if (png.length > 0) {
-                sprite.image = f.a(png, 0, png.length);
-                sprite.frameWidth = (short) sprite.image.c();
-                sprite.frameHeight = (short) sprite.image.b();
+                sprite.image = Image.createImage(png, 0, png.length);
+                sprite.frameWidth = (short) sprite.image.getWidth();
+                sprite.frameHeight = (short) sprite.image.getHeight();
             }
 
             keptIds[n] = id;
@@ -86,14 +86,14 @@ public final class Geometry {
     /**
      * Draws frame index with its anchor point at x, y; flags bit 0 mirrors it left-right about x.
      */
-    public final void draw(e g, int index, int x, int y, int flags) {
+    public final void draw(Graphics g, int index, int x, int y, int flags) {
         if (index < 0 || frames == null || index >= frames.length) return;
         Sprite sprite = frames[index];
         if (sprite.image == null) return;
         if ((flags & 1) != 0) {
-            g.c(sprite.image, x - sprite.startX - sprite.frameWidth, y + sprite.startY);
+            g.drawMirrored(sprite.image, x - sprite.startX - sprite.frameWidth, y + sprite.startY);
         } else {
-            g.a(sprite.image, x + sprite.startX, y + sprite.startY, 0);
+            g.drawImage(sprite.image, x + sprite.startX, y + sprite.startY, 0);
         }
     }
 
@@ -106,7 +106,7 @@ public final class Geometry {
      * Image from a `.i` resource (short width, short height, then one palette index byte a
      * pixel, row by row) coloured by a palette resource (short count, then count ARGB ints).
      */
-    public final f loadImage(String image, String palette) throws IOException {
+    public final Image loadImage(String image, String palette) throws IOException {
         DataInputStream file = open(palette);
         int[] colours = new int[file.readShort()];
         for (int index = 0; index < colours.length; index++) colours[index] = file.readInt();
@@ -121,7 +121,7 @@ public final class Geometry {
 
         int[] argb = new int[pixels.length];
         for (int index = 0; index < pixels.length; index++) argb[index] = colours[pixels[index] & 0xff];
-        return f.a(argb, width, height);
+        return Image.createRGBImage(argb, width, height);
     }
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-import javax.microedition.a.e;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * One screen of the game (menu or play). GameCore calls load and enter when it becomes current,
@@ -29,5 +29,5 @@ public abstract class Screen {
 
     public abstract void update();
 
-    public abstract void paint(e g);
+    public abstract void paint(Graphics g);
 }

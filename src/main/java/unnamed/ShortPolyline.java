@@ -196,7 +196,7 @@ public final class ShortPolyline  {
 		return false;
 	}
 
-	public final void draw(javax.microedition.a.e g) {
+	public final void draw(javax.microedition.lcdui.Graphics g) {
 		short x1, y1, x2, y2;
 		int coordIdx;
 
@@ -215,7 +215,7 @@ public final class ShortPolyline  {
 			y2 = coords[coordIdx + 1];
 			coordIdx += 2;
 
-			g.b(x1, y1, x2, y2);
+			g.drawLine(x1, y1, x2, y2);
 		}
 	}
 
@@ -248,7 +248,7 @@ public final class ShortPolyline  {
 		edgeArray[arrayIdx + 2] = (short) Math.max(y1, y2);
 	}
 
-	public final void fillRegion(javax.microedition.a.e g, int x, int y, javax.microedition.a.f pattern, int opts, int direction) {
+	public final void fillRegion(javax.microedition.lcdui.Graphics g, int x, int y, javax.microedition.lcdui.Image pattern, int opts, int direction) {
 		int edgeIdx, xEdgeCount, prevXEdgeCount, curY, nextY;
 		int i;
 
@@ -272,10 +272,10 @@ public final class ShortPolyline  {
 			edgeIdx += 2;
 		}
 
-		int savedOx = g.c();
-		int savedOy = g.d();
-		int savedTw = g.b();
-		int savedTh = g.a();
+		int savedOx = g.getClipX();
+		int savedOy = g.getClipY();
+		int savedTw = g.getClipWidth();
+		int savedTh = g.getClipHeight();
 
 		edgeIdx = 0;
 		int k = 0;
@@ -303,10 +303,10 @@ public final class ShortPolyline  {
 
 						if (i == 2) {
 							if (pattern == null) {
-								g.d(prevXEdgeCount+0, curY+0, (k-prevXEdgeCount) +1, (edgeY-curY)+1);
+								g.fillRect(prevXEdgeCount+0, curY+0, (k-prevXEdgeCount) +1, (edgeY-curY)+1);
 							} else {
-								g.e(prevXEdgeCount+0, curY+0, (k-prevXEdgeCount) +1, (edgeY-curY)+1);
-								g.a(pattern, opts, 0, 0);
+								g.setClip(prevXEdgeCount+0, curY+0, (k-prevXEdgeCount) +1, (edgeY-curY)+1);
+								g.drawImage(pattern, opts, 0, 0);
 							}
 							i = 0;
 						}
@@ -319,7 +319,7 @@ public final class ShortPolyline  {
 		}
 
 		if (pattern != null) {
-			g.e(savedOx, savedOy, savedTw, savedTh);
+			g.setClip(savedOx, savedOy, savedTw, savedTh);
 		}
 	}
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Plain holder with no behaviour. Every field is public and mutable.
  */
 public final class Sprite {
-	public javax.microedition.a.f image;
+	public javax.microedition.lcdui.Image image;
 	public short frameWidth;
 	public short frameHeight;
 	public short flags;

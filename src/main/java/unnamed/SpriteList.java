@@ -1,6 +1,6 @@
 package unnamed;
 
-import javax.microedition.a.e;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A fixed pool of Actors. Actor type 0 is free, 2 active, 1 finished (a non-looping animation
@@ -128,7 +128,7 @@ public final class SpriteList {
     /**
      * Draws every active actor at its point plus its step's offset (x mirrored with stuck bit 0).
      */
-    public final void draw(e g) {
+    public final void draw(Graphics g) {
         for (int index = 0; index < count; index++) {
             Actor actor = actors[index];
             if (actor.type != 2 || actor.frame < 0) continue;

@@ -23,7 +23,7 @@ class AppTest {
     static void start() {
         Emulator.getInstance().releaseResources();
         App.score = 0;
-        new App().h();
+        new App().start();
         GameCore.core.exit(true);
     }
 

@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.ThrowingConsumer;
 
@@ -11,9 +11,9 @@ import org.junit.jupiter.api.function.ThrowingConsumer;
 class BitmapFontTest {
     final BitmapFont font = new BitmapFont("/font");
 
-    int[] render(ThrowingConsumer<e> draw) throws Throwable {
-        f img = f.a(48, 24);
-        draw.accept(img.a());
+    int[] render(ThrowingConsumer<Graphics> draw) throws Throwable {
+        Image img = Image.createImage(48, 24);
+        draw.accept(img.getGraphics());
         return GeometryTest.image(img).getRGB(0, 0, 48, 24, null, 0, 48);
     }
 

@@ -40,7 +40,7 @@ class GameMenuTest {
         public boolean enter() { log.add("enter " + name); return true; }
         public void exit() { log.add("exit " + name); }
         public void updateSound() { log.add("key " + GameCore.core.keys); }
-        public void paint(javax.microedition.a.e g) {}
+        public void paint(javax.microedition.lcdui.Graphics g) {}
 
         public void update() {
             seen = GameCore.core.keys;

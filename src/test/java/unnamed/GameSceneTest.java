@@ -73,7 +73,7 @@ class GameSceneTest {
         frames(1);
         assertNull(labels[9]);
         int w = App.font.stringWidth("+5%");
-        int right = game.levelImage.c();
+        int right = game.levelImage.getWidth();
         assertEquals(9, game.addLabel(right, 0, "+5%", 20, 3));
         assertEquals(right - w - 5, at[36]);
         assertEquals(5, at[37]);

@@ -6,18 +6,18 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
 class GeometryTest {
-    static BufferedImage image(f img) throws Exception {
-        Field field = f.class.getDeclaredField("image");
+    static BufferedImage image(Image img) throws Exception {
+        Field field = Image.class.getDeclaredField("image");
         field.setAccessible(true);
         return (BufferedImage) field.get(img);
     }
 
     /** Left, top, right, bottom of the pixels that are not white, or null. */
-    static int[] box(f img) throws Exception {
+    static int[] box(Image img) throws Exception {
         BufferedImage b = image(img);
         int[] r = null;
         for (int y = 0; y < b.getHeight(); y++)
@@ -31,7 +31,7 @@ class GeometryTest {
         return r;
     }
 
-    static int count(f img) throws Exception {
+    static int count(Image img) throws Exception {
         BufferedImage b = image(img);
         int n = 0;
         for (int rgb : b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()))
@@ -65,15 +65,15 @@ class GeometryTest {
     void drawPlacesTheFramePlainOrMirroredAboutX() throws Exception {
         Geometry g = new Geometry();
         g.load("/g.s", 109, 109); // start (-10, 2), 36 x 20
-        f img = f.a(64, 32);
-        g.draw(img.a(), 0, 30, 0, 0);
+        Image img = Image.createImage(64, 32);
+        g.draw(img.getGraphics(), 0, 30, 0, 0);
         assertArrayEquals(new int[] {20, 2, 55, 21}, box(img));
-        img = f.a(64, 32);
-        g.draw(img.a(), 0, 30, 0, 1);
+        img = Image.createImage(64, 32);
+        g.draw(img.getGraphics(), 0, 30, 0, 1);
         assertArrayEquals(new int[] {4, 2, 39, 21}, box(img));
-        img = f.a(64, 32);
-        g.draw(img.a(), -1, 30, 0, 0);
-        g.draw(img.a(), 1, 30, 0, 0);
+        img = Image.createImage(64, 32);
+        g.draw(img.getGraphics(), -1, 30, 0, 0);
+        g.draw(img.getGraphics(), 1, 30, 0, 0);
         assertNull(box(img));
     }
 
@@ -98,7 +98,7 @@ class GeometryTest {
             o.writeShort(2);
             o.write(new byte[] {1, 0, 1, 0, 1, 1});
         });
-        f img = new Geometry().loadImage(pixels, palette);
+        Image img = new Geometry().loadImage(pixels, palette);
         int[] argb = image(img).getRGB(0, 0, 3, 2, null, 0, 3);
         int a = 0xFF00FF00, t = 0x00FF0000;
         assertArrayEquals(new int[] {a, t, a, t, a, a}, argb);

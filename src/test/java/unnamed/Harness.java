@@ -20,7 +20,7 @@ final class Harness {
             new File("records.dat").delete();
         }
         App.score = 0;
-        new App().h();
+        new App().start();
         GameCore core = GameCore.core;
         core.running = false;
         Thread.sleep(200);
@@ -71,7 +71,7 @@ final class Harness {
         return ((Number) get(target, name)).intValue();
     }
 
-    static int pixel(javax.microedition.a.f image, int x, int y) throws Exception {
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) throws Exception {
         return ((java.awt.image.BufferedImage) get(image, "image")).getRGB(x, y);
     }
 

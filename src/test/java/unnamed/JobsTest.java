@@ -112,7 +112,7 @@ class JobsTest {
     void playClaimsTheSideWithoutTheEnemyAndLosesLivesOnTheLine() throws Exception {
         GameScene game = toPlay();
         assertEquals(3, playState());
-        javax.microedition.a.f cover = get(game, "overlay");
+        javax.microedition.lcdui.Image cover = get(game, "overlay");
         assertEquals(pixel(cover, 2, 2), pixel(game.levelImage, 2, 2));
         claimTopLeft(game);
         assertNotEquals(pixel(cover, 2, 2), pixel(game.levelImage, 2, 2));

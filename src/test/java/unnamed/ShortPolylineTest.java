@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
 class ShortPolylineTest {
@@ -69,20 +69,20 @@ class ShortPolylineTest {
 
     @Test
     void fillRegionFillsExactlyTheInsideInColourOrFromThePatternAtOpts() throws Exception {
-        f img = f.a(10, 8);
-        e g = img.a();
-        g.a(0);
+        Image img = Image.createImage(10, 8);
+        Graphics g = img.getGraphics();
+        g.setColor(0);
         ell().fillRegion(g, 0, 0, null, 0, 0);
         assertArrayEquals(new int[] {0, 0, 6, 6}, GeometryTest.box(img));
         assertEquals(40, GeometryTest.count(img));
         assertEquals(0xFFFFFF, GeometryTest.image(img).getRGB(4, 4) & 0xFFFFFF);
-        img = f.a(10, 8);
-        g = img.a();
+        img = Image.createImage(10, 8);
+        g = img.getGraphics();
         int[] black = new int[32];
         java.util.Arrays.fill(black, 0xFF000000);
-        poly(2, 1, 6, 1, 6, 4, 2, 4, 2, 1).fillRegion(g, 0, 0, f.a(black, 4, 8), 3, 0);
+        poly(2, 1, 6, 1, 6, 4, 2, 4, 2, 1).fillRegion(g, 0, 0, Image.createRGBImage(black, 4, 8), 3, 0);
         assertArrayEquals(new int[] {3, 1, 6, 4}, GeometryTest.box(img));
         assertEquals(16, GeometryTest.count(img));
-        assertArrayEquals(new int[] {0, 0, 10, 8}, new int[] {g.c(), g.d(), g.b(), g.a()});
+        assertArrayEquals(new int[] {0, 0, 10, 8}, new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
     }
 }

@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -66,11 +66,11 @@ class SpriteListTest {
         list.spawn(anims, -1, 2, 40, 40, 0, 0, 1);
         list.update();
         list.update(); // back to step 0; animation 2 has finished
-        f expected = f.a(64, 64), actual = f.a(64, 64);
-        e g = expected.a();
+        Image expected = Image.createImage(64, 64), actual = Image.createImage(64, 64);
+        Graphics g = expected.getGraphics();
         frames.draw(g, 0, 25, 22, 0);
         frames.draw(g, 0, 15, 22, 1);
-        list.draw(actual.a());
+        list.draw(actual.getGraphics());
         assertNotNull(GeometryTest.box(actual));
         assertArrayEquals(GeometryTest.image(expected).getRGB(0, 0, 64, 64, null, 0, 64),
                 GeometryTest.image(actual).getRGB(0, 0, 64, 64, null, 0, 64));

@@ -12,7 +12,7 @@ import java.awt.Window;
 public final class Emulator {
     private static final Emulator instance = new Emulator();
     // the MIDlet started by main; null when the runtime is used without main (tests)
-    private javax.microedition.b.a midlet;
+    private javax.microedition.midlet.MIDlet midlet;
 
     public static Emulator getInstance() {
         return Emulator.instance;
@@ -33,13 +33,13 @@ public final class Emulator {
 
     public void destroyApp() {
         if (this.midlet != null) {
-            this.midlet.a(true);
+            this.midlet.destroy(true);
         }
-        javax.microedition.b.a.g();
+        javax.microedition.midlet.MIDlet.notifyDestroyed();
     }
 
     public static void main(String[] args) {
         Emulator.instance.midlet = new app.App();
-        Emulator.instance.midlet.h();
+        Emulator.instance.midlet.start();
     }
 }

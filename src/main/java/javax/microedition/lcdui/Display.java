@@ -1,6 +1,5 @@
-package javax.microedition.a;
+package javax.microedition.lcdui;
 
-import java.awt.Canvas;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -12,17 +11,17 @@ import java.util.HashSet;
 
 import com.ses.j2em.Emulator;
 
-public final class b {
-    private Canvas view;
-    private volatile c shown;
+public final class Display {
+    private java.awt.Canvas view;
+    private volatile Canvas shown;
     // phone keys held down: the desktop's auto-repeat presses are not passed on
     private final HashSet<Integer> held = new HashSet<>();
 
-    public final void a(c canvas) {
+    public final void setCurrent(Canvas canvas) {
         if (this.view == null) {
             this.open();
         }
-        c old = this.shown;
+        Canvas old = this.shown;
         if (old != null) {
             old.view = null;
         }
@@ -36,10 +35,10 @@ public final class b {
     }
 
     private void open() {
-        this.view = new Canvas() {
+        this.view = new java.awt.Canvas() {
             @Override
             public void paint(Graphics g) {
-                c canvas = b.this.shown;
+                Canvas canvas = Display.this.shown;
                 if (canvas != null) {
                     synchronized (canvas.buffer) {
                         g.drawImage(canvas.buffer.image, 0, 0, null);
@@ -53,22 +52,22 @@ public final class b {
                 this.paint(g);
             }
         };
-        this.view.setPreferredSize(new Dimension(c.i(), c.h()));
+        this.view.setPreferredSize(new Dimension(Canvas.getWidth(), Canvas.getHeight()));
         this.view.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent event) {
-                int code = b.a(event.getKeyCode());
-                c canvas = b.this.shown;
-                if (code != 0 && canvas != null && b.this.held.add(code)) {
+                int code = Display.phoneKey(event.getKeyCode());
+                Canvas canvas = Display.this.shown;
+                if (code != 0 && canvas != null && Display.this.held.add(code)) {
                     canvas.keyPressed(code);
                 }
             }
 
             @Override
             public void keyReleased(KeyEvent event) {
-                int code = b.a(event.getKeyCode());
-                c canvas = b.this.shown;
-                if (code != 0 && canvas != null && b.this.held.remove(code)) {
+                int code = Display.phoneKey(event.getKeyCode());
+                Canvas canvas = Display.this.shown;
+                if (code != 0 && canvas != null && Display.this.held.remove(code)) {
                     canvas.keyReleased(code);
                 }
             }
@@ -77,7 +76,7 @@ public final class b {
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowIconified(WindowEvent event) {
-                c canvas = b.this.shown;
+                Canvas canvas = Display.this.shown;
                 if (canvas != null) {
                     canvas.hideNotify();
                 }
@@ -85,7 +84,7 @@ public final class b {
 
             @Override
             public void windowDeiconified(WindowEvent event) {
-                c canvas = b.this.shown;
+                Canvas canvas = Display.this.shown;
                 if (canvas != null) {
                     canvas.showNotify();
                 }
@@ -104,7 +103,7 @@ public final class b {
     }
 
     // the phone key code of an AWT key, 0 for keys the phone lacks
-    private static int a(int key) {
+    private static int phoneKey(int key) {
         switch (key) {
             case KeyEvent.VK_UP: {
                 return -1;

@@ -1,22 +1,22 @@
-package javax.microedition.a;
+package javax.microedition.lcdui;
 
 import java.awt.Component;
 
-public abstract class c {
+public abstract class Canvas {
     // kept for the canvas's life and never cleared: screens draw only what changed
-    final f buffer = f.a(240, 320);
-    // the window's component showing this canvas; set by b while the canvas is shown
+    final Image buffer = Image.createImage(240, 320);
+    // the window's component showing this canvas; set by Display while the canvas is shown
     volatile Component view;
 
-    public static int i() {
+    public static int getWidth() {
         return 240;
     }
 
-    public static int h() {
+    public static int getHeight() {
         return 320;
     }
 
-    protected abstract void paint(e g);
+    protected abstract void paint(Graphics g);
 
     protected void keyPressed(int keyCode) {
     }
@@ -31,9 +31,9 @@ public abstract class c {
     }
 
     public final void repaint() {
-        // b paints the window under the same lock, so it never shows a half drawn frame
+        // Display paints the window under the same lock, so it never shows a half drawn frame
         synchronized (this.buffer) {
-            e g = this.buffer.a();
+            Graphics g = this.buffer.getGraphics();
             try {
                 this.paint(g);
             }
