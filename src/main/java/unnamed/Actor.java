@@ -1,19 +1,19 @@
 package unnamed;
 
 public final class Actor {
-    public byte type,
-         dirX,
-         dirY,
+    public byte state,
+         step,
+         tick,
          hitCount,
          pressed,
-         stuck,
+         flags,
          direction;
     public short frame, kind;
     /**
      * xPos and yPos carry 8 fractional bits; callers shift by 8.
      */
-    public int xPos, yPos, homeX, homeY;
-    public Geometry animation;
-    public byte layer;
-    public TileType shape;
+    public int xPos, yPos, velocityX, velocityY;
+    public Geometry frameSet;
+    public byte ticksPerStep;
+    public TileType animation;
 }

@@ -43,7 +43,7 @@ public final class Cursor {
 
     public final void win() {
         GameScene.unitGroups[1].setAnimation(0, GameScene.loader, 20, 16, 0, 2);
-        GameScene.unitGroups[1].actors[1].type = 1;
+        GameScene.unitGroups[1].actors[1].state = 1;
         finished = true;
     }
 
@@ -71,8 +71,8 @@ public final class Cursor {
                 timer = 0;
             break;
         }
-        // turn 4 leaves phase as it was, so the layer keeps its previous value.
-        GameScene.unitGroups[1].actors [spriteId].layer = (byte) phase;
+        // turn 4 leaves phase as it was, so ticksPerStep keeps its previous value.
+        GameScene.unitGroups[1].actors [spriteId].ticksPerStep = (byte) phase;
     }
 
     public final short getX() {
@@ -229,8 +229,8 @@ public final class Cursor {
             Actor actor;
             short[] hit;
             for (int a = GameScene.unitGroups[0].count - 1; a >= 0; a--) {
-                if ((actor = GameScene.unitGroups[0].actors[a]).type == 2 && actor.kind >= 40) {
-                    hit = actor.animation.frames[actor.frame].cells[0];
+                if ((actor = GameScene.unitGroups[0].actors[a]).state == 2 && actor.kind >= 40) {
+                    hit = actor.frameSet.frames[actor.frame].cells[0];
                     if (hit != null) {
                         // xPos and yPos have 8 fractional bits; cells[0] holds left, top, right
                         // and bottom offsets.
@@ -306,7 +306,7 @@ public final class Cursor {
                     for (int a = GameScene.unitGroups[group].actors.length - 1; a >= 0; a--) {
                         actor = GameScene.unitGroups[group].actors[a];
                         // Actors left outside the new track are parked at 0,0 and scored.
-                        if (actor.type == 2 && actor.kind > 20 && !track.containsPoint(actor.xPos >> 8, actor.yPos >> 8)) {
+                        if (actor.state == 2 && actor.kind > 20 && !track.containsPoint(actor.xPos >> 8, actor.yPos >> 8)) {
                             GameScene.unitGroups[group].setPosition(a, 0, 0);
                             int frame = -1;
                             int score2 = 0;
@@ -437,7 +437,7 @@ public final class Cursor {
 
     /**
      * In state 2 fleeing is forced off. In state 1 fleeing follows whether the 0x1010 keys are
-     * released. The sprite frame changes only on a change, while actors[1].type always follows
+     * released. The sprite frame changes only on a change, while actors[1].state always follows
      * extending.
      */
     public final void setFleeing (boolean value) {
@@ -447,8 +447,8 @@ public final class Cursor {
             if (App.state == 1) fleeing = (GameCore.core.keys & 0x1010) == 0;
             GameScene.unitGroups[1].setAnimation (0, GameScene.loader, fleeing ? 1 : 2, 0, 0, phase);
         }
-        if (!extending) GameScene.unitGroups[1].actors[1].type = 2;
-        else GameScene.unitGroups[1].actors[1].type = 1;
+        if (!extending) GameScene.unitGroups[1].actors[1].state = 2;
+        else GameScene.unitGroups[1].actors[1].state = 1;
     }
 
     /**
@@ -459,7 +459,7 @@ public final class Cursor {
     public final void update() {
         if (finished) {
             Actor actor = GameScene.unitGroups[1].actors[spriteId];
-            if (lives != 0 && actor.type != 2) {
+            if (lives != 0 && actor.state != 2) {
                 if (actor.kind == 0) {
                     // Losing the last life leaves lives at 0, so this branch no longer runs.
                     if (--lives != 0) {
@@ -544,7 +544,7 @@ public final class Cursor {
                 int ox = (actor = GameScene.unitGroups[group].actors[a]).xPos >> 8;
                 int oy = actor.yPos >> 8;
                 short[] hit;
-                if (actor.type == 2) if ((hit = actor.animation.frames[actor.frame].cells[1]) != null) for (int b = hit.length - 4; b >= 0; b-=4) {
+                if (actor.state == 2) if ((hit = actor.frameSet.frames[actor.frame].cells[1]) != null) for (int b = hit.length - 4; b >= 0; b-=4) {
                     Geometry.computeBounds(hit, b, ox, oy, actor.direction, bounds);
                     if (actor.kind < 40 && actor.kind >= 20 && route.findEdgeHit (bounds[0], bounds[1], bounds[2], bounds[3], 2) != -1) {
                         if (actor.kind == 21 && App.game.levelController.kind == 5) {

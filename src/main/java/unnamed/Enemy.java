@@ -28,7 +28,7 @@ public final class Enemy {
     public int spriteIndex;
     public int bossIndex;
     /**
-     * Target velocity in 8.8 fixed point; homeX/homeY ease toward it each tick.
+     * Target velocity in 8.8 fixed point; the velocity eases toward it each tick.
      */
     private int targetVx;
     private int targetVy;
@@ -109,22 +109,22 @@ public final class Enemy {
                 if (this.phase != 0) {
                     // Restores the second sprite's frame for the current phase using the same ids
                     // setState uses (112 for 1, 122 for 2).
-                    this.sprites.actors[this.bossIndex].frame = (short)this.lookup.getValue((this.phase == 2 ? 122 : 112) - this.difficulty);
+                    this.sprites.actors[this.bossIndex].frame = (short)this.lookup.indexOf((this.phase == 2 ? 122 : 112) - this.difficulty);
                 }
                 // Orbit radius at rest, e.g. 35 at difficulty 2.
                 this.targetRadius = 15 + 10 * this.difficulty;
-                this.baseY = (short)this.lookup.getValue(203 - this.difficulty);
+                this.baseY = (short)this.lookup.indexOf(203 - this.difficulty);
                 break;
             }
             case 4: {
-                this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 0x10 | actor.stuck, 0, 3);
+                this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 0x10 | actor.flags, 0, 3);
                 break;
             }
             case 3: {
-                this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 0x10 | actor.stuck, 20, 3);
+                this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 0x10 | actor.flags, 20, 3);
             }
         }
-        this.sprites.setAnimation(this.spriteIndex, this.tileSet, 12 - this.difficulty, 0x10 | actor.stuck, 20, 3);
+        this.sprites.setAnimation(this.spriteIndex, this.tileSet, 12 - this.difficulty, 0x10 | actor.flags, 20, 3);
         // For example, level 10 at difficulty 2 gives 4, and level 1 at difficulty 0 gives 0,
         // which disables minion spawning.
         this.maxCount = (byte)(2 + this.level / 5 - (2 - value));
@@ -133,7 +133,7 @@ public final class Enemy {
         // stopped, reanimated and removed from activeCount.
         for (int i = this.minions.count - 1; i >= 0; --i) {
             Actor actor2 = this.minions.actors[i];
-            if (actor2.type != 2 || actor2.kind != 21) continue;
+            if (actor2.state != 2 || actor2.kind != 21) continue;
             if (++found > this.maxCount) {
                 this.minions.setVelocity(i, 0, 0);
                 this.minions.setAnimation(i, GameScene.loader, 20, 0, 0, 2);
@@ -141,7 +141,7 @@ public final class Enemy {
                 continue;
             }
             // Same animation choice as when a minion is launched in update().
-            this.minions.setAnimation(i, this.tileSet, this.difficulty == 2 ? 300 : 301, actor2.stuck, 21, actor2.layer);
+            this.minions.setAnimation(i, this.tileSet, this.difficulty == 2 ? 300 : 301, actor2.flags, 21, actor2.ticksPerStep);
         }
     }
 
@@ -249,17 +249,17 @@ public final class Enemy {
             targetY = App.random(Math.max(playerY - (range >> 1), App.game.map.minY), Math.min(playerY + (range >> 1), App.game.map.maxY));
         }
         // moveTo sets the velocity directly; keep it as the target and restore the current one
-        int savedX = actor.homeX;
-        int savedY = actor.homeY;
+        int savedX = actor.velocityX;
+        int savedY = actor.velocityY;
         this.sprites.moveTo(this.spriteIndex, targetX, targetY, step);
-        this.targetVx = actor.homeX;
-        this.targetVy = actor.homeY;
-        actor.homeX = savedX;
-        actor.homeY = savedY;
+        this.targetVx = actor.velocityX;
+        this.targetVy = actor.velocityY;
+        actor.velocityX = savedX;
+        actor.velocityY = savedY;
         // A kind 3 jump takes the full velocity at once instead of easing into it.
         if (this.kind == 3 && this.phase == 1) {
-            actor.homeX = this.targetVx;
-            actor.homeY = this.targetVy;
+            actor.velocityX = this.targetVx;
+            actor.velocityY = this.targetVy;
         }
         // Positions are 8.8 fixed point. The timer is the larger axis distance divided by step,
         // e.g. 60 px at step 3 gives 20 ticks until arrival.
@@ -329,12 +329,12 @@ public final class Enemy {
                 }
                 switch (this.kind) {
                     case 1: {
-                        this.sprites.actors[this.bossIndex].type = 2;
-                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.getValue(122 - this.difficulty);
+                        this.sprites.actors[this.bossIndex].state = 2;
+                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.indexOf(122 - this.difficulty);
                         break;
                     }
                     case 4: {
-                        this.sprites.actors[this.bossIndex].type = 2;
+                        this.sprites.actors[this.bossIndex].state = 2;
                         break;
                     }
                     case 3: {
@@ -353,12 +353,12 @@ public final class Enemy {
                 }
                 switch (this.kind) {
                     case 1: {
-                        this.sprites.actors[this.bossIndex].type = 2;
-                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.getValue(112 - this.difficulty);
+                        this.sprites.actors[this.bossIndex].state = 2;
+                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.indexOf(112 - this.difficulty);
                         break;
                     }
                     case 4: {
-                        this.sprites.actors[this.bossIndex].type = 1;
+                        this.sprites.actors[this.bossIndex].state = 1;
                         break;
                     }
                     case 3: {
@@ -380,11 +380,11 @@ public final class Enemy {
                 }
                 switch (this.kind) {
                     case 1: {
-                        this.sprites.actors[this.bossIndex].type = 1;
+                        this.sprites.actors[this.bossIndex].state = 1;
                         break;
                     }
                     case 4: {
-                        this.sprites.actors[this.bossIndex].type = 2;
+                        this.sprites.actors[this.bossIndex].state = 2;
                         break;
                     }
                     case 3: {
@@ -403,7 +403,7 @@ public final class Enemy {
         Actor[] spriteActors;
         Actor actor = (spriteActors = this.sprites.actors)[this.spriteIndex];
         // The base ids 12/22/32 match the ones setState uses for phases 0/1/2.
-        if (actor.type != 2) {
+        if (actor.state != 2) {
             int baseFrame = 0;
             switch (this.phase) {
                 case 0: {
@@ -438,12 +438,12 @@ public final class Enemy {
         }
         // The shift binds looser than the minus, so a quarter of the gap is closed per tick: 0
         // toward 768 goes 192, 336, 444, ...
-        actor.homeX += this.targetVx - actor.homeX >> 2;
-        actor.homeY += this.targetVy - actor.homeY >> 2;
+        actor.velocityX += this.targetVx - actor.velocityX >> 2;
+        actor.velocityY += this.targetVy - actor.velocityY >> 2;
         int x = actor.xPos >> 8;
         int y = actor.yPos >> 8;
-        int stepX = actor.homeX >> 8;
-        int stepY = actor.homeY >> 8;
+        int stepX = actor.velocityX >> 8;
+        int stepY = actor.velocityY >> 8;
         Geometry.computeBounds(this.sprites.frameOf(this.spriteIndex).cells[0], 0, x, y, actor.direction, bounds);
         // Kind 3 never bounces off walls here.
         if (this.kind != 3) {
@@ -451,7 +451,7 @@ public final class Enemy {
             // flips both axes independently.
             if (App.game.map.findEdgeHit(bounds[0] + stepX, bounds[1], bounds[2] + stepX, bounds[3], 2) != -1) {
                 this.targetVx = -this.targetVx;
-                actor.homeX = -actor.homeX;
+                actor.velocityX = -actor.velocityX;
                 this.waitTimer = 5;
                 if (this.alertness < 100) {
                     this.alertness += 10;
@@ -459,7 +459,7 @@ public final class Enemy {
             }
             if (App.game.map.findEdgeHit(bounds[0], bounds[1] + stepY, bounds[2], bounds[3] + stepY, 2) != -1) {
                 this.targetVy = -this.targetVy;
-                actor.homeY = -actor.homeY;
+                actor.velocityY = -actor.velocityY;
                 this.waitTimer = 5;
                 if (this.alertness < 100) {
                     this.alertness += 10;
@@ -498,8 +498,8 @@ public final class Enemy {
             spawnMinion = true;
         }
         actor.direction = (byte)facing;
-        // Keeps the high nibble of stuck and stores the facing in the low bits.
-        actor.stuck = (byte)(actor.stuck & 0xF0 | facing);
+        // Keeps the high nibble of flags and stores the facing in the low bits.
+        actor.flags = (byte)(actor.flags & 0xF0 | facing);
         if (this.bossIndex != -1) {
             if (this.kind == 3) {
                 // lift is updated before dropSpeed is decremented. A start of 10 climbs to 55,
@@ -558,9 +558,9 @@ public final class Enemy {
                     this.spawnAt(-1, -1);
                 }
                 if (this.phase != 2) break;
-                // dirX 0 arms subPhase 3 and dirX 2 fires then disarms, so at most one shot is
+                // Step 0 arms subPhase 3 and step 2 fires then disarms, so at most one shot is
                 // fired per pass.
-                switch (actor.dirX) {
+                switch (actor.step) {
                     case 2: {
                         if (this.subPhase != 3) break;
                         int projectileKind;
@@ -630,9 +630,9 @@ public final class Enemy {
                 break;
             }
             case 2: {
-                // Second step of the minion drop: the minion appears once dirX reaches 3 after
+                // Second step of the minion drop: the minion appears once step reaches 3 after
                 // subPhase 2 was set.
-                if (this.subPhase == 2 && actor.dirX == 3) {
+                if (this.subPhase == 2 && actor.step == 3) {
                     this.subPhase = 0;
                     int offsetX = 10 + 12 * this.difficulty;
                     int offsetY = -(8 + 10 * this.difficulty);
@@ -645,15 +645,15 @@ public final class Enemy {
                     this.subPhase = 2;
                     this.targetVy = 0;
                     this.targetVx = 0;
-                    actor.homeY = 0;
-                    actor.homeX = 0;
+                    actor.velocityY = 0;
+                    actor.velocityX = 0;
                     this.waitTimer = 25;
                     // Zeroing both the target and the current velocity stops the sprite during the
                     // 25-tick drop.
                     this.sprites.setAnimation(this.spriteIndex, this.tileSet, 22 - this.difficulty, 16, 20, 4);
                 }
                 if (this.phase != 2) break;
-                if (actor.dirX == 0) {
+                if (actor.step == 0) {
                     this.subPhase = 3;
                     break;
                 }
@@ -675,31 +675,31 @@ public final class Enemy {
                 break;
             }
         }
-        // Both groups are scanned: type-1 actors are launched here, and all others are moving
+        // Both groups are scanned: finished actors are launched here, and all others are moving
         // minions and shots.
         for (int i = 2; i <= 3; ++i) {
             SpriteList spriteList = GameScene.unitGroups[i];
             for (int j = spriteList.count - 1; j >= 0; --j) {
                 Actor actor2;
-                if ((actor2 = spriteList.actors[j]).type != 1) {
+                if ((actor2 = spriteList.actors[j]).state != 1) {
                     switch (actor2.kind) {
                         case 21: {
                             // Bounds are tested at the next position. Kind 5 minions don't bounce
                             // horizontally, and on a vertical hit they are retired instead of
                             // bouncing.
-                            if (this.kind != 5 && !App.game.map.containsPoint(actor2.xPos + actor2.homeX >> 8, actor2.yPos >> 8)) {
-                                actor2.homeX = -actor2.homeX;
+                            if (this.kind != 5 && !App.game.map.containsPoint(actor2.xPos + actor2.velocityX >> 8, actor2.yPos >> 8)) {
+                                actor2.velocityX = -actor2.velocityX;
                                 actor2.direction = (byte)(actor2.direction ^ 1);
-                                actor2.stuck = (byte)(actor2.stuck ^ 1);
+                                actor2.flags = (byte)(actor2.flags ^ 1);
                             }
-                            if (App.game.map.containsPoint(actor2.xPos >> 8, actor2.yPos + actor2.homeY >> 8)) break;
+                            if (App.game.map.containsPoint(actor2.xPos >> 8, actor2.yPos + actor2.velocityY >> 8)) break;
                             if (this.kind == 5) {
                                 spriteList.setVelocity(j, 0, 0);
                                 spriteList.setAnimation(j, GameScene.loader, 22, 0, 27, 2);
                                 --this.activeCount;
                                 break;
                             }
-                            actor2.homeY = -actor2.homeY;
+                            actor2.velocityY = -actor2.velocityY;
                             break;
                         }
                         case 22: 
@@ -758,27 +758,27 @@ public final class Enemy {
                             case 4: {
                                 spriteList.moveTo(j, playerX, playerY, shotSpeed);
                                 if (this.kind == 3) {
-                                    actor2.homeX = -actor2.homeX;
+                                    actor2.velocityX = -actor2.velocityX;
                                 }
                                 // Each axis gets at least 160 (0.625 px per tick in 8.8), signed
                                 // toward the player.
-                                if (Math.abs(actor2.homeX) < 160) {
-                                    actor2.homeX = 160 * App.sign(distanceX);
+                                if (Math.abs(actor2.velocityX) < 160) {
+                                    actor2.velocityX = 160 * App.sign(distanceX);
                                 }
-                                if (Math.abs(actor2.homeY) < 160) {
-                                    actor2.homeY = 160 * App.sign(distanceY);
+                                if (Math.abs(actor2.velocityY) < 160) {
+                                    actor2.velocityY = 160 * App.sign(distanceY);
                                     break;
                                 }
                                 break;
                             }
                             case 2: {
-                                actor2.homeX = shotSpeed << 8;
+                                actor2.velocityX = shotSpeed << 8;
                                 if ((this.sprites.actors[this.spriteIndex].direction & 1) == 0) {
-                                    actor2.homeX = -actor2.homeX;
+                                    actor2.velocityX = -actor2.velocityX;
                                 }
                                 // For example, speed 3 gives 540..690, about 2.1..2.7 px per tick,
                                 // signed toward the player's row.
-                                actor2.homeY = App.random(180, 230) * shotSpeed * App.sign(distanceY);
+                                actor2.velocityY = App.random(180, 230) * shotSpeed * App.sign(distanceY);
                                 break;
                             }
                             case 5: {
@@ -786,11 +786,11 @@ public final class Enemy {
                             }
                         }
                         // The facing argument is 1 only when moving right.
-                        spriteList.setAnimation(j, this.tileSet, this.difficulty == 2 ? 300 : 301, App.sign(actor2.homeX) == 1 ? 1 : 0, 21, shotLayer);
+                        spriteList.setAnimation(j, this.tileSet, this.difficulty == 2 ? 300 : 301, App.sign(actor2.velocityX) == 1 ? 1 : 0, 21, shotLayer);
                         break;
                     }
                     case 13: {
-                        spriteList.setAnimation(j, GameScene.loader, 50, actor2.stuck, 41, 2);
+                        spriteList.setAnimation(j, GameScene.loader, 50, actor2.flags, 41, 2);
                         // Each kind-13 actor found overwrites selectedIndex with its index within
                         // its own group.
                         App.game.selectedIndex = j;

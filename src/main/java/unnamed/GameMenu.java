@@ -119,10 +119,10 @@ public final class GameMenu extends Screen {
             this.anims.load("/e2.a", this.spritesright);
             System.gc();
         } catch(Exception e) {}
-        this.spriter = (byte)this.spritesleft.getValue(100);
-        this.headerSprite = (byte)this.spritesleft.getValue(2);
-        this.firstRight = this.spritesleft.getValue(21);
-        this.dist = this.spritesleft.getValue(11);
+        this.spriter = (byte)this.spritesleft.indexOf(100);
+        this.headerSprite = (byte)this.spritesleft.indexOf(2);
+        this.firstRight = this.spritesleft.indexOf(21);
+        this.dist = this.spritesleft.indexOf(11);
         this.helpText = App.loadText("/menu.txt", null, 0);
         this.enterMap = GameCore.core.loadBytes("/chname");
         // One letter index for each of the three name slots.
@@ -136,14 +136,14 @@ public final class GameMenu extends Screen {
         // Frames and animations are cut loose one by one so none stays referenced from this
         // loader.
         MapLoader anims = this.anims;
-        if(anims.tiles != null) {
-            for(int i = anims.tiles.length - 1; i >= 0; i--) {
-                anims.tiles[i].hitboxes = null;
-                anims.tiles[i] = null;
+        if(anims.animations != null) {
+            for(int i = anims.animations.length - 1; i >= 0; i--) {
+                anims.animations[i].steps = null;
+                anims.animations[i] = null;
             }
-            anims.tiles = null;
+            anims.animations = null;
         }
-        anims.remap = null;
+        anims.frameSet = null;
         this.enterMap = null;
         this.enterPos = null;
     }
@@ -708,13 +708,13 @@ public final class GameMenu extends Screen {
                 boolean turned = false;
                 for(int i = 0; i < this.spawnCount; i++) {
                     Actor actor = this.actors.actors[i];
-                    if(actor.type == 2) {
+                    if(actor.state == 2) {
                         // turn around once the actor has left the screen by more than 120 pixels
                         if(actor.xPos >> 8 < -120 || (actor.xPos >> 8) > GameCore.core.getWidth() + 120) {
-                            actor.homeX = -actor.homeX;
-                            actor.stuck ^= 1;
-                            this.actors.actors[i].homeX = actor.homeX;
-                            this.actors.actors[i].stuck = actor.stuck;
+                            actor.velocityX = -actor.velocityX;
+                            actor.flags ^= 1;
+                            this.actors.actors[i].velocityX = actor.velocityX;
+                            this.actors.actors[i].flags = actor.flags;
                             // Only the leader's turn adds a follower. On the turn after the fourth
                             // actor, the group is cleared and respawned on the next frame.
                             if(i == 0) {
@@ -728,41 +728,41 @@ public final class GameMenu extends Screen {
                         }
                     }
                     // When the fourth actor is about to join, every actor already present speeds
-                    // up by 512 units (2 pixels per frame) in its own direction and moves to layer
+                    // up by 512 units (2 pixels per frame) in its own direction and moves to ticksPerStep
                     // 2.
                     if(turned && this.spawnCount == 3) {
-                        actor.homeX += App.sign(actor.homeX) << 1 << 8;
-                        actor.layer = 2;
+                        actor.velocityX += App.sign(actor.velocityX) << 1 << 8;
+                        actor.ticksPerStep = 2;
                     }
                 }
                 if(turned) {
                     Actor leader = this.actors.actors[0];
                     // The new actor is placed a gap behind the last one, on the side set by the
-                    // leader's stuck bit. The fourth actor uses animation 300, sits 5 pixels
+                    // leader's flags bit. The fourth actor uses animation 300, sits 5 pixels
                     // higher and has a gap of 25.
                     int lastX = this.actors.actors[this.spawnCount - 1].xPos >> 8;
                     int lastY = this.actors.actors[this.spawnCount - 1].yPos >> 8;
                     int gap;
                     int animId;
-                    int layer;
+                    int ticksPerStep;
                     if(this.spawnCount == 3) {
                         gap = 25;
                         animId = 300;
-                        layer = 2;
+                        ticksPerStep = 2;
                         lastY -= 5;
                     } else {
                         gap = 20;
                         animId = 301;
-                        layer = 3;
+                        ticksPerStep = 3;
                     }
                     int spawnX;
-                    if((leader.stuck & 1) != 0) {
+                    if((leader.flags & 1) != 0) {
                         spawnX = lastX + gap;
                     } else {
                         spawnX = lastX - gap;
                     }
-                    short spawned = this.actors.spawn(this.anims, -1, animId, spawnX, lastY, leader.stuck ^ 1, 0, layer);
-                    this.actors.setVelocity(spawned, -leader.homeX, leader.homeY);
+                    short spawned = this.actors.spawn(this.anims, -1, animId, spawnX, lastY, leader.flags ^ 1, 0, ticksPerStep);
+                    this.actors.setVelocity(spawned, -leader.velocityX, leader.velocityY);
                     this.spawnCount++;
                 }
                 break;

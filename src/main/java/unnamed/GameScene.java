@@ -220,15 +220,15 @@ public final class GameScene extends Screen
             GameScene.resources.load("/g.s");
             GameScene.loader = new MapLoader().load("/g.a", GameScene.resources);
 
-            this.barLeftIcon        = (byte) GameScene.resources.getValue(100);
-            this.barRightIcon       = (byte) GameScene.resources.getValue(100 + 1);
-            this.panelIconBase      = (byte) GameScene.resources.getValue(100 + 9);
+            this.barLeftIcon        = (byte) GameScene.resources.indexOf(100);
+            this.barRightIcon       = (byte) GameScene.resources.indexOf(100 + 1);
+            this.panelIconBase      = (byte) GameScene.resources.indexOf(100 + 9);
 
-            this.hudBase            = GameScene.resources.getValue(102);
+            this.hudBase            = GameScene.resources.indexOf(102);
 
-            this.heartBase          = (short) GameScene.resources.getValue(150);
-            this.bonusBase          = (short) GameScene.resources.getValue(20);
-            this.digitBase          = (short) GameScene.resources.getValue(120);
+            this.heartBase          = (short) GameScene.resources.indexOf(150);
+            this.bonusBase          = (short) GameScene.resources.indexOf(20);
+            this.digitBase          = (short) GameScene.resources.indexOf(120);
         }
         catch ( final Exception e ) { }
 
@@ -263,7 +263,7 @@ public final class GameScene extends Screen
         this.offsetY = ( javax.microedition.lcdui.Canvas.getHeight() - this.viewHeight ) >> 1;
 
         // load hud
-        final int u = GameScene.resources.getValue(102);
+        final int u = GameScene.resources.indexOf(102);
         
         this.topBar = Image.createImage(
             this.viewWidth - 6, 3
@@ -1236,8 +1236,8 @@ public final class GameScene extends Screen
                             for ( int j = GameScene.unitGroups[i].count - 1; j >= 0; --j )
                             {
                                 final Actor  ae;
-                                (ae = unitGroups[i].actors[j]).homeY = 0;
-                                ae.homeX        = 0;
+                                (ae = unitGroups[i].actors[j]).velocityY = 0;
+                                ae.velocityX        = 0;
                             }
                             --i;
                         }
@@ -1249,7 +1249,7 @@ public final class GameScene extends Screen
                         boolean fl = true;
 
                         // On even frames at most one unit is removed: the first with state 2 and a
-                        // non-zero type; removing the leader in group 3 also sets its linked
+                        // non-zero kind; removing the leader in group 3 also sets its linked
                         // unit's state to 0.
                         if ( ( frameCount & 0x1 ) == 0 )
                         {
@@ -1261,7 +1261,7 @@ public final class GameScene extends Screen
                                 {
                                     final Actor n;
                                     if ( ( n = this.unitGroups[i]
-                                            .actors[j]).type == 2
+                                            .actors[j]).state == 2
                                                     && n.kind != 0 )
                                     {
                                         this.unitGroups[i].setAnimation(
@@ -1276,7 +1276,7 @@ public final class GameScene extends Screen
                                             this.unitGroups[i]
                                                     .actors[
                                                         this.levelController.bossIndex
-                                                    ].type = 0;
+                                                    ].state = 0;
                                         }
                                         fl = true;
                                     }
@@ -1444,7 +1444,7 @@ public final class GameScene extends Screen
                 {
                 case 1:
                     enemy.baseY     = (short)
-                        enemy.lookup.getValue(
+                        enemy.lookup.indexOf(
                             201
                         );
                     enemy.orbitAngles = new short[7];

@@ -75,7 +75,7 @@ public final class Geometry {
     /**
      * Returns the index of the frame with this id, or -1.
      */
-    public final int getValue(int id) {
+    public final int indexOf(int id) {
         if (ids == null) return -1;
         for (int index = 0; index < ids.length; index++) {
             if (ids[index] == id) return index;

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A fixed pool of Actors. Actor type 0 is free, 2 active, 1 finished (a non-looping animation
- * ended: neither drawn nor moved). Positions and velocities (homeX/homeY) are 8.8 fixed point.
+ * A fixed pool of Actors. Actor state 0 is free, 2 active, 1 finished (a non-looping animation
+ * ended: neither drawn nor moved). Positions and velocities are 8.8 fixed point.
  */
 public final class SpriteList {
     public Actor[] actors;
@@ -17,7 +17,7 @@ public final class SpriteList {
     }
 
     public final void clear() {
-        for (int index = 0; index < actors.length; index++) actors[index].type = 0;
+        for (int index = 0; index < actors.length; index++) actors[index].state = 0;
         count = 0;
     }
 
@@ -25,8 +25,8 @@ public final class SpriteList {
      * Plays animation animId of anims at pixel x, y; slot -1 takes the first actor not active.
      * Returns the slot, or -1 when none is free.
      */
-    public final short spawn(MapLoader anims, int slot, int animId, int x, int y, int flags, int kind, int layer) {
-        if ((slot = place(slot, x, y)) >= 0) setAnimation(slot, anims, animId, flags, kind, layer);
+    public final short spawn(MapLoader anims, int slot, int animId, int x, int y, int flags, int kind, int ticksPerStep) {
+        if ((slot = place(slot, x, y)) >= 0) setAnimation(slot, anims, animId, flags, kind, ticksPerStep);
         return (short) slot;
     }
 
@@ -35,7 +35,7 @@ public final class SpriteList {
      */
     public final short spawn(Geometry frames, int slot, int frameId, int x, int y, int flags, int kind) {
         if ((slot = place(slot, x, y)) >= 0) {
-            actors[slot].animation = frames;
+            actors[slot].frameSet = frames;
             showFrame(slot, frameId, flags, kind);
         }
         return (short) slot;
@@ -44,14 +44,14 @@ public final class SpriteList {
     /**
      * Restarts actor i on animation animId at step 0, keeping its position and velocity.
      */
-    public final void setAnimation(int i, MapLoader anims, int animId, int flags, int kind, int layer) {
+    public final void setAnimation(int i, MapLoader anims, int animId, int flags, int kind, int ticksPerStep) {
         if (i < 0) return;
         Actor actor = actors[i];
-        int index = anims.tiles == null ? -1 : anims.indexOfId(animId);
-        actor.shape = index < 0 ? null : anims.tiles[index];
-        actor.animation = anims.remap;
-        actor.frame = actor.shape == null || actor.shape.hitboxes == null ? -1 : actor.shape.hitboxes[0];
-        actor.layer = (byte) layer;
+        int index = anims.animations == null ? -1 : anims.indexOfId(animId);
+        actor.animation = index < 0 ? null : anims.animations[index];
+        actor.frameSet = anims.frameSet;
+        actor.frame = actor.animation == null || actor.animation.steps == null ? -1 : actor.animation.steps[0];
+        actor.ticksPerStep = (byte) ticksPerStep;
         start(i, flags, kind);
     }
 
@@ -61,15 +61,15 @@ public final class SpriteList {
     public final void showFrame(int i, int frameId, int flags, int kind) {
         if (i < 0) return;
         Actor actor = actors[i];
-        actor.shape = null;
-        actor.frame = (short) actor.animation.getValue(frameId);
+        actor.animation = null;
+        actor.frame = (short) actor.frameSet.indexOf(frameId);
         start(i, flags, kind);
     }
 
     public final void setVelocity(int i, int vx, int vy) {
         if (i < 0) return;
-        actors[i].homeX = vx;
-        actors[i].homeY = vy;
+        actors[i].velocityX = vx;
+        actors[i].velocityY = vy;
     }
 
     /**
@@ -82,10 +82,10 @@ public final class SpriteList {
         int dy = y - (actor.yPos >> 8);
         int length = Math.max(Math.abs(dx), Math.abs(dy));
         if (length == 0) {
-            actor.homeX = actor.homeY = 0;
+            actor.velocityX = actor.velocityY = 0;
         } else {
-            actor.homeX = (dx * speed << 8) / length;
-            actor.homeY = (dy * speed << 8) / length;
+            actor.velocityX = (dx * speed << 8) / length;
+            actor.velocityY = (dy * speed << 8) / length;
         }
     }
 
@@ -96,50 +96,50 @@ public final class SpriteList {
     }
 
     public final Sprite frameOf(int i) {
-        return actors[i].animation.frames[actors[i].frame];
+        return actors[i].frameSet.frames[actors[i].frame];
     }
 
     /**
-     * Moves every active actor by its velocity, then steps its animation: one step every layer
-     * ticks; past the last step it loops (flags bit 0) or the actor becomes finished.
+     * Moves every active actor by its velocity, then steps its animation: one step every
+     * ticksPerStep ticks; past the last step it loops (flags bit 0) or the actor becomes finished.
      */
     public final void update() {
         for (int index = 0; index < count; index++) {
             Actor actor = actors[index];
-            if (actor.type != 2) continue;
-            actor.xPos += actor.homeX;
-            actor.yPos += actor.homeY;
+            if (actor.state != 2) continue;
+            actor.xPos += actor.velocityX;
+            actor.yPos += actor.velocityY;
 
-            TileType shape = actor.shape;
-            if (shape == null || shape.hitboxes == null || ++actor.dirY < actor.layer) continue;
-            actor.dirY = 0;
-            if ((actor.dirX + 1) << 2 < shape.hitboxes.length) {
-                actor.dirX++;
-            } else if ((shape.flags & 1) != 0) {
-                actor.dirX = 0;
+            TileType animation = actor.animation;
+            if (animation == null || animation.steps == null || ++actor.tick < actor.ticksPerStep) continue;
+            actor.tick = 0;
+            if ((actor.step + 1) << 2 < animation.steps.length) {
+                actor.step++;
+            } else if ((animation.flags & 1) != 0) {
+                actor.step = 0;
             } else {
-                actor.type = 1;
+                actor.state = 1;
                 continue;
             }
-            actor.frame = shape.hitboxes[actor.dirX << 2];
+            actor.frame = animation.steps[actor.step << 2];
         }
     }
 
     /**
-     * Draws every active actor at its point plus its step's offset (x mirrored with stuck bit 0).
+     * Draws every active actor at its point plus its step's offset (x mirrored with flags bit 0).
      */
     public final void draw(Graphics g) {
         for (int index = 0; index < count; index++) {
             Actor actor = actors[index];
-            if (actor.type != 2 || actor.frame < 0) continue;
+            if (actor.state != 2 || actor.frame < 0) continue;
             int x = actor.xPos >> 8;
             int y = actor.yPos >> 8;
-            if (actor.shape != null && actor.shape.hitboxes != null) {
-                int step = actor.dirX << 2;
-                x += (actor.stuck & 1) != 0 ? -actor.shape.hitboxes[step + 1] : actor.shape.hitboxes[step + 1];
-                y += actor.shape.hitboxes[step + 2];
+            if (actor.animation != null && actor.animation.steps != null) {
+                int step = actor.step << 2;
+                x += (actor.flags & 1) != 0 ? -actor.animation.steps[step + 1] : actor.animation.steps[step + 1];
+                y += actor.animation.steps[step + 2];
             }
-            actor.animation.draw(g, actor.frame, x, y, actor.stuck & 1);
+            actor.frameSet.draw(g, actor.frame, x, y, actor.flags & 1);
         }
     }
 
@@ -149,24 +149,24 @@ public final class SpriteList {
      */
     private int place(int slot, int x, int y) {
         if (slot < 0) {
-            for (slot = 0; slot < actors.length && actors[slot].type == 2; slot++) {}
+            for (slot = 0; slot < actors.length && actors[slot].state == 2; slot++) {}
             if (slot == actors.length) return -1;
         }
         Actor actor = actors[slot];
         actor.xPos = x << 8;
         actor.yPos = y << 8;
-        actor.homeX = actor.homeY = 0;
+        actor.velocityX = actor.velocityY = 0;
         return slot;
     }
 
     /** The part common to every start: step 0, flags, kind, active. */
     private void start(int i, int flags, int kind) {
         Actor actor = actors[i];
-        actor.dirX = actor.dirY = 0;
-        actor.stuck = (byte) flags;
+        actor.step = actor.tick = 0;
+        actor.flags = (byte) flags;
         actor.direction = (byte) (flags & 1);
         actor.kind = (short) kind;
-        actor.type = 2;
+        actor.state = 2;
         if (i >= count) count = i + 1;
     }
 }

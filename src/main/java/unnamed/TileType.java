@@ -2,9 +2,9 @@ package unnamed;
 
 public final class TileType {
     public byte flags;
-    public short typeId;
+    public short id;
     /**
-     * Four shorts per hitbox record; the first may be remapped at load.
+     * Four shorts per step record; the first may be remapped at load.
      */
-    public short[] hitboxes;
+    public short[] steps;
 }

@@ -57,7 +57,7 @@ class EnemyTest {
         assertEquals(21, minions.actors[slot[2]].kind);
         for (int i = 0; i < 2; i++) {
             assertNotEquals(21, minions.actors[slot[i]].kind);
-            assertEquals(0, minions.actors[slot[i]].homeX);
+            assertEquals(0, minions.actors[slot[i]].velocityX);
         }
         e.setDifficulty(0);
         assertEquals(0, e.activeCount);
@@ -71,14 +71,14 @@ class EnemyTest {
         // free in the middle, then into the top left corner: each axis turns
         for (int x : new int[] {88, 16}) {
             a.xPos = a.yPos = x << 8;
-            a.homeX = a.homeY = -768;
+            a.velocityX = a.velocityY = -768;
             set(e, "targetVx", -768);
             set(e, "targetVy", -768);
             set(e, "waitTimer", 50);
             e.update();
             int v = x == 16 ? 768 : -768;
-            assertEquals(v, a.homeX, "x " + x);
-            assertEquals(v, a.homeY, "x " + x);
+            assertEquals(v, a.velocityX, "x " + x);
+            assertEquals(v, a.velocityY, "x " + x);
             assertEquals(v, num(e, "targetVx"));
             assertEquals(v, num(e, "targetVy"));
             assertEquals(x == 16 ? 5 : 49, num(e, "waitTimer"));
@@ -120,11 +120,11 @@ class EnemyTest {
         assertEquals(3, e.kind);
         Actor a = GameScene.unitGroups[3].actors[e.spriteIndex];
         a.xPos = 5 << 8;
-        a.homeX = -768;
+        a.velocityX = -768;
         set(e, "targetVx", -768);
         set(e, "waitTimer", 50);
         e.update();
-        assertEquals(-768, a.homeX, "kind 3 goes through the border");
+        assertEquals(-768, a.velocityX, "kind 3 goes through the border");
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream old = System.err;
         System.setErr(new PrintStream(err, true));
@@ -172,8 +172,8 @@ class EnemyTest {
         for (int i = 0; i < 3; i++) {
             Actor shot = shots.actors[slot[i]];
             assertEquals(cases[i][3], shot.kind, "shot " + i);
-            assertEquals(i == 0 ? 256 : 0, shot.homeX, "shot " + i);
-            assertEquals(i == 0 ? 256 : 0, shot.homeY, "shot " + i);
+            assertEquals(i == 0 ? 256 : 0, shot.velocityX, "shot " + i);
+            assertEquals(i == 0 ? 256 : 0, shot.velocityY, "shot " + i);
         }
     }
 }

@@ -94,9 +94,9 @@ class GameSceneTest {
         game.player.setCommand((byte) 0, 0);
         frames(199);
         assertEquals(1, num(game, "cooldown"));
-        assertFalse(Arrays.stream(GameScene.unitGroups[2].actors).anyMatch(a -> a.type == 2 && a.kind == 13));
+        assertFalse(Arrays.stream(GameScene.unitGroups[2].actors).anyMatch(a -> a.state == 2 && a.kind == 13));
         frames(1);
-        assertTrue(Arrays.stream(GameScene.unitGroups[2].actors).anyMatch(a -> a.type == 2 && a.kind == 13));
+        assertTrue(Arrays.stream(GameScene.unitGroups[2].actors).anyMatch(a -> a.state == 2 && a.kind == 13));
     }
 
     @Test
@@ -151,7 +151,7 @@ class GameSceneTest {
         assertEquals(score, num(game, "score"));
         assertEquals(points, game.map.pointCount);
         assertSame(enemy, GameScene.unitGroups[3].actors[game.levelController.spriteIndex]);
-        assertEquals(2, enemy.type);
+        assertEquals(2, enemy.state);
         assertEquals(x, enemy.xPos);
         assertEquals(y, enemy.yPos);
         tap(FIRE);

@@ -44,20 +44,20 @@ class GeometryTest {
         Geometry g = new Geometry();
         g.load("/g.s");
         assertEquals(61, g.frames.length);
-        assertEquals(60, g.getValue(1503));
+        assertEquals(60, g.indexOf(1503));
         g.load("/g.s", 101, 115);
         assertEquals(11, g.frames.length);
-        assertEquals(0, g.getValue(101));
-        assertEquals(10, g.getValue(115));
-        assertEquals(-1, g.getValue(100));
-        assertEquals(-1, g.getValue(108));
-        assertEquals(-1, g.getValue(120));
+        assertEquals(0, g.indexOf(101));
+        assertEquals(10, g.indexOf(115));
+        assertEquals(-1, g.indexOf(100));
+        assertEquals(-1, g.indexOf(108));
+        assertEquals(-1, g.indexOf(120));
         Sprite s = g.frames[0];
         assertArrayEquals(new int[] {-54, -1, 54, 54, 5, 2}, new int[] {s.startX, s.startY, s.endY, s.frameWidth, s.frameHeight, s.cells.length});
         assertNull(s.cells[0]);
         assertArrayEquals(new short[] {-7, -7, 7, 7}, g.frames[10].cells[0]);
         g.release();
-        assertEquals(-1, g.getValue(101));
+        assertEquals(-1, g.indexOf(101));
         assertThrows(IOException.class, () -> g.load("/none.s"));
     }
 

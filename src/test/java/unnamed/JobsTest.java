@@ -173,7 +173,7 @@ class JobsTest {
                 jumped |= game.levelController.lift > 0;
                 for (int group = 2; group <= 3; group++) {
                     for (Actor a : GameScene.unitGroups[group].actors) {
-                        shot |= a.type == 2 && (a.kind == 21 || a.kind == 22 || a.kind == 24 || a.kind == 25);
+                        shot |= a.state == 2 && (a.kind == 21 || a.kind == 22 || a.kind == 24 || a.kind == 25);
                     }
                 }
             }
@@ -189,7 +189,7 @@ class JobsTest {
         game.player.setCommand((byte) 3, 10000);
         int blockers = 0;
         for (Actor a : GameScene.unitGroups[0].actors) {
-            if (a.type == 2 && a.kind == 40) blockers++;
+            if (a.state == 2 && a.kind == 40) blockers++;
         }
         assertEquals(2, blockers);
         set(game, "timeLimit", 1);
@@ -237,7 +237,7 @@ class JobsTest {
         int alive = 0;
         for (int group = 2; group <= 3; group++) {
             for (Actor a : GameScene.unitGroups[group].actors) {
-                if (a.type == 2 && a.kind != 0) alive++;
+                if (a.state == 2 && a.kind != 0) alive++;
             }
         }
         assertEquals(0, alive);

@@ -46,18 +46,18 @@ class MapLoaderTest {
         Geometry g = new Geometry();
         g.load("/g.s", 1010, 1031); // 1010, 1011, 1020, 1021, 1030, 1031
         MapLoader m = new MapLoader().load(name, g);
-        assertEquals(3, m.tiles.length);
-        assertEquals(7, m.tiles[0].typeId);
-        assertEquals(1, m.tiles[0].flags);
-        assertArrayEquals(new short[] {1, -3, 4, 0x12F0, -1, 0, 0, 0}, m.tiles[0].hitboxes);
-        assertNull(m.tiles[1].hitboxes);
-        assertEquals(4, m.tiles[2].hitboxes[0]);
+        assertEquals(3, m.animations.length);
+        assertEquals(7, m.animations[0].id);
+        assertEquals(1, m.animations[0].flags);
+        assertArrayEquals(new short[] {1, -3, 4, 0x12F0, -1, 0, 0, 0}, m.animations[0].steps);
+        assertNull(m.animations[1].steps);
+        assertEquals(4, m.animations[2].steps[0]);
         assertEquals(2, m.indexOfId(7));
         assertEquals(1, m.indexOfId(9));
         assertEquals(-1, m.indexOfId(8));
-        assertEquals(1011, new MapLoader().load(name, null).tiles[0].hitboxes[0]);
-        TileType[] tiles = m.tiles;
+        assertEquals(1011, new MapLoader().load(name, null).animations[0].steps[0]);
+        TileType[] tiles = m.animations;
         assertSame(m, m.load("/none.a", g));
-        assertSame(tiles, m.tiles);
+        assertSame(tiles, m.animations);
     }
 }

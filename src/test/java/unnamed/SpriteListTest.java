@@ -40,7 +40,7 @@ class SpriteListTest {
     }
 
     @Test
-    void anAnimationStepsEveryLayerTicksThenLoopsOrFinishesAndStops() {
+    void anAnimationStepsEveryTicksPerStepThenLoopsOrFinishesAndStops() {
         SpriteList list = new SpriteList(2);
         list.spawn(anims, 0, 1, 0, 0, 0, 0, 2);
         list.spawn(anims, 1, 2, 10, 0, 0, 0, 1);
@@ -50,7 +50,7 @@ class SpriteListTest {
         for (int i = 0; i < 4; i++) {
             list.update();
             steps[i] = loop.frame;
-            types[i] = once.type;
+            types[i] = once.state;
         }
         assertArrayEquals(new int[] {0, 1, 1, 0}, steps);
         assertArrayEquals(new int[] {2, 1, 1, 1}, types);
@@ -81,11 +81,11 @@ class SpriteListTest {
         SpriteList list = new SpriteList(1);
         list.spawn(frames, 0, 1020, 10, 10, 0, 0);
         list.moveTo(0, 40, 20, 3);
-        assertArrayEquals(new int[] {768, 256}, new int[] {list.actors[0].homeX, list.actors[0].homeY});
+        assertArrayEquals(new int[] {768, 256}, new int[] {list.actors[0].velocityX, list.actors[0].velocityY});
         list.update();
         assertEquals(13, list.actors[0].xPos >> 8);
         assertEquals(11, list.actors[0].yPos >> 8);
         list.moveTo(0, 13, 11, 3);
-        assertArrayEquals(new int[] {0, 0}, new int[] {list.actors[0].homeX, list.actors[0].homeY});
+        assertArrayEquals(new int[] {0, 0}, new int[] {list.actors[0].velocityX, list.actors[0].velocityY});
     }
 }
