@@ -32,7 +32,7 @@ public final class App extends javax.microedition.midlet.MIDlet {
     public static String[] highScoreNames = new String[3];
     public static byte unlockedLevels;
     // Control mode: 0 toggle, 1 hold fire to draw, 2 always draw.
-    public static byte state;
+    public static byte controlMode;
     public static boolean loading;
     public static boolean dialogVisible;
     public static boolean musicOn;
@@ -63,12 +63,12 @@ public final class App extends javax.microedition.midlet.MIDlet {
 
         musicOn = true;
         soundOn = true;
-        state = 0;
+        controlMode = 0;
         unlockedLevels = 0;
         try (DataInputStream in = new DataInputStream(new FileInputStream("settings.dat"))) {
             musicOn = in.readBoolean();
             soundOn = in.readBoolean();
-            state = in.readByte();
+            controlMode = in.readByte();
             unlockedLevels = in.readByte();
         } catch (Exception ex) {
         }
@@ -170,8 +170,9 @@ public final class App extends javax.microedition.midlet.MIDlet {
             if (sounds[n] == null) {
                 sounds[n] = new javax.microedition.media.WavPlayer(App.class.getResourceAsStream("/s" + n + ".wav"));
             }
-            // deallocate() stops and marks it not ready, then start() rewinds and starts: prefetch()
-            // alone does not rewind a player still marked as playing after its clip ended.
+            // deallocate() stops and marks it not ready, then start() rewinds and starts:
+            // prefetch() alone does not rewind a player still marked as playing after its clip
+            // ended.
             sounds[n].deallocate();
             sounds[n].start();
         } catch (Throwable ex) {
@@ -251,7 +252,7 @@ public final class App extends javax.microedition.midlet.MIDlet {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream("settings.dat"))) {
             out.writeBoolean(musicOn);
             out.writeBoolean(soundOn);
-            out.writeByte(state);
+            out.writeByte(controlMode);
             out.writeByte(unlockedLevels);
         } catch (Exception ex) {
         }

@@ -9,7 +9,7 @@ public final class BitmapFont {
 	public javax.microedition.lcdui.Image image;
 	public byte[] glyphData;
 	public short[] charIndex;
-	public int spaceIndex;
+	public int accentIndex;
 	public int maxHeight;
 
 	public BitmapFont(String descFile) {
@@ -40,7 +40,7 @@ public final class BitmapFont {
 				charIndex[c ] = (short)pos;
 			}
 			stream.close();
-			spaceIndex = charIndex[(char)180];
+			accentIndex = charIndex[(char)180];
 		} catch (Exception ex) {
 		}
 	}
@@ -55,7 +55,7 @@ public final class BitmapFont {
 		for(int j = text.length(); j != 0; --j) {
 			char c = text.charAt(i);
 			short index;
-			if ((index = charIndex[(char)(((int)c) & 0xFF)]) != spaceIndex) {
+			if ((index = charIndex[(char)(((int)c) & 0xFF)]) != accentIndex) {
 				// The last character adds its glyph width instead of its advance, so there is no
 				// trailing spacing.
 				w += (j > 1) ? glyphData[index + 5] : glyphData[index + 2];
@@ -103,13 +103,13 @@ public final class BitmapFont {
 				g.drawImage(image, x-glyphData[index], y+(glyphData[index + 4])-(glyphData[index + 1]), 0);
 				if (acute_accent) {
 					// Draw the accent glyph over the right side of the current character
-					int apos_x = (x + glyphData[index + 5]) - glyphData[spaceIndex + 5];
-					int apos_y = (y + (glyphData[spaceIndex + 4]));
+					int apos_x = (x + glyphData[index + 5]) - glyphData[accentIndex + 5];
+					int apos_y = (y + (glyphData[accentIndex + 4]));
 
 					g.setClip(savedOx, savedOy, savedTw, savedTh);
 
-					g.clipRect(apos_x, apos_y, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
-					g.drawImage(image, apos_x-glyphData[spaceIndex], apos_y-(glyphData[spaceIndex + 1]), 0);
+					g.clipRect(apos_x, apos_y, glyphData[accentIndex + 2], glyphData[accentIndex + 3]);
+					g.drawImage(image, apos_x-glyphData[accentIndex], apos_y-(glyphData[accentIndex + 1]), 0);
 					acute_accent = false;
 				}
 				x += glyphData[index + 5];

@@ -8,11 +8,11 @@ import app.App;
  */
 public final class Cursor {
     public static byte baseSpeed = 3;
-    public short routeIndex;
+    public short trackSegment;
     private short endIndex, startIndex;
     public int index;
-    private int phase;
-    public byte turn = 0;
+    private int ticksPerStep;
+    public byte command = 0;
     public int timer;
     public boolean finished, fleeing, extending;
     public ShortPolyline track;
@@ -27,52 +27,53 @@ public final class Cursor {
      */
     public final void reset() {
         route.pointCount = 1;
-        phase = 2;
+        ticksPerStep = 2;
         index = 0;
-        turn = 0;
+        command = 0;
         timer = 0;
         finished = false;
         extending = false;
         GameScene.unitGroups[1].clear();
-        spriteId  = GameScene.unitGroups[1].spawn(GameScene.loader, 0, 1, route.coords[0], route.coords[1], 0, 10, phase);
+        spriteId  = GameScene.unitGroups[1].spawn(GameScene.loader, 0, 1, route.coords[0], route.coords[1], 0, 10, ticksPerStep);
                     GameScene.unitGroups[1].spawn(GameScene.loader, 1, 3, route.coords[0], route.coords[1], 0, 0, 1);
         // fleeing is cleared first so setFleeing(true) sees a change and sets the sprite frame.
         fleeing = false;
         setFleeing (true);
     }
 
-    public final void win() {
+    public final void die() {
         GameScene.unitGroups[1].setAnimation(0, GameScene.loader, 20, 16, 0, 2);
         GameScene.unitGroups[1].actors[1].state = 1;
         finished = true;
     }
 
     /**
-     * turn 1 raises and turn 2 lowers speed by two in update until timer runs out. turn 4 adds a
-     * life, capped at 9, and clears the command at once. Other values only store turn and timer.
+     * Command 1 raises and command 2 lowers speed by two in update until timer runs out. Command 4
+     * adds a life, capped at 9, and clears the command at once. Other values only store command and
+     * timer.
      */
-    public final void setCommand (byte turn, int time) {
-        this.turn = turn;
+    public final void setCommand (byte command, int time) {
+        this.command = command;
         this.timer = time;
-        switch (turn) {
+        switch (command) {
             case 0:
-                phase = 2;
+                ticksPerStep = 2;
                 timer = 0;
             break;
             case 1:
-                phase = 1;
+                ticksPerStep = 1;
             break;
             case 2:
-                phase = 3;
+                ticksPerStep = 3;
             break;
             case 4:
-                if (lives < 9) App.game.multiplierText = "x" + (++lives);
-                this.turn = 0;
+                if (lives < 9) App.game.livesText = "x" + (++lives);
+                this.command = 0;
                 timer = 0;
             break;
         }
-        // turn 4 leaves phase as it was, so ticksPerStep keeps its previous value.
-        GameScene.unitGroups[1].actors [spriteId].ticksPerStep = (byte) phase;
+        // Command 4 leaves ticksPerStep as it was, so the sprite keeps its previous value.
+        GameScene.unitGroups[1].actors [spriteId].ticksPerStep = (byte) ticksPerStep;
     }
 
     public final short getX() {
@@ -99,18 +100,18 @@ public final class Cursor {
 
         if (!extending) {
             int steps = 2;
-            // Two tries at most: when clamping stops the cursor at a segment end, routeIndex steps
-            // to the neighbouring segment and the move is retried there. routeIndex wraps between
-            // 0 and track.index - 2.
+            // Two tries at most: when clamping stops the cursor at a segment end, trackSegment
+            // steps to the neighbouring segment and the move is retried there. trackSegment wraps
+            // between 0 and track.pointCount - 2.
             while (steps != 0) {
-                x = App.clamp(x + dx, track.coords[(p = (routeIndex << 1))], track.coords[2+p]);
+                x = App.clamp(x + dx, track.coords[(p = (trackSegment << 1))], track.coords[2+p]);
                 y = App.clamp(y + dy, track.coords[1+p], track.coords[3+p]);
                 if (x != ox || y != oy) break;    
                 else {
-                    if (x == track.coords[(p = (routeIndex << 1))] && y == track.coords[1+p]) {
-                        if (--routeIndex < 0) routeIndex = (short)(track.pointCount - 2);
+                    if (x == track.coords[(p = (trackSegment << 1))] && y == track.coords[1+p]) {
+                        if (--trackSegment < 0) trackSegment = (short)(track.pointCount - 2);
                     } else if (x == track.coords[2+p] && y == track.coords[3+p]) {
-                        if (++routeIndex > track.pointCount - 2) routeIndex = 0;
+                        if (++trackSegment > track.pointCount - 2) trackSegment = 0;
                     } else break;
                 }
                 steps--;
@@ -135,7 +136,7 @@ public final class Cursor {
                     if (x == px && y == py) {
                         if (--route.pointCount == 1) {
                             extending = false;
-                            if (App.state != 1) setFleeing(true);
+                            if (App.controlMode != 1) setFleeing(true);
                         }
                         index -= 2;
                     } else setPoint(x, y);
@@ -148,8 +149,8 @@ public final class Cursor {
                 App.playSound(3);
                 setFleeing(false);
                 // Track segment the route leaves from; fillRoute walks the track from here.
-                startIndex = routeIndex;
-                if (App.random(8 - (App.game.levelController.level >> 1)) == 0) App.game.levelController.moveToRandomTarget();
+                startIndex = trackSegment;
+                if (App.random(8 - (App.game.enemy.level >> 1)) == 0) App.game.enemy.moveToRandomTarget();
             }
         }
 
@@ -157,7 +158,7 @@ public final class Cursor {
             int steps = 2;
             while (steps != 0) {
             
-                p = (routeIndex << 1);
+                p = (trackSegment << 1);
                
                 // Within 7 of a segment end, the cursor snaps toward it when the input points the
                 // way the adjacent segment leaves that end, so corners can be turned without exact
@@ -178,11 +179,11 @@ public final class Cursor {
                             py = aY;
                             // The point past A is the previous segment's start, wrapping to point
                             // track.index - 2; past B it wraps to point 1.
-                            offs = (routeIndex != 0) ? (p-2) : (track.pointCount - 2) << 1; 
+                            offs = (trackSegment != 0) ? (p-2) : (track.pointCount - 2) << 1; 
                         } else {
                             px = bX;
                             py = bY;
-                            offs = (routeIndex != track.pointCount - 2) ? ((p) + 4) : 2;
+                            offs = (trackSegment != track.pointCount - 2) ? ((p) + 4) : 2;
                         }
                         
                         if (App.sign(dx) == App.sign(track.coords[offs] - px) && App.sign(dy) == App.sign(track.coords[1+offs] - py))
@@ -208,9 +209,9 @@ public final class Cursor {
 
                 if (x == ox && y == oy) {
                     if (x == track.coords[p] && y == track.coords[1+p]) {
-                        if (--routeIndex < 0) routeIndex = (short)(track.pointCount - 2);
+                        if (--trackSegment < 0) trackSegment = (short)(track.pointCount - 2);
                     } else if (x == track.coords[2+p] && y == track.coords[3+p]) {
-                        if (++routeIndex > track.pointCount - 2) routeIndex = 0;
+                        if (++trackSegment > track.pointCount - 2) trackSegment = 0;
                     } else break;
                 } else break;
                 steps--;
@@ -222,7 +223,7 @@ public final class Cursor {
                 // The newest segments share corners with the current step, so only older ones
                 // count as a self-crossing.
                 if (p < route.pointCount - 3) {
-                    win();
+                    die();
                     return;
                 }
             }
@@ -272,34 +273,34 @@ public final class Cursor {
                 endIndex = (short)p;
                 ShortPolyline newMap = new ShortPolyline();
                 fillRoute(newMap, 1);
-                actor = GameScene.unitGroups[3].actors [App.game.levelController.spriteIndex];
+                actor = GameScene.unitGroups[3].actors [App.game.enemy.spriteIndex];
                 // In stage 3, while counting down or with the tracked actor already outside, the
                 // side with at least half the current area is kept. Otherwise the side that
                 // contains that actor is kept.
-                if (App.game.levelController.kind == 3 && (App.game.levelController.lift > 0 || !track.containsPoint (actor.xPos >> 8, actor.yPos >> 8))) {
-                    if (newMap.area() < App.game.pathIndex >> 1) fillRoute(newMap, -1);
+                if (App.game.enemy.kind == 3 && (App.game.enemy.lift > 0 || !track.containsPoint (actor.xPos >> 8, actor.yPos >> 8))) {
+                    if (newMap.area() < App.game.area >> 1) fillRoute(newMap, -1);
                 } else if (!newMap.containsPoint (actor.xPos >> 8, actor.yPos >> 8)) fillRoute(newMap, -1);
                 App.game.map = track = newMap;
 
                 int score = track.area();
                 int bonusScore = 0;
-                // gain is the percent of pathSteps removed; pathSteps must be at least 100.
-                // Example: pathSteps 10000 and area 8000 down to 7000 give gain 10 and fillScore
+                // gain is the percent of fullArea removed; fullArea must be at least 100.
+                // Example: fullArea 10000 and area 8000 down to 7000 give gain 10 and fillScore
                 // (10 + 5) * 10 = 150.
-                int gain = (App.game.pathIndex - score) / (App.game.pathSteps / 100);
+                int gain = (App.game.area - score) / (App.game.fullArea / 100);
                 int fillScore = (10 + (gain >> 1)) * gain;
                 if (fillScore == 0) fillScore = 5;
 
                 if (gain > 0) App.game.addLabel (getX(), getY(), "+" + gain + '%', 20, 3);
 
-                App.game.pathIndex = score;
-                App.game.stepsTaken = (App.game.pathSteps - App.game.pathIndex) / (App.game.pathSteps / 100);
-                App.game.progressText = App.game.stepsTaken + "%";
+                App.game.area = score;
+                App.game.percent = (App.game.fullArea - App.game.area) / (App.game.fullArea / 100);
+                App.game.progressText = App.game.percent + "%";
                 // The variant check stops the same mode from being set again on every fill.
-                if (App.game.stepsTaken >= 75) {
-                    if (App.game.levelController.difficulty != 0) App.game.levelController.setDifficulty(0);
-                } else if (App.game.stepsTaken >= 60) {
-                    if (App.game.levelController.difficulty != 1) App.game.levelController.setDifficulty(1);
+                if (App.game.percent >= 75) {
+                    if (App.game.enemy.difficulty != 0) App.game.enemy.setDifficulty(0);
+                } else if (App.game.percent >= 60) {
+                    if (App.game.enemy.difficulty != 1) App.game.enemy.setDifficulty(1);
                 }
 
                 for (int group = GameScene.unitGroups.length-1; group >= 0; group--) {
@@ -314,7 +315,7 @@ public final class Cursor {
                                 case 21:
                                     score2 += 200;
                                     frame = 20;
-                                    App.game.levelController.activeCount--;
+                                    App.game.enemy.activeCount--;
                                 break;
                                 case 54:
                                     // Kind 54 falls through: it scores 100 and also resolves the
@@ -351,7 +352,7 @@ public final class Cursor {
                 route.pointCount = 0;
                 route.addPoint(x, y);
                 index = 0;
-                routeIndex = track.hitPoint(x, y);
+                trackSegment = track.hitPoint(x, y);
                 App.game.loadLevelAssets(true, false);
                 App.game.drawWorld(true, false);
             }
@@ -436,16 +437,16 @@ public final class Cursor {
     }
 
     /**
-     * In state 2 fleeing is forced off. In state 1 fleeing follows whether the 0x1010 keys are
-     * released. The sprite frame changes only on a change, while actors[1].state always follows
-     * extending.
+     * In control mode 2 fleeing is forced off. In mode 1 fleeing follows whether the 0x1010 keys
+     * are released. The sprite frame changes only on a change, while actors[1].state always
+     * follows extending.
      */
     public final void setFleeing (boolean value) {
         if (value != fleeing) {
-            if (App.state == 2) value = false;
+            if (App.controlMode == 2) value = false;
             fleeing = value;
-            if (App.state == 1) fleeing = (GameCore.core.keys & 0x1010) == 0;
-            GameScene.unitGroups[1].setAnimation (0, GameScene.loader, fleeing ? 1 : 2, 0, 0, phase);
+            if (App.controlMode == 1) fleeing = (GameCore.core.keys & 0x1010) == 0;
+            GameScene.unitGroups[1].setAnimation (0, GameScene.loader, fleeing ? 1 : 2, 0, 0, ticksPerStep);
         }
         if (!extending) GameScene.unitGroups[1].actors[1].state = 2;
         else GameScene.unitGroups[1].actors[1].state = 1;
@@ -467,7 +468,7 @@ public final class Cursor {
                         GameScene.unitGroups [1].setPosition (0, route.coords[0], route.coords[1]);
                         GameScene.unitGroups[1].setAnimation(0, GameScene.loader, 21, 16, 11, 2);
                     }
-                    App.game.multiplierText = "x" + lives;
+                    App.game.livesText = "x" + lives;
                 } else if (actor.kind == 11) reset();
             }
             return;
@@ -479,18 +480,18 @@ public final class Cursor {
         if (timer > 0 && --timer == 0) setCommand((byte)0, 0);
         
         int speed = baseSpeed;
-        if (turn == 1) speed += 2;
-        if (turn == 2) speed -= 2;
+        if (command == 1) speed += 2;
+        if (command == 2) speed -= 2;
         int vertical = 0;
 
         if ((keys & 0x1010) != 0) {
-            if (App.state != 1) {
+            if (App.controlMode != 1) {
                 setFleeing (!fleeing);
                 // Clearing the bits makes a held key toggle only once.
                 GameCore.core.keys &= ~0x1010;
             } else if (fleeing) setFleeing(false);
         } else {
-            if (App.state == 1 && !fleeing) setFleeing(true);
+            if (App.controlMode == 1 && !fleeing) setFleeing(true);
         }
 
         // Fleeing while drawing retracts the route. The end point moves back 2 * speed per frame
@@ -547,12 +548,12 @@ public final class Cursor {
                 if (actor.state == 2) if ((hit = actor.frameSet.frames[actor.frame].cells[1]) != null) for (int b = hit.length - 4; b >= 0; b-=4) {
                     Geometry.computeBounds(hit, b, ox, oy, actor.direction, bounds);
                     if (actor.kind < 40 && actor.kind >= 20 && route.findEdgeHit (bounds[0], bounds[1], bounds[2], bounds[3], 2) != -1) {
-                        if (actor.kind == 21 && App.game.levelController.kind == 5) {
+                        if (actor.kind == 21 && App.game.enemy.kind == 5) {
                             GameScene.unitGroups[group].setPosition(a, 0, 0);
                             GameScene.unitGroups[group].setAnimation(a, GameScene.loader, 22, 0, 27, 2);
-                            App.game.levelController.activeCount--;
+                            App.game.enemy.activeCount--;
                         }
-                        win();
+                        die();
                         return;
                     }
                 }

@@ -13,7 +13,7 @@ public final class Enemy {
     private byte subPhase;
     private int idleTimer;
     public byte difficulty;
-    private short speed;
+    private short range;
     /**
      * Raised by 10 per wall bump while below 100 and lowered by 5 per finished move, so it stays a
      * multiple of 5 between 0 and 105.
@@ -23,10 +23,10 @@ public final class Enemy {
     private int attackInterval;
     private byte maxCount;
     public byte activeCount;
-    public Geometry lookup = new Geometry();
-    public MapLoader tileSet = new MapLoader();
+    public Geometry frames = new Geometry();
+    public MapLoader animations = new MapLoader();
     public int spriteIndex;
-    public int bossIndex;
+    public int secondIndex;
     /**
      * Target velocity in 8.8 fixed point; the velocity eases toward it each tick.
      */
@@ -39,7 +39,7 @@ public final class Enemy {
     private int waitTimer;
     private int radius;
     private int targetRadius;
-    public short baseY;
+    public short orbitFrame;
     private short phaseTimer;
     /**
      * One angle in degrees (0..359) per orbit sprite, used only by kind 1.
@@ -72,7 +72,7 @@ public final class Enemy {
         this.stepSize = 2 + (clamped >> 2);
         // The multiply happens before the divide: with viewWidth 240 at level 10, 240 -
         // 9*3*240/100 = 240 - 64 = 176.
-        this.speed = (short)(App.game.viewWidth - (clamped - 1) * 3 * App.game.viewWidth / 100);
+        this.range = (short)(App.game.viewWidth - (clamped - 1) * 3 * App.game.viewWidth / 100);
         this.attackChance = 50;
         // Used as the bound of a 1-in-N minion roll: 280 at level 1, 100 at level 10.
         this.attackInterval = (15 - clamped) * 20;
@@ -109,22 +109,22 @@ public final class Enemy {
                 if (this.phase != 0) {
                     // Restores the second sprite's frame for the current phase using the same ids
                     // setState uses (112 for 1, 122 for 2).
-                    this.sprites.actors[this.bossIndex].frame = (short)this.lookup.indexOf((this.phase == 2 ? 122 : 112) - this.difficulty);
+                    this.sprites.actors[this.secondIndex].frame = (short)this.frames.indexOf((this.phase == 2 ? 122 : 112) - this.difficulty);
                 }
                 // Orbit radius at rest, e.g. 35 at difficulty 2.
                 this.targetRadius = 15 + 10 * this.difficulty;
-                this.baseY = (short)this.lookup.indexOf(203 - this.difficulty);
+                this.orbitFrame = (short)this.frames.indexOf(203 - this.difficulty);
                 break;
             }
             case 4: {
-                this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 0x10 | actor.flags, 0, 3);
+                this.sprites.setAnimation(this.secondIndex, this.animations, 102 - this.difficulty, 0x10 | actor.flags, 0, 3);
                 break;
             }
             case 3: {
-                this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 0x10 | actor.flags, 20, 3);
+                this.sprites.setAnimation(this.secondIndex, this.animations, 102 - this.difficulty, 0x10 | actor.flags, 20, 3);
             }
         }
-        this.sprites.setAnimation(this.spriteIndex, this.tileSet, 12 - this.difficulty, 0x10 | actor.flags, 20, 3);
+        this.sprites.setAnimation(this.spriteIndex, this.animations, 12 - this.difficulty, 0x10 | actor.flags, 20, 3);
         // For example, level 10 at difficulty 2 gives 4, and level 1 at difficulty 0 gives 0,
         // which disables minion spawning.
         this.maxCount = (byte)(2 + this.level / 5 - (2 - value));
@@ -141,7 +141,7 @@ public final class Enemy {
                 continue;
             }
             // Same animation choice as when a minion is launched in update().
-            this.minions.setAnimation(i, this.tileSet, this.difficulty == 2 ? 300 : 301, actor2.flags, 21, actor2.ticksPerStep);
+            this.minions.setAnimation(i, this.animations, this.difficulty == 2 ? 300 : 301, actor2.flags, 21, actor2.ticksPerStep);
         }
     }
 
@@ -151,30 +151,30 @@ public final class Enemy {
         this.sprites = GameScene.unitGroups[3];
         this.alertness = 0;
         this.activeCount = 0;
-        this.bossIndex = -1;
+        this.secondIndex = -1;
         if (this.kind == 1) {
             this.phaseTimer = 0;
             // Angles start 51 degrees apart (0, 51, 102, ...). updateOrbit reads these sprites as
             // actors[0..length-1], so they are spawned before any other sprite of this group.
             for (int i = 0; i < this.orbitAngles.length; ++i) {
                 this.orbitAngles[i] = (short)(i * 51);
-                this.sprites.spawn(this.lookup, -1, 202, 0, 0, 0, 20);
+                this.sprites.spawn(this.frames, -1, 202, 0, 0, 0, 20);
             }
         }
         int centerX = App.game.levelImage.getWidth() >> 1;
         int centerY = App.game.levelImage.getHeight() >> 1;
         if (this.kind == 4) {
-            this.bossIndex = this.sprites.spawn(this.tileSet, -1, 100, centerX, centerY, 0, 0, 3);
+            this.secondIndex = this.sprites.spawn(this.animations, -1, 100, centerX, centerY, 0, 0, 3);
         }
-        this.spriteIndex = this.sprites.spawn(this.tileSet, -1, 10, centerX, centerY, 0, 20, 3);
+        this.spriteIndex = this.sprites.spawn(this.animations, -1, 10, centerX, centerY, 0, 20, 3);
         if (this.kind == 1) {
-            this.bossIndex = this.sprites.spawn(this.lookup, -1, -1, centerX, centerY, 0, 0);
+            this.secondIndex = this.sprites.spawn(this.frames, -1, -1, centerX, centerY, 0, 0);
         }
         if (this.kind == 3) {
-            this.bossIndex = this.sprites.spawn(this.tileSet, -1, 100, centerX, centerY, 0, 20, 3);
+            this.secondIndex = this.sprites.spawn(this.animations, -1, 100, centerX, centerY, 0, 20, 3);
         }
         this.lift = 0;
-        // Needs spriteIndex and bossIndex set; it must precede setState, whose animation ids
+        // Needs spriteIndex and secondIndex set; it must precede setState, whose animation ids
         // depend on difficulty.
         this.setDifficulty(2);
         this.setState(0);
@@ -192,11 +192,11 @@ public final class Enemy {
 
     public final void moveToRandomTarget() {
         int step = this.stepSize;
-        int range = this.speed;
+        int range = this.range;
         // Leaving the kind 3 minion-drop pose (subPhase 3) restores the second sprite's normal
         // animation.
         if (this.kind == 3 && this.subPhase == 3) {
-            this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 0x10, 20, 3);
+            this.sprites.setAnimation(this.secondIndex, this.animations, 102 - this.difficulty, 0x10, 20, 3);
             this.subPhase = 0;
         }
         // Phase 2 for kinds other than 1 falls out of the switch after shrinking the range by 1.5
@@ -293,9 +293,9 @@ public final class Enemy {
             // The >>8 removes the table's fixed-point scale.
             int offsetX = this.radius * App.sinTable[this.orbitAngles[i] + 90] >> 8;
             int offsetY = this.radius * App.sinTable[this.orbitAngles[i]] >> 8;
-            // offsetY*3/2/radius lies in -1..1, so one of three frames around baseY is chosen;
+            // offsetY*3/2/radius lies in -1..1, so one of three frames around orbitFrame is chosen;
             // radius is never 0 because every target radius is at least 15.
-            actor2.frame = (short)(this.baseY + offsetY * 3 / 2 / this.radius);
+            actor2.frame = (short)(this.orbitFrame + offsetY * 3 / 2 / this.radius);
             actor2.xPos = actor.xPos + (offsetX << 8);
             // The vertical offset is squashed to 2/3, which makes the orbit elliptical; offsets
             // are shifted back into 8.8 fixed point.
@@ -325,45 +325,45 @@ public final class Enemy {
                 // For example, level 10 gives (random(2, 4) + 2) * 20 ticks.
                 this.idleTimer = (App.random(2, 4) + (this.level >> 2)) * 20;
                 if (this.phase != state) {
-                    this.sprites.setAnimation(this.spriteIndex, this.tileSet, 32 - this.difficulty, 16, 20, 3);
+                    this.sprites.setAnimation(this.spriteIndex, this.animations, 32 - this.difficulty, 16, 20, 3);
                 }
                 switch (this.kind) {
                     case 1: {
-                        this.sprites.actors[this.bossIndex].state = 2;
-                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.indexOf(122 - this.difficulty);
+                        this.sprites.actors[this.secondIndex].state = 2;
+                        this.sprites.actors[this.secondIndex].frame = (short)this.frames.indexOf(122 - this.difficulty);
                         break;
                     }
                     case 4: {
-                        this.sprites.actors[this.bossIndex].state = 2;
+                        this.sprites.actors[this.secondIndex].state = 2;
                         break;
                     }
                     case 3: {
                         if (this.phase == state && this.subPhase != 3) break;
-                        this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 16, 20, 3);
+                        this.sprites.setAnimation(this.secondIndex, this.animations, 102 - this.difficulty, 16, 20, 3);
                     }
                 }
                 break;
             }
             case 1: {
-                // The sound plays on every entry into state 1, including repeats.
+                // The label shows on every entry into state 1, including repeats.
                 App.game.addLabel(0, 0, App.texts[3], 15, 2);
                 this.idleTimer = (App.random(2, 4) + (this.level >> 2)) * 20;
                 if (this.phase != state) {
-                    this.sprites.setAnimation(this.spriteIndex, this.tileSet, 22 - this.difficulty, 16, 20, 3);
+                    this.sprites.setAnimation(this.spriteIndex, this.animations, 22 - this.difficulty, 16, 20, 3);
                 }
                 switch (this.kind) {
                     case 1: {
-                        this.sprites.actors[this.bossIndex].state = 2;
-                        this.sprites.actors[this.bossIndex].frame = (short)this.lookup.indexOf(112 - this.difficulty);
+                        this.sprites.actors[this.secondIndex].state = 2;
+                        this.sprites.actors[this.secondIndex].frame = (short)this.frames.indexOf(112 - this.difficulty);
                         break;
                     }
                     case 4: {
-                        this.sprites.actors[this.bossIndex].state = 1;
+                        this.sprites.actors[this.secondIndex].state = 1;
                         break;
                     }
                     case 3: {
                         if (this.phase != state || this.subPhase == 3) {
-                            this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 16, 20, 3);
+                            this.sprites.setAnimation(this.secondIndex, this.animations, 102 - this.difficulty, 16, 20, 3);
                         }
                         // Kind 3 overrides the hold time with a shorter one: 1..1+level/2 seconds'
                         // worth of 20 ticks.
@@ -376,20 +376,20 @@ public final class Enemy {
                 // At level 10 this is random(5, 10)*20 ticks; at level 1 it is random(14, 28)*20.
                 this.idleTimer = App.random(15 - this.level, 30 - (this.level << 1)) * 20;
                 if (this.phase != state) {
-                    this.sprites.setAnimation(this.spriteIndex, this.tileSet, 12 - this.difficulty, 16, 20, 3);
+                    this.sprites.setAnimation(this.spriteIndex, this.animations, 12 - this.difficulty, 16, 20, 3);
                 }
                 switch (this.kind) {
                     case 1: {
-                        this.sprites.actors[this.bossIndex].state = 1;
+                        this.sprites.actors[this.secondIndex].state = 1;
                         break;
                     }
                     case 4: {
-                        this.sprites.actors[this.bossIndex].state = 2;
+                        this.sprites.actors[this.secondIndex].state = 2;
                         break;
                     }
                     case 3: {
                         if (this.phase == state && this.subPhase != 3) break;
-                        this.sprites.setAnimation(this.bossIndex, this.tileSet, 102 - this.difficulty, 16, 20, 3);
+                        this.sprites.setAnimation(this.secondIndex, this.animations, 102 - this.difficulty, 16, 20, 3);
                     }
                 }
             }
@@ -418,7 +418,7 @@ public final class Enemy {
                     baseFrame = 32;
                 }
             }
-            this.sprites.setAnimation(this.spriteIndex, this.tileSet, baseFrame - this.difficulty, 16, 20, 3);
+            this.sprites.setAnimation(this.spriteIndex, this.animations, baseFrame - this.difficulty, 16, 20, 3);
         }
         if (this.waitTimer > 0) {
             --this.waitTimer;
@@ -500,7 +500,7 @@ public final class Enemy {
         actor.direction = (byte)facing;
         // Keeps the high nibble of flags and stores the facing in the low bits.
         actor.flags = (byte)(actor.flags & 0xF0 | facing);
-        if (this.bossIndex != -1) {
+        if (this.secondIndex != -1) {
             if (this.kind == 3) {
                 // lift is updated before dropSpeed is decremented. A start of 10 climbs to 55,
                 // then reaches 0 on the 21st tick with dropSpeed -10.
@@ -514,17 +514,17 @@ public final class Enemy {
                         this.targetVy = 0;
                         this.targetVx = 0;
                         this.sprites.setVelocity(this.spriteIndex, 0, 0);
-                        this.sprites.showFrame(this.bossIndex, 145 - 20 * this.difficulty, facing, 20);
+                        this.sprites.showFrame(this.secondIndex, 145 - 20 * this.difficulty, facing, 20);
                         this.recoilTimer = 10;
                         this.waitTimer = this.recoilTimer;
                         // The impact box comes from the second shape of the second sprite's frame,
                         // placed at the main sprite's ground position.
-                        Geometry.computeBounds(this.sprites.frameOf(this.bossIndex).cells[1], 0, x, y, spriteActors[this.bossIndex].direction, bounds);
+                        Geometry.computeBounds(this.sprites.frameOf(this.secondIndex).cells[1], 0, x, y, spriteActors[this.secondIndex].direction, bounds);
                         short playerX = App.game.player.getX();
                         short playerY = App.game.player.getY();
                         // landing hits the player when inside the impact bounds
                         if (playerX >= bounds[0] && playerY >= bounds[1] && playerX <= bounds[2] && playerY <= bounds[3]) {
-                            App.game.player.win();
+                            App.game.player.die();
                             // The state changes as soon as the recoil ends.
                             this.idleTimer = 0;
                         }
@@ -536,8 +536,8 @@ public final class Enemy {
                 }
             }
             // The second sprite follows the main one, raised by lift.
-            this.sprites.setPosition(this.bossIndex, x, y - this.lift);
-            spriteActors[this.bossIndex].direction = (byte)facing;
+            this.sprites.setPosition(this.secondIndex, x, y - this.lift);
+            spriteActors[this.secondIndex].direction = (byte)facing;
         }
         switch (this.kind) {
             case 1: {
@@ -583,7 +583,7 @@ public final class Enemy {
                             offsetX = -offsetX;
                         }
                         short shot;
-                        if ((shot = this.sprites.spawn(this.tileSet, -1, animation, x + offsetX, y + offsetY, actor.direction, projectileKind, 1)) != -1) {
+                        if ((shot = this.sprites.spawn(this.animations, -1, animation, x + offsetX, y + offsetY, actor.direction, projectileKind, 1)) != -1) {
                             // 5 px per tick horizontally with a random vertical drift of -2..2 px,
                             // in 8.8 fixed point.
                             this.sprites.setVelocity(shot, (facingRight ? 5 : -5) << 8, App.random(-2, 2) << 8);
@@ -605,8 +605,8 @@ public final class Enemy {
                     this.targetVy = 0;
                     this.targetVx = 0;
                     this.sprites.setVelocity(this.spriteIndex, 0, 0);
-                    this.sprites.setVelocity(this.bossIndex, 0, 0);
-                    this.sprites.showFrame(this.bossIndex, 146 - 20 * this.difficulty, facing, 20);
+                    this.sprites.setVelocity(this.secondIndex, 0, 0);
+                    this.sprites.showFrame(this.secondIndex, 146 - 20 * this.difficulty, facing, 20);
                     this.waitTimer = 20;
                     int offsetX = 7 + 7 * this.difficulty;
                     int offsetY = -(8 + 8 * this.difficulty);
@@ -619,7 +619,7 @@ public final class Enemy {
                 // Jumps start only in phase 1 while on the ground.
                 if (this.phase != 1 || this.lift != 0) break;
                 if (this.recoilTimer == 0) {
-                    this.sprites.showFrame(this.bossIndex, 147 - 20 * this.difficulty, facing, 20);
+                    this.sprites.showFrame(this.secondIndex, 147 - 20 * this.difficulty, facing, 20);
                     this.moveToRandomTarget();
                     // A start of n stays up 2n+1 ticks. Long moves use half the wait so the
                     // landing matches arrival; short ones use 10, i.e. 21 ticks, the cutoff.
@@ -650,7 +650,7 @@ public final class Enemy {
                     this.waitTimer = 25;
                     // Zeroing both the target and the current velocity stops the sprite during the
                     // 25-tick drop.
-                    this.sprites.setAnimation(this.spriteIndex, this.tileSet, 22 - this.difficulty, 16, 20, 4);
+                    this.sprites.setAnimation(this.spriteIndex, this.animations, 22 - this.difficulty, 16, 20, 4);
                 }
                 if (this.phase != 2) break;
                 if (actor.step == 0) {
@@ -719,7 +719,7 @@ public final class Enemy {
                                     break;
                                 }
                                 case 25: {
-                                    spriteList.setAnimation(j, this.tileSet, 201, 0, 26, 2);
+                                    spriteList.setAnimation(j, this.animations, 201, 0, 26, 2);
                                 }
                             }
                         }
@@ -786,14 +786,14 @@ public final class Enemy {
                             }
                         }
                         // The facing argument is 1 only when moving right.
-                        spriteList.setAnimation(j, this.tileSet, this.difficulty == 2 ? 300 : 301, App.sign(actor2.velocityX) == 1 ? 1 : 0, 21, shotLayer);
+                        spriteList.setAnimation(j, this.animations, this.difficulty == 2 ? 300 : 301, App.sign(actor2.velocityX) == 1 ? 1 : 0, 21, shotLayer);
                         break;
                     }
                     case 13: {
                         spriteList.setAnimation(j, GameScene.loader, 50, actor2.flags, 41, 2);
-                        // Each kind-13 actor found overwrites selectedIndex with its index within
+                        // Each kind-13 actor found overwrites roamerIndex with its index within
                         // its own group.
-                        App.game.selectedIndex = j;
+                        App.game.roamerIndex = j;
                         App.game.updateTarget(true);
                     }
                 }

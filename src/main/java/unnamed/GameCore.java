@@ -81,7 +81,7 @@ public final class GameCore extends javax.microedition.lcdui.Canvas implements R
     protected final synchronized void keyPressed(int keyCode) {
         keys |= keyBit(keyCode);
         fresh |= keyBit(keyCode);
-        if (screen != null) screen.updateSound();
+        if (screen != null) screen.keyPressed();
     }
 
     protected final synchronized void keyReleased(int keyCode) {
@@ -110,11 +110,11 @@ public final class GameCore extends javax.microedition.lcdui.Canvas implements R
     protected final synchronized void hideNotify() {
         App.stopMusic();
         musicPending = true;
-        if (screen != null) screen.requestRepaint(false);
+        if (screen != null) screen.visibilityChanged(false);
     }
 
     protected final synchronized void showNotify() {
-        if (screen != null) screen.requestRepaint(true);
+        if (screen != null) screen.visibilityChanged(true);
     }
 
     /**

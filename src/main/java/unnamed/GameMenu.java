@@ -148,7 +148,7 @@ public final class GameMenu extends Screen {
         this.enterPos = null;
     }
 
-    public final void requestRepaint(boolean isOn) {
+    public final void visibilityChanged(boolean isOn) {
         if(isOn) {
             App.playMusic("/title.mid", 1);
             this.opening = true;
@@ -158,7 +158,7 @@ public final class GameMenu extends Screen {
         GameCore.core.musicPending = !isOn;
     }
 
-    public final void updateSound() {
+    public final void keyPressed() {
         if(this.MENU_HOME_STATE == MENU_NAME) {
             if((GameCore.core.keys & 0xc0c) != 0) {
                 this.subtimer = 0;
@@ -175,7 +175,7 @@ public final class GameMenu extends Screen {
         this.cursorTarget = this.cursorY = sel * App.font.maxHeight + (App.font.maxHeight >> 1);
     }
 
-    // Draws each glyph with a small random jitter; a '´' places the glyph at spaceIndex over the next character.
+    // Draws each glyph with a small random jitter; a '´' places the glyph at accentIndex over the next character.
     private static void drawText(Graphics g, String str, int x, int y, BitmapFont font) {
         int accent = 0;
         int clipX = g.getClipX();
@@ -200,12 +200,12 @@ public final class GameMenu extends Screen {
                 g.drawImage(font.image, drawX - font.glyphData[glyph], drawY + font.glyphData[glyph + 4] - font.glyphData[glyph + 1], 0);
                 if(accent != 0) {
                     // The accent is offset by the difference in advance between this glyph and the
-                    // glyph at spaceIndex. Example: advances 8 and 4 shift it 4 pixels right.
-                    int accentX = drawX + font.glyphData[glyph + 5] - font.glyphData[font.spaceIndex + 5];
-                    int accentY = drawY + font.glyphData[font.spaceIndex + 4];
+                    // glyph at accentIndex. Example: advances 8 and 4 shift it 4 pixels right.
+                    int accentX = drawX + font.glyphData[glyph + 5] - font.glyphData[font.accentIndex + 5];
+                    int accentY = drawY + font.glyphData[font.accentIndex + 4];
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(accentX, accentY, font.glyphData[font.spaceIndex + 2], font.glyphData[font.spaceIndex + 3]);
-                    g.drawImage(font.image, accentX - font.glyphData[font.spaceIndex], accentY - font.glyphData[font.spaceIndex + 1], 0);
+                    g.clipRect(accentX, accentY, font.glyphData[font.accentIndex + 2], font.glyphData[font.accentIndex + 3]);
+                    g.drawImage(font.image, accentX - font.glyphData[font.accentIndex], accentY - font.glyphData[font.accentIndex + 1], 0);
                     accent = 0;
                 }
                 x += font.glyphData[glyph + 5];
@@ -278,7 +278,7 @@ public final class GameMenu extends Screen {
                             String s = this.helpText[item];
                             switch(item) {
                                 // Items 9 to 11 show their setting. helpText needs entries 15 to
-                                // 19, and hintMode must stay within 0 to 2.
+                                // 19, and App.controlMode must stay within 0 to 2.
                                 case 9:
                                     s = s + (App.musicOn ? this.helpText[15] : this.helpText[16]);
                                     break;
@@ -286,7 +286,7 @@ public final class GameMenu extends Screen {
                                     s = s + (App.soundOn ? this.helpText[15] : this.helpText[16]);
                                     break;
                                 case 11:
-                                    s = s + this.helpText[17 + App.state];
+                                    s = s + this.helpText[17 + App.controlMode];
                                     break;
                                 default:
                                     break;
@@ -524,7 +524,7 @@ public final class GameMenu extends Screen {
                             App.soundOn = !App.soundOn;
                             break;
                         case 11:
-                            App.state = (byte)((App.state + 1) % 3);
+                            App.controlMode = (byte)((App.controlMode + 1) % 3);
                             break;
                         case 12:
                             App.unlockedLevels = 0;

@@ -21,7 +21,7 @@ public final class GameScene extends Screen
     static final byte   STATE_NEXT_LEVEL    = 6;
     static final byte   STATE_ENDING        = 7;
     
-    static final byte   STATE_SAVE_LOAD     = 8;
+    static final byte   STATE_TO_MENU       = 8;
     /**
      * Passing state used by gotoState(); the next update switches to returnState.
      */
@@ -68,15 +68,15 @@ public final class GameScene extends Screen
     private int         score;
     private int         bonusAccum;
 
-    public int          pathSteps;
-    public int          pathIndex;
+    public int          fullArea;
+    public int          area;
 
-    public int          stepsTaken;
+    public int          percent;
     /**
      * Percentage needed to finish: 70 for 1-1, 80 for the rest of levels 1 and 2, then 70 + 5 per
      * level.
      */
-    private int         targetScore;
+    private int         targetPercent;
 
     /* MAP */
     public ShortPolyline map;
@@ -86,8 +86,8 @@ public final class GameScene extends Screen
     public static MapLoader     loader;
 
     /**
-     * Group 0 holds pickups, group 2 the roamer at selectedIndex, group 3 the units indexed by
-     * levelController.
+     * Group 0 holds pickups, group 2 the roamer at roamerIndex, group 3 the units indexed by
+     * enemy.
      */
     public static SpriteList[]         unitGroups;
     /**
@@ -96,17 +96,17 @@ public final class GameScene extends Screen
     private int                        pendingIndex;
     private short                      pendingType;
     /**
-     * Each play frame with no pickup pending spawns one with a chance of 1 in timeLimit.
+     * Each play frame with no pickup pending spawns one with a chance of 1 in pickupChance.
      */
-    private int                        timeLimit;
+    private int                        pickupChance;
     /**
      * Frames left for the pending pickup; 0 means none pending.
      */
-    private int                        timer;
+    private int                        pickupTimer;
 
     private int         hudBase;
     private short       digitBase;
-    private short       bonusBase;
+    private short       gameOverTile;
 
     /* BACKGROUND */
     private boolean     alternate;
@@ -125,11 +125,11 @@ public final class GameScene extends Screen
 
     /* ENTITIES */
     public Cursor       player;
-    public Enemy        levelController;
+    public Enemy        enemy;
 
     /* HUD INFO */
-    private byte        barLeftIcon;
-    private byte        barRightIcon;
+    private byte        timeBar;
+    private byte        timeBarFill;
     private byte        panelIconBase;
     private Image           topBar;
     private Image           sideBar;
@@ -138,20 +138,20 @@ public final class GameScene extends Screen
     private short       panelY;
     private short       barTargetY;
     private short       panelTargetY;
-    private short       barMaxWidth;
+    private short       timeLimit;
     private short       warnThreshold;
     /**
-     * Frames until tickCounter drops by one; reloaded to 20.
+     * Frames until timeLeft drops by one; reloaded to 20.
      */
     private short       countdown;
     /**
-     * Time left in ticks; starts at barMaxWidth and drives the time bar and the completion bonus.
+     * Time left in ticks; starts at timeLimit and drives the time bar and the completion bonus.
      */
-    private short       tickCounter;
+    private short       timeLeft;
 
     private short       heartBase;
 
-    public String multiplierText = "x3";
+    public String livesText = "x3";
     public String progressText = "0%";
 
     /**
@@ -163,7 +163,7 @@ public final class GameScene extends Screen
     /**
      * Slot of the roamer in group 2, -1 while it is absent.
      */
-    public int         selectedIndex;
+    public int         roamerIndex;
     private int        waypointIndex;
     private byte       moveSpeed;
     private short      waypointX;
@@ -178,7 +178,7 @@ public final class GameScene extends Screen
     private byte phase;
 
     /* PHASE DATA */
-    private short      safeRadius;
+    private short      revealRadius;
 
     /* ENDING */
     private byte endPhase;
@@ -205,7 +205,7 @@ public final class GameScene extends Screen
         this.map        = new ShortPolyline();
         this.background = new Geometry();
         this.player     = new Cursor();
-        this.levelController     = new Enemy();
+        this.enemy     = new Enemy();
     }
     
     /**
@@ -220,14 +220,14 @@ public final class GameScene extends Screen
             GameScene.resources.load("/g.s");
             GameScene.loader = new MapLoader().load("/g.a", GameScene.resources);
 
-            this.barLeftIcon        = (byte) GameScene.resources.indexOf(100);
-            this.barRightIcon       = (byte) GameScene.resources.indexOf(100 + 1);
+            this.timeBar        = (byte) GameScene.resources.indexOf(100);
+            this.timeBarFill       = (byte) GameScene.resources.indexOf(100 + 1);
             this.panelIconBase      = (byte) GameScene.resources.indexOf(100 + 9);
 
             this.hudBase            = GameScene.resources.indexOf(102);
 
             this.heartBase          = (short) GameScene.resources.indexOf(150);
-            this.bonusBase          = (short) GameScene.resources.indexOf(20);
+            this.gameOverTile          = (short) GameScene.resources.indexOf(20);
             this.digitBase          = (short) GameScene.resources.indexOf(120);
         }
         catch ( final Exception e ) { }
@@ -309,7 +309,7 @@ public final class GameScene extends Screen
             this.alternate = false;
             this.player.lives = 3;
 
-            App.game.multiplierText = "x3";
+            App.game.livesText = "x3";
             this.bonusThreshold  = 5000;
             this.score = 0;
 
@@ -321,7 +321,7 @@ public final class GameScene extends Screen
         // load
         else
         {
-            // Resuming: music restarts through musicPending in updateSound() only if the scene was
+            // Resuming: music restarts through musicPending in keyPressed() only if the scene was
             // in play.
             App.stopMusic();
             if ( this.state == GameScene.STATE_PLAY )
@@ -351,7 +351,7 @@ public final class GameScene extends Screen
     
     /**
      * Units, labels and score are kept only when suspended; otherwise the score goes to
-     * App.lastScore.
+     * App.score.
      */
     public final void exit()
     {
@@ -379,7 +379,7 @@ public final class GameScene extends Screen
         this.buffer         = null;
     }
 
-    public final void requestRepaint(boolean dirty)
+    public final void visibilityChanged(boolean dirty)
     {
         if ( dirty )
         {
@@ -395,7 +395,7 @@ public final class GameScene extends Screen
     /**
      * If a dialog is visible it is closed and the pending music start is dropped.
      */
-    public final void updateSound()
+    public final void keyPressed()
     {
         if ( GameCore.core.musicPending )
         {
@@ -426,7 +426,7 @@ public final class GameScene extends Screen
                     1
                 );
             }
-            else if ( App.state == 2 )
+            else if ( App.controlMode == 2 )
             {
                 App.playSound(
                     2
@@ -453,14 +453,14 @@ public final class GameScene extends Screen
         {
             final short x = this.player.getX();
             final short y = this.player.getY();
-            if ( x - this.safeRadius >= 0
-                    || x + this.safeRadius < this.viewWidth
-                    || y - this.safeRadius >= 0
-                    || y + this.safeRadius < this.viewHeight )
+            if ( x - this.revealRadius >= 0
+                    || x + this.revealRadius < this.viewWidth
+                    || y - this.revealRadius >= 0
+                    || y + this.revealRadius < this.viewHeight )
             {
                 this.buffer.setClip(
-                    x - this.safeRadius, y - this.safeRadius,
-                    this.safeRadius << 1, this.safeRadius << 1
+                    x - this.revealRadius, y - this.revealRadius,
+                    this.revealRadius << 1, this.revealRadius << 1
                 );
             }
         }
@@ -641,7 +641,7 @@ public final class GameScene extends Screen
         );
         this.pendingType = 0;
         this.pendingIndex = -1;
-        this.timer = 0;
+        this.pickupTimer = 0;
     }
 
     /**
@@ -696,7 +696,7 @@ public final class GameScene extends Screen
         }
 
         // The pickup expires after 300 frames unless resolveChoice() runs first.
-        this.timer = 300;
+        this.pickupTimer = 300;
         this.pendingIndex = GameScene.unitGroups[0].spawn(
             GameScene.resources, this.pendingIndex,
             slot, x, y, 0, pendingType
@@ -710,10 +710,10 @@ public final class GameScene extends Screen
      * Updates the waypoint of the roaming enemy. */
     public final void updateTarget(boolean updateRoute)
     {
-        if ( this.selectedIndex != -1 )
+        if ( this.roamerIndex != -1 )
         {
             final Actor n = GameScene.unitGroups[2].actors[
-                this.selectedIndex
+                this.roamerIndex
             ];
             if ( updateRoute )
             {
@@ -736,10 +736,10 @@ public final class GameScene extends Screen
 
     private void updateMovement()
     {
-        if ( this.selectedIndex != -1 )
+        if ( this.roamerIndex != -1 )
         {
             final Actor  n = GameScene.unitGroups[2].actors[
-                this.selectedIndex
+                this.roamerIndex
             ];
             
             // enemy
@@ -763,7 +763,7 @@ public final class GameScene extends Screen
 
             // CURSOR COLLISION
             if (!player.extending
-                    && waypointIndex == player.routeIndex
+                    && waypointIndex == player.trackSegment
                     && Math.abs(nx - player.getX()) < 5
                     && Math.abs(ny - player.getY()) < 5)
             {
@@ -778,11 +778,11 @@ public final class GameScene extends Screen
             {
                 // respawn on the opposite side of the outline
                 final int nodeIndex = (
-                        player.routeIndex + ((map.pointCount - 1) >> 1)) % (this.map.pointCount - 2);
+                        player.trackSegment + ((map.pointCount - 1) >> 1)) % (this.map.pointCount - 2);
 
                 final int idx = (this.waypointIndex = nodeIndex) << 1;
-                this.selectedIndex = -1;
-                // The roamer reappears at the midpoint of that segment; selectedIndex stays -1
+                this.roamerIndex = -1;
+                // The roamer reappears at the midpoint of that segment; roamerIndex stays -1
                 // here.
                 GameScene.unitGroups[2].spawn(
                     GameScene.loader, -1, 20 + 1,
@@ -821,10 +821,10 @@ public final class GameScene extends Screen
         }
         
         GameScene.unitGroups[2].setAnimation(
-            this.selectedIndex, GameScene.loader, 20,
+            this.roamerIndex, GameScene.loader, 20,
             0, 0, 2
         );
-        this.selectedIndex = -1;
+        this.roamerIndex = -1;
         this.cooldown = 200;
     }
 
@@ -925,7 +925,7 @@ public final class GameScene extends Screen
     public final void update()
     {
         // While music waits to start, all of update() is skipped, so play is frozen until
-        // updateSound() serves the pending start.
+        // keyPressed() serves the pending start.
         if ( GameCore.core.musicPending )
         {
             return;
@@ -952,24 +952,24 @@ public final class GameScene extends Screen
                 this.map.addPoint(0, 0);
 
                 // calculate available area
-                this.pathSteps = this.pathIndex = map.area();
-                this.stepsTaken = 0;
+                this.fullArea = this.area = map.area();
+                this.percent = 0;
                 this.progressText = "0%";
 
                 /* first stage requires 70% */
                 if ( this.level == 1 
                         && this.subLevel == 1 )
                 {
-                    this.targetScore = 70;
+                    this.targetPercent = 70;
                 }
                 else if ( this.level <= 2 )
                 {
-                    this.targetScore = 80;
+                    this.targetPercent = 80;
                 }
                 else
                 {
                     /* each level requires 5% more */
-                    this.targetScore = 70 + (this.level * 5);
+                    this.targetPercent = 70 + (this.level * 5);
                 }
 
                 this.alternate = false;
@@ -994,7 +994,7 @@ public final class GameScene extends Screen
                     );
 
                     pl.index    = 0;
-                    pl.routeIndex = map.hitPoint(
+                    pl.trackSegment = map.hitPoint(
                         map.coords[0], map.coords[1]
                     );
 
@@ -1010,17 +1010,17 @@ public final class GameScene extends Screen
                                 ( this.viewHeight >> 1 ) - this.player.getY(),
                                 this.minY, 3
                             );
-                    this.selectedIndex = -1;
+                    this.roamerIndex = -1;
                     this.cooldown = 20;
                 }
 
                 // configure enemies
-                this.levelController.setLevel(
+                this.enemy.setLevel(
                     ( ( ( this.level - 1 ) * 6
                             + this.subLevel ) * 10 ) / 30
                 );
 
-                this.levelController.reset();
+                this.enemy.reset();
                 
                 // add bonuses for levels!
                 if ( this.bonusSpawns != null )
@@ -1042,8 +1042,8 @@ public final class GameScene extends Screen
 
                 /* TIMER */
                 this.pendingIndex = -1;
-                this.timeLimit = 400;
-                this.timer = 0;
+                this.pickupChance = 400;
+                this.pickupTimer = 0;
 
                 this.barY = 5;
                 this.barTargetY = 5;
@@ -1051,7 +1051,7 @@ public final class GameScene extends Screen
                         ( this.viewHeight - 25 );
                 // The time allowance shrinks 30 ticks per level: level 1 gives 300 and level 5
                 // gives 180, each tick lasting 20 frames.
-                this.barMaxWidth = this.tickCounter = (short)
+                this.timeLimit = this.timeLeft = (short)
                         ( ( 300 ) - ( ( this.level - 1 ) * 30 ) );
                 this.warnThreshold = 30;
                 this.countdown = 20;
@@ -1070,7 +1070,7 @@ public final class GameScene extends Screen
                 this.addLabel(
                     -this.cameraX + u, -this.cameraY + v + ( App.font.maxHeight >> 1 ),
                     (new StringBuffer())
-                        .append( App.texts[5] ).append( this.targetScore )
+                        .append( App.texts[5] ).append( this.targetPercent )
                         .append('%').toString(),
                     15, 1
                 );
@@ -1107,32 +1107,32 @@ public final class GameScene extends Screen
                 {
                     App.menu.selected = 0;
                     this.gotoState(
-                        GameScene.STATE_SAVE_LOAD
+                        GameScene.STATE_TO_MENU
                     );
                 }
             // PLAYER VS. ENEMY
             case 3:
                 // CURSOR
                 this.player.update();
-                if ( this.player.turn != 3 )
+                if ( this.player.command != 3 )
                 {
                     /* UPDATE ENEMIES */
-                    this.levelController.update();
+                    this.enemy.update();
 
                     /* UPDATE ENEMY */
                     this.updateMovement();
                 }
                 // BONUS TIMER
-                if ( this.timer == 0 )
+                if ( this.pickupTimer == 0 )
                 {
                     /* RANDOM BONUS SPAWN */
-                    if ( App.random(this.timeLimit) == 0 )
+                    if ( App.random(this.pickupChance) == 0 )
                     {
                         this.spawnEvent();
                     }
                 }
                 /* UPDATE TIMER */
-                else if ( --this.timer == 0 )
+                else if ( --this.pickupTimer == 0 )
                 {
                     // Expiry resolves the pickup as not selected.
                     this.resolveChoice(false);
@@ -1157,10 +1157,10 @@ public final class GameScene extends Screen
                     }
                 }
                 // complete level
-                if ( this.stepsTaken >= this.targetScore
+                if ( this.percent >= this.targetPercent
                         && this.phase == 0 )
                 {
-                    // stepsTaken is compared against the percentage in targetScore; phase 0 keeps
+                    // percent is compared against the percentage in targetPercent; phase 0 keeps
                     // this from restarting the completion sequence.
                     GameCore.core.keys = 0;
                     this.phase  = 0;
@@ -1195,26 +1195,26 @@ public final class GameScene extends Screen
                 if ( this.player.lives != 0
                         && --this.countdown == 0 )
                 {
-                    --this.tickCounter;
+                    --this.timeLeft;
                     // The warning appears once, when exactly 30 ticks remain.
-                    if ( this.tickCounter == this.warnThreshold )
+                    if ( this.timeLeft == this.warnThreshold )
                     {
                         this.addLabel(
                             0, 0, App.texts[4], 20, 2
                         );
                     }
-                    // At zero time a player with more than one life gets 60 more ticks; win() is
+                    // At zero time a player with more than one life gets 60 more ticks; die() is
                     // called either way.
-                    if ( this.tickCounter == 0 )
+                    if ( this.timeLeft == 0 )
                     {
                         if ( this.player.lives > 1 )
                         {
                             /* reset time limit */
-                            this.tickCounter = 60;
+                            this.timeLeft = 60;
                         }
                         this.addLabel(
                             0, 0, App.texts[16], 20, 2);
-                        this.player.win();
+                        this.player.die();
                     }
                     this.countdown = 20;
                 }
@@ -1225,7 +1225,7 @@ public final class GameScene extends Screen
                 {
                     case 0:
                         this.bonusAccum = 0;
-                        this.safeRadius = 5;
+                        this.revealRadius = 5;
 
                         GameScene.unitGroups[1].clear();
                         int i = unitGroups.length - 1;
@@ -1269,13 +1269,13 @@ public final class GameScene extends Screen
                                             0, 0, 2
                                         );
 
-                                        if ( this.levelController.bossIndex != -1 
+                                        if ( this.enemy.secondIndex != -1 
                                                 && i == 3 
-                                                && j == this.levelController.spriteIndex )
+                                                && j == this.enemy.spriteIndex )
                                         {
                                             this.unitGroups[i]
                                                     .actors[
-                                                        this.levelController.bossIndex
+                                                        this.enemy.secondIndex
                                                     ].state = 0;
                                         }
                                         fl = true;
@@ -1290,32 +1290,32 @@ public final class GameScene extends Screen
 
                         /* EXIT PHASE */
                         if ( !fl
-                                && u - this.safeRadius < 0
-                                && u + this.safeRadius > this.viewWidth
-                                && v - this.safeRadius < 0
-                                && v + this.safeRadius > this.viewHeight )
+                                && u - this.revealRadius < 0
+                                && u + this.revealRadius > this.viewWidth
+                                && v - this.revealRadius < 0
+                                && v + this.revealRadius > this.viewHeight )
                         {
                             this.targetY = this.minY;
                             ++this.phase;
                         }
 
                         /* GROW */
-                        this.safeRadius += 5;
+                        this.revealRadius += 5;
                         break;
 
                     case 2:
                         /* FILL BONUSES */
-                        if ( this.tickCounter >= 5 )
+                        if ( this.timeLeft >= 5 )
                         {
                             this.addScore(
                                 20
                             );
                             this.bonusAccum += 20;
-                            this.tickCounter -= 5;
+                            this.timeLeft -= 5;
                         }
                         else
                         {
-                            this.tickCounter = 0;
+                            this.timeLeft = 0;
                             ++this.phase;
                         }
                         // fall through
@@ -1350,11 +1350,11 @@ public final class GameScene extends Screen
                         if ( this.phase == 2 )
                         {
                             this.addScore(
-                                this.tickCounter << 2
+                                this.timeLeft << 2
                             );
-                            this.bonusAccum += this.tickCounter << 2;
+                            this.bonusAccum += this.timeLeft << 2;
                             
-                            this.tickCounter = 0;
+                            this.timeLeft = 0;
                             ++this.phase;
                             break;
                         }
@@ -1418,7 +1418,7 @@ public final class GameScene extends Screen
                 App.stopMusic();
                 final byte mode;
                 final Enemy  enemy
-                        = this.levelController;
+                        = this.enemy;
 
                 enemy.kind = (mode = this.level);
 
@@ -1426,15 +1426,15 @@ public final class GameScene extends Screen
                 {
                     System.gc();
                     
-                    enemy.lookup.load(
+                    enemy.frames.load(
                         (new StringBuffer())
                                 .append( "/e" ).append( mode ).append( ".s" ).toString()
                     );
                     
-                    enemy.tileSet.load(
+                    enemy.animations.load(
                             (new StringBuffer())
                                 .append( "/e" ).append( mode ).append( ".a" ).toString(),
-                                    enemy.lookup
+                                    enemy.frames
                     );
                 }
                 catch ( final IOException e ) { }
@@ -1443,8 +1443,8 @@ public final class GameScene extends Screen
                 switch ( mode )
                 {
                 case 1:
-                    enemy.baseY     = (short)
-                        enemy.lookup.indexOf(
+                    enemy.orbitFrame     = (short)
+                        enemy.frames.indexOf(
                             201
                         );
                     enemy.orbitAngles = new short[7];
@@ -1554,13 +1554,13 @@ public final class GameScene extends Screen
                     App.endGame();
                     App.menu.selected = 0;
                     this.gotoState(
-                        GameScene.STATE_SAVE_LOAD
+                        GameScene.STATE_TO_MENU
                     );
                     break;
                 }
                 break;
-            // SAVE/LOAD (PAUSED)
-            case STATE_SAVE_LOAD:
+            // BACK TO THE MENU
+            case STATE_TO_MENU:
                 // The scene is parked in STATE_PLAY before the menu is shown, so returning to it
                 // resumes play.
                 this.state = GameScene.STATE_PLAY;
@@ -1568,7 +1568,7 @@ public final class GameScene extends Screen
                     App.menu
                 );
                 break;
-            // RESUME FROM LOAD
+            // RESUME
             case STATE_RESUME:
                 this.state = this.returnState;
                 break;
@@ -1580,7 +1580,7 @@ public final class GameScene extends Screen
         {
             this.suspended = true;
             this.gotoState(
-                GameScene.STATE_SAVE_LOAD
+                GameScene.STATE_TO_MENU
             );
             return;
         }
@@ -1743,7 +1743,7 @@ public final class GameScene extends Screen
         switch ( this.state )
         {
             // During play and game over, units are also updated from paint(), unless music is
-            // pending; groups 2 and 3 stay frozen while turn is 3.
+            // pending; groups 2 and 3 stay frozen while command is 3.
             case 3:
             case 5:
                 if ( !GameCore.core.musicPending )
@@ -1752,7 +1752,7 @@ public final class GameScene extends Screen
 
                     GameScene.unitGroups[0].update();
 
-                    if ( this.player.turn != 3 )
+                    if ( this.player.command != 3 )
                     {
                         GameScene.unitGroups[2].update();
                         GameScene.unitGroups[3].update();
@@ -1864,7 +1864,7 @@ public final class GameScene extends Screen
                 // During completion the top bar leaves once the time has been counted down.
                 this.barY = (short)
                         App.approach(
-                            this.barY, ( this.tickCounter == 0 )
+                            this.barY, ( this.timeLeft == 0 )
                             ? -25 : 5, 1
                         );
             }
@@ -1884,18 +1884,18 @@ public final class GameScene extends Screen
             int u1 = this.viewWidth >> 1;
 
             GameScene.resources.draw(
-                g, this.barLeftIcon, u1,
+                g, this.timeBar, u1,
                 this.barY, 0
             );
-            // (tickCounter * 54) / barMaxWidth scales time left to 0..54; e.g. 150 of 300 ticks
+            // (timeLeft * 54) / timeLimit scales time left to 0..54; e.g. 150 of 300 ticks
             // gives 27.
             g.setClip(u1 - GameScene.resources.frames[
-                    this.barRightIcon
-            ].endY, 0, (this.tickCounter * 54) / this.barMaxWidth,
+                    this.timeBarFill
+            ].endY, 0, (this.timeLeft * 54) / this.timeLimit,
                     100
             );
             GameScene.resources.draw(
-                g, this.barRightIcon, u1, this.barY, 0
+                g, this.timeBarFill, u1, this.barY, 0
             );
             g.setClip(
                 0, 0, this.viewWidth, this.viewHeight
@@ -1904,14 +1904,14 @@ public final class GameScene extends Screen
             this.drawCounter(
                 g, u1 - 56, this.barY + 5, this.score, 7);
 
-            // The heart shows while turn is non-zero, blinking on odd frames once player.timer is
+            // The heart shows while command is non-zero, blinking on odd frames once player.timer is
             // 20 or less.
-            if ( this.player.turn != 0
+            if ( this.player.command != 0
                     && ( this.player.timer > 20 || ( frameCount & 0x1 ) == 0 ) )
             {
                 GameScene.resources.draw(
                     g,
-                    (this.heartBase + this.player.turn) - 1,
+                    (this.heartBase + this.player.command) - 1,
                     u1,
                     this.barY + 10,
                     0
@@ -1927,7 +1927,7 @@ public final class GameScene extends Screen
                     g, this.panelIconBase + 2, 6, this.panelY + 7, 0
                 );
                 App.font.drawString(
-                    g, this.multiplierText, 21, this.panelY + 6, 0
+                    g, this.livesText, 21, this.panelY + 6, 0
                 );
                 GameScene.resources.draw(
                     g, this.panelIconBase + 1, this.viewWidth - 34, this.panelY, 0
@@ -1950,7 +1950,7 @@ public final class GameScene extends Screen
                 for ( v = 0; v < this.viewHeight; v += 32 )
                 {
                     GameScene.resources.draw(
-                        g, this.bonusBase, v, u, 0
+                        g, this.gameOverTile, v, u, 0
                     );
                 }
             }

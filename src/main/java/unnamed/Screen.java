@@ -20,12 +20,12 @@ public abstract class Screen {
     /**
      * Called with false when the window is hidden and with true when it is shown again.
      */
-    public void requestRepaint(boolean shown) {}
+    public void visibilityChanged(boolean shown) {}
 
     /**
      * Called on every key press, after the key's bit is set in GameCore.keys.
      */
-    public void updateSound() {}
+    public void keyPressed() {}
 
     public abstract void update();
 

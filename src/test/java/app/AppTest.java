@@ -87,11 +87,11 @@ class AppTest {
         new File("records.dat").delete();
         start();
         assertTrue(App.musicOn && App.soundOn);
-        assertEquals(0, App.state);
+        assertEquals(0, App.controlMode);
         assertEquals(0, App.unlockedLevels);
         assertArrayEquals(new int[] {3000, 2000, 1000}, App.highScores);
         App.musicOn = false;
-        App.state = 2;
+        App.controlMode = 2;
         App.unlockedLevels = 29;
         App.highScores = new int[] {9, 8, 7};
         App.highScoreNames = new String[] {"ABC", "DEF", "GHI"};
@@ -101,7 +101,7 @@ class AppTest {
         start();
         assertFalse(App.musicOn);
         assertTrue(App.soundOn);
-        assertEquals(2, App.state);
+        assertEquals(2, App.controlMode);
         assertEquals(29, App.unlockedLevels);
         assertArrayEquals(new int[] {9, 8, 7}, App.highScores);
         assertArrayEquals(new String[] {"ABC", "DEF", "GHI"}, App.highScoreNames);

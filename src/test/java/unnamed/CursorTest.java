@@ -37,7 +37,7 @@ class CursorTest {
         assertTrue(c.fleeing);
 
         // 1, hold: draws while fire is held, and a release pulls the line back
-        App.state = 1;
+        App.controlMode = 1;
         frames(2);
         GameCore.core.keyPressed(FIRE);
         hold(RIGHT, 2);
@@ -51,7 +51,7 @@ class CursorTest {
         assertFalse(c.extending);
 
         // 2, always: fire never stops the drawing
-        App.state = 2;
+        App.controlMode = 2;
         tap(FIRE);
         tap(FIRE);
         assertFalse(c.fleeing);
@@ -106,18 +106,18 @@ class CursorTest {
         frames(60);
         assertFalse(c.finished);
         assertEquals(2, c.lives);
-        assertEquals("x2", App.game.multiplierText);
+        assertEquals("x2", App.game.livesText);
         assertEquals(0, c.getX());
         assertEquals(149, c.getY());
 
         c.lives = 1;
-        c.win();
+        c.die();
         frames(60);
         assertEquals(0, c.lives);
         frames(60);
         assertEquals(0, c.lives);
         assertTrue(c.finished);
-        assertEquals("x0", App.game.multiplierText);
+        assertEquals("x0", App.game.livesText);
     }
 
     @Test
@@ -145,10 +145,10 @@ class CursorTest {
     void closingKeepsTheEnemysSideAndScoresMinionsCaughtInTheOther() throws Exception {
         Cursor c = frozen();
         GameScene game = App.game;
-        Enemy enemy = game.levelController;
+        Enemy enemy = game.enemy;
         // the enemy above a line at y 140, on the smaller side; a minion below it
         for (Actor a : GameScene.unitGroups[3].actors) a.yPos -= 100 << 8;
-        short minion = GameScene.unitGroups[2].spawn(enemy.tileSet, -1, 300, 100, 200, 0, 21, 3);
+        short minion = GameScene.unitGroups[2].spawn(enemy.animations, -1, 300, 100, 200, 0, 21, 3);
         enemy.activeCount = 1;
         hold(UP, 3);
         tap(FIRE);
@@ -156,7 +156,7 @@ class CursorTest {
         assertFalse(c.extending);
         assertTrue(game.map.containsPoint(88, 50));
         assertFalse(game.map.containsPoint(88, 200));
-        int gain = game.stepsTaken;
+        int gain = game.percent;
         assertTrue(gain > 50 && gain < 60);
         assertEquals(0, enemy.activeCount);
         assertNotEquals(21, GameScene.unitGroups[2].actors[minion].kind);
@@ -173,7 +173,7 @@ class CursorTest {
         assertEquals(144, c.getY());
         hold(UP, 1);
         assertEquals(141, c.getY());
-        assertEquals(0, c.turn);
+        assertEquals(0, c.command);
         c.setCommand((byte) 2, 2);
         hold(UP, 1);
         assertEquals(140, c.getY());
@@ -181,8 +181,8 @@ class CursorTest {
         assertEquals(137, c.getY());
         c.setCommand((byte) 4, 0);
         assertEquals(4, c.lives);
-        assertEquals("x4", App.game.multiplierText);
-        assertEquals(0, c.turn);
+        assertEquals("x4", App.game.livesText);
+        assertEquals(0, c.command);
         c.lives = 9;
         c.setCommand((byte) 4, 0);
         assertEquals(9, c.lives);

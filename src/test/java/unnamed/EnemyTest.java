@@ -19,7 +19,7 @@ class EnemyTest {
         GameScene game = toPlay();
         App.random.setSeed(1);
         Thread.sleep(200);
-        return game.levelController;
+        return game.enemy;
     }
 
     @Test
@@ -37,7 +37,7 @@ class EnemyTest {
             assertEquals(t[3], num(e, "stepSize"), s);
             assertEquals(t[4], num(e, "attackChance"), s);
             assertEquals(t[5], num(e, "attackInterval"), s);
-            assertEquals(w - (t[2] - 1) * 3 * w / 100, num(e, "speed"), s);
+            assertEquals(w - (t[2] - 1) * 3 * w / 100, num(e, "range"), s);
         }
     }
 
@@ -47,7 +47,7 @@ class EnemyTest {
         SpriteList minions = GameScene.unitGroups[2];
         int[] slot = new int[3];
         for (int i = 0; i < 3; i++) {
-            slot[i] = minions.spawn(e.tileSet, -1, 300, 60 + 20 * i, 100, 0, 21, 3);
+            slot[i] = minions.spawn(e.animations, -1, 300, 60 + 20 * i, 100, 0, 21, 3);
             minions.setVelocity(slot[i], 256, 0);
         }
         e.activeCount = 3;
@@ -116,7 +116,7 @@ class EnemyTest {
         tap(FIRE);
         App.random.setSeed(1);
         Thread.sleep(200);
-        Enemy e = game.levelController;
+        Enemy e = game.enemy;
         assertEquals(3, e.kind);
         Actor a = GameScene.unitGroups[3].actors[e.spriteIndex];
         a.xPos = 5 << 8;

@@ -39,7 +39,7 @@ class GameMenuTest {
         public void unload() { log.add("unload " + name); }
         public boolean enter() { log.add("enter " + name); return true; }
         public void exit() { log.add("exit " + name); }
-        public void updateSound() { log.add("key " + GameCore.core.keys); }
+        public void keyPressed() { log.add("key " + GameCore.core.keys); }
         public void paint(javax.microedition.lcdui.Graphics g) {}
 
         public void update() {
@@ -62,7 +62,7 @@ class GameMenuTest {
         step(DOWN);
         for (int mode : new int[] {1, 2, 0}) {
             tap(FIRE);
-            assertEquals(mode, App.state);
+            assertEquals(mode, App.controlMode);
         }
     }
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
  */
 class GameSceneTest {
     static void complete(GameScene game) throws Exception {
-        game.stepsTaken = 100;
+        game.percent = 100;
         for (int f = 0; f < 300 && num(game, "phase") < 2; f++) frames(1);
         tap(FIRE);
         tap(FIRE);
@@ -21,8 +21,8 @@ class GameSceneTest {
     }
 
     static Actor roamer(GameScene game) {
-        for (int f = 0; f < 200 && game.selectedIndex == -1; f++) frames(1);
-        return GameScene.unitGroups[2].actors[game.selectedIndex];
+        for (int f = 0; f < 200 && game.roamerIndex == -1; f++) frames(1);
+        return GameScene.unitGroups[2].actors[game.roamerIndex];
     }
 
     static int[] look(GameScene game) throws Exception {
@@ -44,13 +44,13 @@ class GameSceneTest {
             game.subLevel = (byte) c[1];
             set(game, "state", (byte) 6);
             frames(2);
-            assertEquals(c[3], num(game, "tickCounter"));
+            assertEquals(c[3], num(game, "timeLeft"));
             assertTrue(has(game, App.texts[5] + c[2] + "%"));
             tap(FIRE);
-            game.stepsTaken = c[2] - 1;
+            game.percent = c[2] - 1;
             frames(1);
             assertEquals(3, JobsTest.playState());
-            game.stepsTaken = c[2];
+            game.percent = c[2];
             frames(1);
             assertEquals(4, JobsTest.playState());
         }
@@ -88,7 +88,7 @@ class GameSceneTest {
         roamer.xPos = 5 << 8;
         roamer.yPos = 5 << 8;
         JobsTest.claimTopLeft(game);
-        assertEquals(-1, game.selectedIndex);
+        assertEquals(-1, game.roamerIndex);
         assertTrue(has(game, "150"));
         assertEquals(200, num(game, "cooldown"));
         game.player.setCommand((byte) 0, 0);
@@ -109,7 +109,7 @@ class GameSceneTest {
         game.updateTarget(true);
         frames(1);
         assertTrue((Boolean) get(game, "alternate"));
-        assertEquals(-1, game.selectedIndex);
+        assertEquals(-1, game.roamerIndex);
         int[] alternate = look(game);
         assertNotEquals(normal[0], alternate[0]);
         assertNotEquals(normal[1], alternate[1]);
@@ -125,7 +125,7 @@ class GameSceneTest {
         complete(game);
         assertEquals(2, game.level);
         assertEquals(1, game.subLevel);
-        assertEquals(2, game.levelController.kind);
+        assertEquals(2, game.enemy.kind);
         assertEquals(6, App.unlockedLevels);
         App.unlockedLevels = 20;
         tap(FIRE);
@@ -140,7 +140,7 @@ class GameSceneTest {
         JobsTest.claimTopLeft(game);
         int score = num(game, "score");
         int points = game.map.pointCount;
-        Actor enemy = GameScene.unitGroups[3].actors[game.levelController.spriteIndex];
+        Actor enemy = GameScene.unitGroups[3].actors[game.enemy.spriteIndex];
         int x = enemy.xPos, y = enemy.yPos;
         tap(SOFT_RIGHT);
         frames(3);
@@ -150,7 +150,7 @@ class GameSceneTest {
         assertSame(game, GameCore.core.screen);
         assertEquals(score, num(game, "score"));
         assertEquals(points, game.map.pointCount);
-        assertSame(enemy, GameScene.unitGroups[3].actors[game.levelController.spriteIndex]);
+        assertSame(enemy, GameScene.unitGroups[3].actors[game.enemy.spriteIndex]);
         assertEquals(2, enemy.state);
         assertEquals(x, enemy.xPos);
         assertEquals(y, enemy.yPos);

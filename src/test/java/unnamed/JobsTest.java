@@ -117,22 +117,22 @@ class JobsTest {
         claimTopLeft(game);
         assertNotEquals(pixel(cover, 2, 2), pixel(game.levelImage, 2, 2));
         assertEquals(pixel(cover, 100, 200), pixel(game.levelImage, 100, 200));
-        assertTrue(game.stepsTaken > 0);
-        assertEquals(game.stepsTaken + "%", game.progressText);
+        assertTrue(game.percent > 0);
+        assertEquals(game.percent + "%", game.progressText);
         assertTrue(num(game, "score") > 0);
         assertTrue(game.map.containsPoint(88, 150));
         assertFalse(game.map.containsPoint(2, 2));
         String[] labels = get(game, "labels");
-        assertTrue(java.util.Arrays.asList(labels).contains("+" + game.stepsTaken + "%"));
+        assertTrue(java.util.Arrays.asList(labels).contains("+" + game.percent + "%"));
 
         hold(RIGHT, 10);
         for (int life = 3; life > 0; life--) {
-            assertEquals("x" + life, game.multiplierText);
+            assertEquals("x" + life, game.livesText);
             tap(FIRE);
             hold(DOWN, 8);
             hold(RIGHT, 6);
             assertTrue(game.player.extending);
-            int spriteIndex = game.levelController.spriteIndex;
+            int spriteIndex = game.enemy.spriteIndex;
             Actor enemy = GameScene.unitGroups[3].actors[spriteIndex];
             enemy.xPos = game.player.getX() << 8;
             enemy.yPos = game.player.getY() << 8;
@@ -148,14 +148,14 @@ class JobsTest {
     void eachWorldsEnemyActsAndTurnsFiercerWithTheClaimedShare() throws Exception {
         GameScene game = toPlay();
         game.player.setCommand((byte) 3, 10000);
-        Actor boss = GameScene.unitGroups[3].actors[game.levelController.spriteIndex];
+        Actor boss = GameScene.unitGroups[3].actors[game.enemy.spriteIndex];
         boss.xPos = 88 << 8;
         boss.yPos = 270 << 8;
         hold(DOWN, 17);
         tap(FIRE);
         hold(RIGHT, 62);
-        assertTrue(game.stepsTaken >= 60 && game.stepsTaken < 75);
-        assertEquals(1, game.levelController.difficulty);
+        assertTrue(game.percent >= 60 && game.percent < 75);
+        assertEquals(1, game.enemy.difficulty);
         for (int world = 1; world <= 5; world++) {
             game.level = (byte) world;
             game.subLevel = 1;
@@ -165,12 +165,12 @@ class JobsTest {
             App.random.setSeed(world);
             game.player.lives = 9;
             SpriteList enemies = GameScene.unitGroups[3];
-            Actor enemy = enemies.actors[game.levelController.spriteIndex];
+            Actor enemy = enemies.actors[game.enemy.spriteIndex];
             int x = enemy.xPos, y = enemy.yPos;
             boolean jumped = false, shot = false;
             for (int f = 0; f < 1500; f++) {
                 frames(1);
-                jumped |= game.levelController.lift > 0;
+                jumped |= game.enemy.lift > 0;
                 for (int group = 2; group <= 3; group++) {
                     for (Actor a : GameScene.unitGroups[group].actors) {
                         shot |= a.state == 2 && (a.kind == 21 || a.kind == 22 || a.kind == 24 || a.kind == 25);
@@ -192,14 +192,14 @@ class JobsTest {
             if (a.state == 2 && a.kind == 40) blockers++;
         }
         assertEquals(2, blockers);
-        set(game, "timeLimit", 1);
+        set(game, "pickupChance", 1);
         frames(1);
         int pending = num(game, "pendingIndex");
         Actor pickup = GameScene.unitGroups[0].actors[pending];
         assertTrue(pickup.kind >= 50 && pickup.kind <= 54);
         pickup.xPos = 5 << 8;
         pickup.yPos = 5 << 8;
-        set(game, "timeLimit", 1000000);
+        set(game, "pickupChance", 1000000);
         claimTopLeft(game);
         assertEquals(-1, num(game, "pendingIndex"));
         int lives = game.player.lives;
@@ -211,28 +211,28 @@ class JobsTest {
     void theTimeRunsDownWarnsAndKillsTheCursorAtZero() throws Exception {
         GameScene game = toPlay();
         game.player.setCommand((byte) 3, 10000);
-        set(game, "tickCounter", (short) 31);
+        set(game, "timeLeft", (short) 31);
         frames(20);
-        assertEquals(30, num(game, "tickCounter"));
+        assertEquals(30, num(game, "timeLeft"));
         String[] labels = get(game, "labels");
         assertTrue(java.util.Arrays.asList(labels).contains(App.texts[4]));
-        set(game, "tickCounter", (short) 1);
+        set(game, "timeLeft", (short) 1);
         frames(20);
         assertTrue(game.player.finished);
-        assertEquals(60, num(game, "tickCounter"));
+        assertEquals(60, num(game, "timeLeft"));
     }
 
     @Test
     void aCompleteLevelClearsEnemiesCountsTheBonusAndStartsTheNextStage() throws Exception {
         GameScene game = toPlay();
-        game.stepsTaken = 100;
+        game.percent = 100;
         frames(1);
         assertEquals(4, playState());
         for (int f = 0; f < 300 && num(game, "phase") < 2; f++) frames(1);
         int score = num(game, "score");
-        int ticks = num(game, "tickCounter");
+        int ticks = num(game, "timeLeft");
         tap(FIRE);
-        assertEquals(0, num(game, "tickCounter"));
+        assertEquals(0, num(game, "timeLeft"));
         assertTrue(num(game, "score") >= score + ticks * 4);
         int alive = 0;
         for (int group = 2; group <= 3; group++) {
@@ -280,7 +280,7 @@ class JobsTest {
         GameScene game = toPlay();
         game.level = 5;
         game.subLevel = 6;
-        game.stepsTaken = 100;
+        game.percent = 100;
         frames(250);
         tap(FIRE);
         tap(FIRE);
@@ -299,7 +299,7 @@ class JobsTest {
     void theBackKeySuspendsAndContinueResumesPausedUntilAKey() throws Exception {
         GameScene game = toPlay();
         claimTopLeft(game);
-        int steps = game.stepsTaken;
+        int steps = game.percent;
         tap(SOFT_RIGHT);
         frames(3);
         assertSame(App.menu, GameCore.core.screen);
@@ -307,7 +307,7 @@ class JobsTest {
         tap(FIRE);
         frames(3);
         assertSame(game, GameCore.core.screen);
-        assertEquals(steps, game.stepsTaken);
+        assertEquals(steps, game.percent);
         assertTrue(GameCore.core.musicPending);
         tap(FIRE);
         assertFalse(GameCore.core.musicPending);
@@ -342,7 +342,7 @@ class JobsTest {
         tap(DOWN);
         frames(5);
         tap(FIRE);
-        assertEquals(1, App.state);
+        assertEquals(1, App.controlMode);
         tap(DOWN);
         frames(5);
         tap(FIRE);
@@ -356,7 +356,7 @@ class JobsTest {
         start(true);
         assertFalse(App.musicOn);
         assertFalse(App.soundOn);
-        assertEquals(1, App.state);
+        assertEquals(1, App.controlMode);
         assertEquals(3, App.unlockedLevels);
     }
 
@@ -403,7 +403,7 @@ class JobsTest {
     @Test
     void exitSavesTheSettingsAndClosesTheWindow() throws Exception {
         toMenu();
-        App.state = 2;
+        App.controlMode = 2;
         assertTrue(Window.getWindows()[Window.getWindows().length - 1].isDisplayable());
         tap(UP);
         frames(5);
@@ -412,7 +412,7 @@ class JobsTest {
         for (Window window : Window.getWindows()) assertFalse(window.isDisplayable());
         assertTrue(new File("settings.dat").exists());
         start(true);
-        assertEquals(2, App.state);
+        assertEquals(2, App.controlMode);
     }
 
     @Test
