@@ -10,63 +10,63 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu extends Screen {
 
     static final byte MENU_INTRO = 0;
-    static final byte MENU_TMEEL = 1;
-    static final byte MENU_MMAIN = 2;
+    static final byte MENU_TITLE = 1;
+    static final byte MENU_MAIN = 2;
     static final byte MENU_HIGH = 3;
     static final byte MENU_HELP = 4;
     static final byte MENU_ABOUT = 5;
     static final byte MENU_LOGOS = 6;
     static final byte MENU_NAME = 7;
-    static final byte MENU_LOAD = 8;
-    static final byte MENU_LVSL = 9;
-    static final byte MENU_TEMP = 10;
+    static final byte MENU_GALLERY = 8;
+    static final byte MENU_LEVEL_SELECT = 9;
+    static final byte MENU_START_GAME = 10;
     static final byte STATE_MENU_FADEOUT = 100;
 
     static final short MENU_SCROLL_OFFSET = 94;
 
     private byte nextState;
-    private byte MENU_HOME_STATE = 0;
+    private byte state = 0;
     private byte headerSprite;
-    private Geometry spritesleft = new Geometry();
-    private String[] helpText;
+    private Geometry menuFrames = new Geometry();
+    private String[] menuTexts;
     public byte selected = 0;
     private int cursorY;
     private int cursorTarget;
-    private byte cursorMinId;
-    private byte cursorMaxId;
-    private byte[] enterMap;
-    private int enterCol;
-    private byte[] enterPos;
-    private byte enterMax;
-    private byte subtimer;
+    private byte firstItem;
+    private byte itemCount;
+    private byte[] letters;
+    private int letter;
+    private byte[] nameLetters;
+    private byte nameSlot;
+    private byte keyDelay;
     private Geometry previewSprites;
-    private Image offsetoftheanswertoeveryqeuestioninhithch;
+    private Image coverImage;
     private byte levelIndex;
-    private short scrollX;
+    private short previewY;
     private boolean opening;
     private int timer;
     private int spawnCount;
-    private Geometry spritesright = new Geometry();
+    private Geometry walkerFrames = new Geometry();
     private MapLoader anims = new MapLoader();
     private SpriteList actors = new SpriteList(4);
-    private int firstRight;
-    private int dist;
+    private int borderFrame;
+    private int bracketFrame;
     private int highlightLeft;
     private int highlightRight;
     private int selLeft;
     private int selRight;
-    private byte starty = -100;
-    private byte startz = 0;
-    private byte spriter;
-    private int scrollYVel;
+    private byte titleY = -100;
+    private byte titleSpeed = 0;
+    private byte pictureFrame;
+    private int scrollY;
     private int scrollSpeed;
-    private Image logoleft;
-    private int logotagringo;
-    private Image logocenter;
-    private int logosrepeat;
-    private int logoT;
-    private int logoaheadrepeat;
-    private int logotag;
+    private Image mainLogo;
+    private int logoRest;
+    private Image smallLogo;
+    private int firstLogoY;
+    private int firstLogoSpeed;
+    private int secondLogoY;
+    private int secondLogoSpeed;
 
     public final boolean enter() {
         System.gc();
@@ -75,7 +75,7 @@ public final class GameMenu extends Screen {
         // Main list covers items 0 to 7.
         this.setCursor(0, 8, this.selected);
         GameCore.core.keys = 0;
-        deezfuckingdoors:
+        ranking:
         {
             // A score of 0 never reaches name entry; otherwise the current menu state is kept.
             if(App.score != 0) {
@@ -86,17 +86,17 @@ public final class GameMenu extends Screen {
                     // If no slot is lower, rank ends at highScores.length and the labelled break
                     // skips name entry entirely.
                     if(App.rank >= App.highScores.length) {
-                        break deezfuckingdoors;
+                        break ranking;
                     }
                     if(App.score > App.highScores[App.rank]) {
                         break;
                     }
                     App.rank++;
                 } while(true);
-                this.subtimer = 0;
-                this.enterMax = 0;
-                this.enterCol = 0;
-                this.MENU_HOME_STATE = MENU_NAME;
+                this.keyDelay = 0;
+                this.nameSlot = 0;
+                this.letter = 0;
+                this.state = MENU_NAME;
             }
         }
         App.playMusic("/title.mid", 1);
@@ -113,26 +113,26 @@ public final class GameMenu extends Screen {
         super.load();
         try {
             System.gc();
-            this.spritesleft.load("/menu.s");
-            this.spritesright.load("/e2.s", 199, 212);
+            this.menuFrames.load("/menu.s");
+            this.walkerFrames.load("/e2.s", 199, 212);
             System.gc();
-            this.anims.load("/e2.a", this.spritesright);
+            this.anims.load("/e2.a", this.walkerFrames);
             System.gc();
         } catch(Exception e) {}
-        this.spriter = (byte)this.spritesleft.indexOf(100);
-        this.headerSprite = (byte)this.spritesleft.indexOf(2);
-        this.firstRight = this.spritesleft.indexOf(21);
-        this.dist = this.spritesleft.indexOf(11);
-        this.helpText = App.loadText("/menu.txt", null, 0);
-        this.enterMap = GameCore.core.loadBytes("/chname");
+        this.pictureFrame = (byte)this.menuFrames.indexOf(100);
+        this.headerSprite = (byte)this.menuFrames.indexOf(2);
+        this.borderFrame = this.menuFrames.indexOf(21);
+        this.bracketFrame = this.menuFrames.indexOf(11);
+        this.menuTexts = App.loadText("/menu.txt", null, 0);
+        this.letters = GameCore.core.loadBytes("/chname");
         // One letter index for each of the three name slots.
-        this.enterPos = new byte[3];
+        this.nameLetters = new byte[3];
     }
 
     public final void unload() {
         super.unload();
-        this.spritesleft.release();
-        this.spritesright.release();
+        this.menuFrames.release();
+        this.walkerFrames.release();
         // Frames and animations are cut loose one by one so none stays referenced from this
         // loader.
         MapLoader anims = this.anims;
@@ -144,8 +144,8 @@ public final class GameMenu extends Screen {
             anims.animations = null;
         }
         anims.frameSet = null;
-        this.enterMap = null;
-        this.enterPos = null;
+        this.letters = null;
+        this.nameLetters = null;
     }
 
     public final void visibilityChanged(boolean isOn) {
@@ -159,16 +159,16 @@ public final class GameMenu extends Screen {
     }
 
     public final void keyPressed() {
-        if(this.MENU_HOME_STATE == MENU_NAME) {
+        if(this.state == MENU_NAME) {
             if((GameCore.core.keys & 0xc0c) != 0) {
-                this.subtimer = 0;
+                this.keyDelay = 0;
             }
         }
     }
 
-    private void setCursor(int min, int max, int sel) {
-        this.cursorMinId = (byte)min;
-        this.cursorMaxId = (byte)max;
+    private void setCursor(int first, int count, int sel) {
+        this.firstItem = (byte)first;
+        this.itemCount = (byte)count;
         this.selected = (byte)sel;
         // Both values are the centre of row sel, so no scroll runs. Example: maxHeight 12, sel 3
         // gives 42.
@@ -224,17 +224,17 @@ public final class GameMenu extends Screen {
             int lineHeight = App.font.maxHeight;
             int halfLine = lineHeight >> 1;
             g.setClip(0, 0, width, height);
-            switch(this.MENU_HOME_STATE) {
-                case MENU_TMEEL:
+            switch(this.state) {
+                case MENU_TITLE:
                     g.setColor(3485569);
                     g.fillRect(0, 0, width, height);
-                    this.spritesleft.draw(g, this.spriter, width >> 1, height, 0);
-                    this.spritesleft.draw(g, this.headerSprite, width >> 1, this.starty, 0);
+                    this.menuFrames.draw(g, this.pictureFrame, width >> 1, height, 0);
+                    this.menuFrames.draw(g, this.headerSprite, width >> 1, this.titleY, 0);
                     if((this.timer & 31) < 15) {
                         App.font.drawString(g, App.texts[7], width >> 1, height - 32, 1);
                     }
                     break;
-                case MENU_MMAIN:
+                case MENU_MAIN:
                 case MENU_HIGH:
                     g.setColor(3485569);
                     // The header is drawn only on the opening frame. Later frames fill only from
@@ -245,9 +245,9 @@ public final class GameMenu extends Screen {
                         g.fillRect(0, MENU_SCROLL_OFFSET, width, height - MENU_SCROLL_OFFSET);
                     }
                     if(this.opening) {
-                        this.spritesleft.draw(g, this.headerSprite, width >> 1, 2, 0);
+                        this.menuFrames.draw(g, this.headerSprite, width >> 1, 2, 0);
                     }
-                    if(this.MENU_HOME_STATE == MENU_MMAIN) {
+                    if(this.state == MENU_MAIN) {
                         this.actors.draw(g);
                         int viewHeight;
                         // The window is the height below 123 pixels, capped at five lines.
@@ -268,25 +268,24 @@ public final class GameMenu extends Screen {
                         for(int line = 0; line <= 6; line++) {
                             int item;
                             // Java's % keeps the sign of the dividend, so a negative remainder is
-                            // shifted up by cursorMaxId. cursorMaxId holds the item count, not the
-                            // last id. Example: min 9, count 5, offset -2 gives -2, then 3, then
-                            // item 12.
-                            if((item = (first - this.cursorMinId + line) % this.cursorMaxId) < 0) {
-                                item += this.cursorMaxId;
+                            // shifted up by itemCount. Example: first 9, count 5, offset -2 gives
+                            // -2, then 3, then item 12.
+                            if((item = (first - this.firstItem + line) % this.itemCount) < 0) {
+                                item += this.itemCount;
                             }
-                            item += this.cursorMinId;
-                            String s = this.helpText[item];
+                            item += this.firstItem;
+                            String s = this.menuTexts[item];
                             switch(item) {
-                                // Items 9 to 11 show their setting. helpText needs entries 15 to
+                                // Items 9 to 11 show their setting. menuTexts needs entries 15 to
                                 // 19, and App.controlMode must stay within 0 to 2.
                                 case 9:
-                                    s = s + (App.musicOn ? this.helpText[15] : this.helpText[16]);
+                                    s = s + (App.musicOn ? this.menuTexts[15] : this.menuTexts[16]);
                                     break;
                                 case 10:
-                                    s = s + (App.soundOn ? this.helpText[15] : this.helpText[16]);
+                                    s = s + (App.soundOn ? this.menuTexts[15] : this.menuTexts[16]);
                                     break;
                                 case 11:
-                                    s = s + this.helpText[17 + App.controlMode];
+                                    s = s + this.menuTexts[17 + App.controlMode];
                                     break;
                                 default:
                                     break;
@@ -312,8 +311,8 @@ public final class GameMenu extends Screen {
                             lineY += lineHeight;
                         }
                         for(int borderX = 0; borderX < width; borderX += 176) {
-                            this.spritesleft.draw(g, this.firstRight, borderX, centerY - (viewHeight >> 1), 0);
-                            this.spritesleft.draw(g, this.firstRight + 1, borderX, centerY + (viewHeight >> 1), 0);
+                            this.menuFrames.draw(g, this.borderFrame, borderX, centerY - (viewHeight >> 1), 0);
+                            this.menuFrames.draw(g, this.borderFrame + 1, borderX, centerY + (viewHeight >> 1), 0);
                         }
                         this.highlightLeft = App.approach(this.highlightLeft, this.selLeft, 4);
                         this.highlightRight = App.approach(this.highlightRight, this.selRight, 4);
@@ -324,10 +323,10 @@ public final class GameMenu extends Screen {
                             left -= this.timer & 3;
                             right += this.timer & 3;
                         }
-                        this.spritesleft.draw(g, this.dist, left, centerY, 0);
-                        this.spritesleft.draw(g, this.dist + 1, right, centerY, 0);
+                        this.menuFrames.draw(g, this.bracketFrame, left, centerY, 0);
+                        this.menuFrames.draw(g, this.bracketFrame + 1, right, centerY, 0);
                     }
-                    if(this.MENU_HOME_STATE == MENU_HIGH) {
+                    if(this.state == MENU_HIGH) {
                         App.font.drawString(g, App.texts[14], width >> 1, 99, 1);
                         int rowY = 99 + (lineHeight + 3);
                         for(int row = 0; row < 3; row++) {
@@ -343,35 +342,35 @@ public final class GameMenu extends Screen {
                     break;
                 case MENU_HELP:
                 case MENU_ABOUT:
-                    App.drawPage(g, 0, 0, this.scrollYVel, 3485569);
+                    App.drawPage(g, 0, 0, this.scrollY, 3485569);
                     for(int borderX = 0; borderX < width; borderX += 176) {
-                        this.spritesleft.draw(g, this.firstRight, borderX, 0, 0);
-                        if(this.MENU_HOME_STATE == MENU_HELP) {
-                            this.spritesleft.draw(g, this.firstRight + 1, borderX, height - 1, 0);
+                        this.menuFrames.draw(g, this.borderFrame, borderX, 0, 0);
+                        if(this.state == MENU_HELP) {
+                            this.menuFrames.draw(g, this.borderFrame + 1, borderX, height - 1, 0);
                         }
                     }
-                    if(this.MENU_HOME_STATE == MENU_ABOUT) {
-                        this.spritesleft.draw(g, this.spriter, width >> 1, height + 40, 0);
+                    if(this.state == MENU_ABOUT) {
+                        this.menuFrames.draw(g, this.pictureFrame, width >> 1, height + 40, 0);
                     }
                     break;
                 case MENU_LOGOS: {
-                    Image starmen = this.logoleft;
-                    Image goingtodrawint = this.logocenter;
+                    Image logo = this.mainLogo;
+                    Image small = this.smallLogo;
                     int sw = GameCore.core.getWidth();
                     int sh = GameCore.core.getHeight();
-                    int xs = (sw - starmen.getWidth()) >> 1;
-                    int ys = (sh - starmen.getHeight()) >> 1;
+                    int xs = (sw - logo.getWidth()) >> 1;
+                    int ys = (sh - logo.getHeight()) >> 1;
                     g.setColor(0xff6600);
                     g.fillRect(0, 0, sw, sh);
-                    g.drawImage(starmen, xs, ys, 0);
-                    g.drawImage(goingtodrawint, xs + 103, ys + this.logosrepeat, 0);
-                    g.drawImage(goingtodrawint, xs + 137, ys + this.logoaheadrepeat, 0);
+                    g.drawImage(logo, xs, ys, 0);
+                    g.drawImage(small, xs + 103, ys + this.firstLogoY, 0);
+                    g.drawImage(small, xs + 137, ys + this.secondLogoY, 0);
                     break;
                 }
                 case MENU_NAME: {
                     g.setColor(3485569);
                     g.fillRect(0, 0, width, height);
-                    this.spritesleft.draw(g, this.headerSprite, width >> 1, 2, 0);
+                    this.menuFrames.draw(g, this.headerSprite, width >> 1, 2, 0);
                     App.font.drawString(g, App.texts[10], width >> 1, height - 5, 33);
                     int charWidth = App.font.charWidth('W');
                     // Three cells as wide as 'W', centred.
@@ -379,16 +378,16 @@ public final class GameMenu extends Screen {
                     for(int slot = 0; slot < 3; slot++) {
                         // Confirmed slots are always shown. The current slot blinks, showing for 3
                         // of every 8 frames, but stays solid while a key in 0xc0c is held.
-                        if(slot < this.enterMax || slot == this.enterMax && ((GameCore.core.keys & 0xc0c) != 0 || (this.timer & 7) < 3)) {
-                            App.font.drawChar(g, (char)this.enterMap[this.enterPos[slot]], charX, 104, 0);
+                        if(slot < this.nameSlot || slot == this.nameSlot && ((GameCore.core.keys & 0xc0c) != 0 || (this.timer & 7) < 3)) {
+                            App.font.drawChar(g, (char)this.letters[this.nameLetters[slot]], charX, 104, 0);
                         }
                         App.font.drawChar(g, '_', charX, 106, 0);
                         charX += charWidth;
                     }
                     break;
                 }
-                case MENU_LOAD:
-                case MENU_LVSL: {
+                case MENU_GALLERY:
+                case MENU_LEVEL_SELECT: {
                     g.setColor(3485569);
                     g.fillRect(0, 0, width, height);
                     // Example: levelIndex 13 is world 3, stage 2.
@@ -399,7 +398,7 @@ public final class GameMenu extends Screen {
                     if(this.levelIndex < App.unlockedLevels) {
                         if(this.previewSprites.frames == null) {
                             try {
-                                java.lang.System.gc();
+                                System.gc();
                                 this.previewSprites.load("/t" + world + ".s");
                             } catch(IOException ioexception) {}
                         }
@@ -407,21 +406,21 @@ public final class GameMenu extends Screen {
                         // 2 draws parts 0 to 6.
                         int lastPart = this.previewSprites.frames.length - stage;
                         for(int part = 0; part <= lastPart; part++) {
-                            this.previewSprites.draw(g, part, width - 176 >> 1, this.scrollX, 0);
+                            this.previewSprites.draw(g, part, width - 176 >> 1, this.previewY, 0);
                         }
                     } else {
-                        if(this.offsetoftheanswertoeveryqeuestioninhithch == null) {
+                        if(this.coverImage == null) {
                             try {
-                                java.lang.System.gc();
-                                this.offsetoftheanswertoeveryqeuestioninhithch = this.previewSprites.loadImage("/" + world + "b.i", "/" + world + "b.1");
+                                System.gc();
+                                this.coverImage = this.previewSprites.loadImage("/" + world + "b.i", "/" + world + "b.1");
                             } catch(IOException ioexception1) {}
                         }
-                        g.drawImage(this.offsetoftheanswertoeveryqeuestioninhithch, width - 176 >> 1, this.scrollX, 0);
+                        g.drawImage(this.coverImage, width - 176 >> 1, this.previewY, 0);
                     }
-                    if(this.MENU_HOME_STATE == MENU_LVSL) {
+                    if(this.state == MENU_LEVEL_SELECT) {
                         App.font.drawString(g, App.texts[15], width >> 1, 5, 1);
                     }
-                    App.font.drawString(g, "< " + App.texts[this.MENU_HOME_STATE == MENU_LVSL ? 0 : 11] + world + "-" + stage + " >", width >> 1, height - 5, 33);
+                    App.font.drawString(g, "< " + App.texts[this.state == MENU_LEVEL_SELECT ? 0 : 11] + world + "-" + stage + " >", width >> 1, height - 5, 33);
                     break;
                 }
                 default:
@@ -433,35 +432,36 @@ public final class GameMenu extends Screen {
     }
 
     public final void update() {
-        switch(this.MENU_HOME_STATE) {
-            case MENU_TMEEL:
+        switch(this.state) {
+            case MENU_TITLE:
                 if(GameCore.core.keys != 0) {
                     GameCore.core.keys = 0;
                     this.opening = true;
-                    this.MENU_HOME_STATE = MENU_MMAIN;
+                    this.state = MENU_MAIN;
                 }
                 break;
-            case MENU_MMAIN:
+            case MENU_MAIN:
                 // Confirm is ignored while the list is still scrolling.
                 if(this.cursorTarget == this.cursorY && (GameCore.core.keys & 0x3010) != 0) {
                     switch(this.selected) {
                         case 1:
                             if(App.game.suspended) {
                                 // Leaving takes two updates. STATE_MENU_FADEOUT sets App.loading
-                                // and moves to nextState, and MENU_TEMP then switches the screen.
-                                this.MENU_HOME_STATE = STATE_MENU_FADEOUT;
-                                this.nextState = MENU_TEMP;
+                                // and moves to nextState, and MENU_START_GAME then switches the
+                                // screen.
+                                this.state = STATE_MENU_FADEOUT;
+                                this.nextState = MENU_START_GAME;
                                 break;
                             }
                             // nothing to resume: fall through to level selection
                         case 0:
                         case 4: {
                             // Screens at least 300 pixels tall centre the preview. Example: height
-                            // 320 gives scrollX 10.
+                            // 320 gives previewY 10.
                             if(300 > GameCore.core.getHeight()) {
-                                this.scrollX = 0;
+                                this.previewY = 0;
                             } else {
-                                this.scrollX = (short)(GameCore.core.getHeight() - 300 >> 1);
+                                this.previewY = (short)(GameCore.core.getHeight() - 300 >> 1);
                             }
                             if(this.selected == 0) {
                                 // New games open on index unlockedLevels, or on 0 once all 30
@@ -471,8 +471,8 @@ public final class GameMenu extends Screen {
                                 this.levelIndex = 0;
                             }
                             this.previewSprites = new Geometry();
-                            this.offsetoftheanswertoeveryqeuestioninhithch = null;
-                            this.MENU_HOME_STATE = this.selected == 4 ? MENU_LOAD : MENU_LVSL;
+                            this.coverImage = null;
+                            this.state = this.selected == 4 ? MENU_GALLERY : MENU_LEVEL_SELECT;
                             break;
                         }
                         case 2:
@@ -481,7 +481,7 @@ public final class GameMenu extends Screen {
                             this.setCursor(9, 5, 9);
                             break;
                         case 3:
-                            this.MENU_HOME_STATE = MENU_HIGH;
+                            this.state = MENU_HIGH;
                             break;
                         case 5: {
                             System.gc();
@@ -489,9 +489,9 @@ public final class GameMenu extends Screen {
                             App.setText(lines, GameCore.core.getWidth(), GameCore.core.getHeight());
                             GameCore.core.keys = 0;
                             this.scrollSpeed = 0;
-                            this.scrollYVel = 0;
+                            this.scrollY = 0;
                             this.opening = true;
-                            this.MENU_HOME_STATE = MENU_HELP;
+                            this.state = MENU_HELP;
                             break;
                         }
                         case 6: {
@@ -501,9 +501,9 @@ public final class GameMenu extends Screen {
                             GameCore.core.keys = 0;
                             // About text starts one screen below and scrolls up 1 pixel per frame
                             // until its last four lines remain.
-                            this.scrollYVel = GameCore.core.getHeight();
+                            this.scrollY = GameCore.core.getHeight();
                             this.opening = true;
-                            this.MENU_HOME_STATE = MENU_ABOUT;
+                            this.state = MENU_ABOUT;
                             break;
                         }
                         case 7:
@@ -548,7 +548,7 @@ public final class GameMenu extends Screen {
                     // Clearing rank ends the high-score blink before the records are saved.
                     App.rank = -1;
                     App.saveRecords();
-                    this.MENU_HOME_STATE = MENU_MMAIN;
+                    this.state = MENU_MAIN;
                 }
                 break;
             case MENU_NAME:
@@ -557,8 +557,8 @@ public final class GameMenu extends Screen {
                     // The first two confirms move to the next slot and give it the current letter,
                     // so each new letter starts where the last one was. The third confirm writes
                     // the name.
-                    if(this.enterMax < 2) {
-                        this.enterPos[++this.enterMax] = (byte)this.enterCol;
+                    if(this.nameSlot < 2) {
+                        this.nameLetters[++this.nameSlot] = (byte)this.letter;
                     } else {
                         // shift lower scores down to make room for the new entry
                         for(int p = (App.highScores.length - 1); p > App.rank; p--) {
@@ -568,22 +568,22 @@ public final class GameMenu extends Screen {
                         // Name entry is only entered when rank < highScores.length, so this index
                         // and the shift above stay in bounds.
                         App.highScores[App.rank] = App.score;
-                        App.highScoreNames[App.rank] = "" + (char)this.enterMap[this.enterPos[0]] + (char)this.enterMap[this.enterPos[1]] + (char)this.enterMap[this.enterPos[2]];
+                        App.highScoreNames[App.rank] = "" + (char)this.letters[this.nameLetters[0]] + (char)this.letters[this.nameLetters[1]] + (char)this.letters[this.nameLetters[2]];
                         this.opening = true;
-                        this.MENU_HOME_STATE = MENU_HIGH;
+                        this.state = MENU_HIGH;
                     }
                 } else if((GameCore.core.keys & 0x4000) != 0) {
                     GameCore.core.keys = 0;
-                    if(this.enterMax > 0) {
-                        // Back clears the current slot to entry 0 of enterMap and returns the
-                        // column to the letter of the previous slot.
-                        this.enterPos[this.enterMax--] = 0;
-                        this.enterCol = this.enterPos[this.enterMax];
+                    if(this.nameSlot > 0) {
+                        // Back clears the current slot to entry 0 of letters and returns the
+                        // letter to that of the previous slot.
+                        this.nameLetters[this.nameSlot--] = 0;
+                        this.letter = this.nameLetters[this.nameSlot];
                     }
                 }
                 break;
-            case MENU_LOAD:
-            case MENU_LVSL: {
+            case MENU_GALLERY:
+            case MENU_LEVEL_SELECT: {
                 // Levels run 0..29, six per world. Browsing reaches index unlockedLevels, the
                 // first one paint treats as locked. Example: unlockedLevels 4 allows 0..4.
                 byte maxLevel = (byte)Math.min(29, App.unlockedLevels);
@@ -601,7 +601,7 @@ public final class GameMenu extends Screen {
                     // Moving to an unlocked level drops the locked image. Moving to a locked level
                     // releases the tiles. Either way paint reloads only what it needs.
                     if(this.levelIndex < App.unlockedLevels) {
-                        this.offsetoftheanswertoeveryqeuestioninhithch = null;
+                        this.coverImage = null;
                     } else {
                         this.previewSprites.release();
                     }
@@ -616,7 +616,7 @@ public final class GameMenu extends Screen {
                         }
                     }
                     if(this.levelIndex < App.unlockedLevels) {
-                        this.offsetoftheanswertoeveryqeuestioninhithch = null;
+                        this.coverImage = null;
                     } else {
                         this.previewSprites.release();
                     }
@@ -626,61 +626,61 @@ public final class GameMenu extends Screen {
                         this.previewSprites.release();
                         this.previewSprites = null;
                     }
-                    this.offsetoftheanswertoeveryqeuestioninhithch = null;
+                    this.coverImage = null;
                     this.opening = true;
                     // Only level selection with a confirm key starts a game. Any other key in the
                     // mask returns to the main menu.
-                    if(this.MENU_HOME_STATE == MENU_LVSL && ((GameCore.core.keys & 0x3010) != 0)) {
+                    if(this.state == MENU_LEVEL_SELECT && ((GameCore.core.keys & 0x3010) != 0)) {
                         App.game.level = (byte)(this.levelIndex / 6 + 1);
                         App.game.subLevel = (byte)(this.levelIndex % 6 + 1);
                         App.game.suspended = false;
-                        this.MENU_HOME_STATE = STATE_MENU_FADEOUT;
-                        this.nextState = MENU_TEMP;
+                        this.state = STATE_MENU_FADEOUT;
+                        this.nextState = MENU_START_GAME;
                     } else {
-                        this.MENU_HOME_STATE = MENU_MMAIN;
+                        this.state = MENU_MAIN;
                     }
                     GameCore.core.keys = 0;
                 }
                 break;
             }
-            case MENU_TEMP:
-                this.MENU_HOME_STATE = MENU_MMAIN;
+            case MENU_START_GAME:
+                this.state = MENU_MAIN;
                 GameCore.core.setScreen(App.game);
                 break;
             case STATE_MENU_FADEOUT:
                 App.loading = true;
-                this.MENU_HOME_STATE = this.nextState;
+                this.state = this.nextState;
                 break;
             default:
                 break;
         }
         // This second switch runs in the same update as the first, so a state entered above gets
         // its per-frame step at once.
-        switch(this.MENU_HOME_STATE) {
+        switch(this.state) {
             case MENU_INTRO:
                 try {
-                    this.logoleft = Image.createImage("/m.png");
-                    this.logocenter = Image.createImage("/p.png");
+                    this.mainLogo = Image.createImage("/m.png");
+                    this.smallLogo = Image.createImage("/p.png");
                 } catch(Exception e) {}
-                this.logosrepeat = -100;
-                this.logoT = 0;
-                this.logoaheadrepeat = -150;
-                this.logotag = 0;
+                this.firstLogoY = -100;
+                this.firstLogoSpeed = 0;
+                this.secondLogoY = -150;
+                this.secondLogoSpeed = 0;
                 // Rest time in frames. Example: frameTime 50 gives 2 * 20 = 40 frames, counted
                 // down only while both logos are at rest.
-                this.logotagringo = (int)(2L * (1000L / GameCore.core.frameTime));
-                this.MENU_HOME_STATE = MENU_LOGOS;
+                this.logoRest = (int)(2L * (1000L / GameCore.core.frameTime));
+                this.state = MENU_LOGOS;
                 break;
-            case MENU_TMEEL:
-                // Same bounce for the header: starty starts at -100 and stops at 2 with two thirds
+            case MENU_TITLE:
+                // Same bounce for the header: titleY starts at -100 and stops at 2 with two thirds
                 // of its speed. Example: speed 15 becomes -10.
-                this.startz++;
-                if((this.starty += this.startz) > 2) {
-                    this.starty = 2;
-                    this.startz = (byte)((-this.startz << 1) / 3);
+                this.titleSpeed++;
+                if((this.titleY += this.titleSpeed) > 2) {
+                    this.titleY = 2;
+                    this.titleSpeed = (byte)((-this.titleSpeed << 1) / 3);
                 }
                 break;
-            case MENU_MMAIN: {
+            case MENU_MAIN: {
                 if(this.spawnCount == 0) {
                     short spawned = this.actors.spawn(this.anims, -1, 301, -120, 110, 1, 0, 3);
                     // Velocity is in 1/256 pixel, like xPos, so 512 moves 2 pixels per frame.
@@ -693,13 +693,13 @@ public final class GameMenu extends Screen {
                         // Only selected wraps, not cursorTarget, which keeps moving by whole
                         // lines. cursorY can therefore leave the item range, and paint maps every
                         // row back into range through its modulo.
-                        if(--this.selected < this.cursorMinId) {
-                            this.selected = (byte)(this.cursorMinId + this.cursorMaxId - 1);
+                        if(--this.selected < this.firstItem) {
+                            this.selected = (byte)(this.firstItem + this.itemCount - 1);
                         }
                         this.cursorTarget -= App.font.maxHeight;
                     } else if((GameCore.core.keys & 0x202) != 0) {
-                        if(++this.selected >= this.cursorMinId + this.cursorMaxId) {
-                            this.selected = this.cursorMinId;
+                        if(++this.selected >= this.firstItem + this.itemCount) {
+                            this.selected = this.firstItem;
                         }
                         this.cursorTarget += App.font.maxHeight;
                     }
@@ -728,8 +728,8 @@ public final class GameMenu extends Screen {
                         }
                     }
                     // When the fourth actor is about to join, every actor already present speeds
-                    // up by 512 units (2 pixels per frame) in its own direction and moves to ticksPerStep
-                    // 2.
+                    // up by 512 units (2 pixels per frame) in its own direction and steps its
+                    // animation every 2 ticks.
                     if(turned && this.spawnCount == 3) {
                         actor.velocityX += App.sign(actor.velocityX) << 1 << 8;
                         actor.ticksPerStep = 2;
@@ -776,7 +776,7 @@ public final class GameMenu extends Screen {
                 } else {
                     this.scrollSpeed -= App.sign(this.scrollSpeed);
                 }
-                this.scrollYVel += this.scrollSpeed;
+                this.scrollY += this.scrollSpeed;
                 int textHeight = App.textLines * App.font.maxHeight;
                 int minScroll;
                 if(textHeight <= GameCore.core.getHeight()) {
@@ -786,49 +786,49 @@ public final class GameMenu extends Screen {
                     // -192.
                     minScroll = -(textHeight - GameCore.core.getHeight());
                 }
-                this.scrollYVel = App.clamp(this.scrollYVel, minScroll, 0);
+                this.scrollY = App.clamp(this.scrollY, minScroll, 0);
                 break;
             }
             case MENU_ABOUT:
-                if(this.scrollYVel > -(App.textLines - 4) * App.font.maxHeight) {
-                    this.scrollYVel--;
+                if(this.scrollY > -(App.textLines - 4) * App.font.maxHeight) {
+                    this.scrollY--;
                 }
                 break;
             case MENU_LOGOS:
-                this.dlogos();
+                this.updateLogos();
                 break;
             case MENU_NAME:
-                // subtimer gives a five-frame delay between letter steps while a key is held.
-                // clearCooldown resets it to 0 so a fresh press acts at once.
-                if(this.subtimer > 0) {
-                    this.subtimer--;
+                // keyDelay gives a five-frame delay between letter steps while a key is held.
+                // keyPressed() resets it to 0 so a fresh press acts at once.
+                if(this.keyDelay > 0) {
+                    this.keyDelay--;
                 }
-                if(this.subtimer == 0) {
+                if(this.keyDelay == 0) {
                     if((GameCore.core.keys & 0x404) != 0) {
-                        if(--this.enterCol < 0) {
-                            this.enterCol = this.enterMap.length - 1;
+                        if(--this.letter < 0) {
+                            this.letter = this.letters.length - 1;
                         }
-                        this.enterPos[this.enterMax] = (byte)this.enterCol;
-                        this.subtimer = 5;
+                        this.nameLetters[this.nameSlot] = (byte)this.letter;
+                        this.keyDelay = 5;
                     } else if((GameCore.core.keys & 0x808) != 0) {
-                        if(++this.enterCol >= this.enterMap.length) {
-                            this.enterCol = 0;
+                        if(++this.letter >= this.letters.length) {
+                            this.letter = 0;
                         }
-                        this.enterPos[this.enterMax] = (byte)this.enterCol;
-                        this.subtimer = 5;
+                        this.nameLetters[this.nameSlot] = (byte)this.letter;
+                        this.keyDelay = 5;
                     }
                 }
                 break;
-            case MENU_LOAD:
-            case MENU_LVSL:
+            case MENU_GALLERY:
+            case MENU_LEVEL_SELECT:
                 // the 300 pixel tall preview only scrolls on shorter screens
                 if(300 > GameCore.core.getHeight()) {
                     if((GameCore.core.keys & 0x101) != 0) {
-                        // scrollX stays between h - 300 and 0, so the preview never leaves a gap
+                        // previewY stays between h - 300 and 0, so the preview never leaves a gap
                         // at either edge.
-                        this.scrollX = (short)App.approach(this.scrollX, 0, 3);
+                        this.previewY = (short)App.approach(this.previewY, 0, 3);
                     } else if((GameCore.core.keys & 0x202) != 0) {
-                        this.scrollX = (short)App.approach(this.scrollX, GameCore.core.getHeight() - 300, 3);
+                        this.previewY = (short)App.approach(this.previewY, GameCore.core.getHeight() - 300, 3);
                     }
                 }
                 break;
@@ -838,33 +838,33 @@ public final class GameMenu extends Screen {
         this.timer++;
     }
 
-    private void dlogos() {
+    private void updateLogos() {
         // Each logo falls faster by 1 per frame, up to 9. At 13 it bounces back with three
         // quarters of its speed. Example: speed 9 becomes -6, and speed 1 becomes 0, so it comes
         // to rest.
-        if(++this.logoT > 9) {
-            this.logoT = 9;
+        if(++this.firstLogoSpeed > 9) {
+            this.firstLogoSpeed = 9;
         }
-        if((this.logosrepeat += this.logoT) > 13) {
-            this.logosrepeat = 13;
-            this.logoT = -this.logoT * 3 / 4;
+        if((this.firstLogoY += this.firstLogoSpeed) > 13) {
+            this.firstLogoY = 13;
+            this.firstLogoSpeed = -this.firstLogoSpeed * 3 / 4;
         }
-        if(++this.logotag > 9) {
-            this.logotag = 9;
+        if(++this.secondLogoSpeed > 9) {
+            this.secondLogoSpeed = 9;
         }
-        if((this.logoaheadrepeat += this.logotag) > 13) {
-            this.logoaheadrepeat = 13;
-            this.logotag = -this.logotag * 3 / 4;
+        if((this.secondLogoY += this.secondLogoSpeed) > 13) {
+            this.secondLogoY = 13;
+            this.secondLogoSpeed = -this.secondLogoSpeed * 3 / 4;
         }
-        if(this.logosrepeat == 13 && this.logoT == 0 && this.logoaheadrepeat == 13 && this.logotag == 0) {
-            this.logotagringo--;
+        if(this.firstLogoY == 13 && this.firstLogoSpeed == 0 && this.secondLogoY == 13 && this.secondLogoSpeed == 0) {
+            this.logoRest--;
         }
         // Any key skips the logos, and both images are dropped.
-        if(this.logotagringo == 0 || GameCore.core.keys != 0) {
-            this.logocenter = null;
-            this.logoleft = null;
+        if(this.logoRest == 0 || GameCore.core.keys != 0) {
+            this.smallLogo = null;
+            this.mainLogo = null;
             GameCore.core.keys = 0;
-            this.MENU_HOME_STATE = MENU_TMEEL;
+            this.state = MENU_TITLE;
         }
     }
 }

@@ -20,7 +20,7 @@ class GameMenuTest {
     }
 
     static int col() throws Exception {
-        return num(App.menu, "enterCol");
+        return num(App.menu, "letter");
     }
 
     /** A screen that logs GameCore's calls into a shared list. */
@@ -86,7 +86,7 @@ class GameMenuTest {
         assertEquals(35, col());
         tap(SOFT_RIGHT);
         assertEquals(7, menuState());
-        assertEquals(0, num(App.menu, "enterMax"));
+        assertEquals(0, num(App.menu, "nameSlot"));
         tap(FIRE);
         tap(RIGHT);
         assertEquals(0, col());
@@ -123,16 +123,16 @@ class GameMenuTest {
     void theLogosRestTwoSecondsOfFramesBeforeTheTitle() throws Exception {
         start(false);
         frames(1);
-        assertEquals(40, num(App.menu, "logotagringo"));
-        for (int f = 0; f < 100 && num(App.menu, "logotagringo") == 40; f++) frames(1);
+        assertEquals(40, num(App.menu, "logoRest"));
+        for (int f = 0; f < 100 && num(App.menu, "logoRest") == 40; f++) frames(1);
         frames(38);
         assertEquals(6, menuState());
         frames(1);
         assertEquals(1, menuState());
         GameCore.core.frameTime = 100;
-        set(App.menu, "MENU_HOME_STATE", (byte) 0);
+        set(App.menu, "state", (byte) 0);
         frames(1);
-        assertEquals(20, num(App.menu, "logotagringo"));
+        assertEquals(20, num(App.menu, "logoRest"));
     }
 
     @Test

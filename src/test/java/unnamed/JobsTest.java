@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  */
 class JobsTest {
     static int menuState() throws Exception {
-        return num(App.menu, "MENU_HOME_STATE");
+        return num(App.menu, "state");
     }
 
     static int playState() throws Exception {
@@ -49,9 +49,9 @@ class JobsTest {
         start(false);
         frames(1);
         assertEquals(6, menuState());
-        int logo = num(App.menu, "logosrepeat");
+        int logo = num(App.menu, "firstLogoY");
         frames(1);
-        assertTrue(num(App.menu, "logosrepeat") > logo);
+        assertTrue(num(App.menu, "firstLogoY") > logo);
         frames(150);
         assertEquals(1, menuState());
         tap(FIRE);
@@ -370,7 +370,7 @@ class JobsTest {
         assertNotNull(preview.frames);
         tap(RIGHT);
         assertNull(preview.frames);
-        assertNotNull(get(App.menu, "offsetoftheanswertoeveryqeuestioninhithch"));
+        assertNotNull(get(App.menu, "coverImage"));
         tap(FIRE);
         assertEquals(2, menuState());
     }
@@ -381,21 +381,21 @@ class JobsTest {
         choose(5);
         assertEquals(4, menuState());
         hold(DOWN, 3);
-        int scroll = num(App.menu, "scrollYVel");
+        int scroll = num(App.menu, "scrollY");
         assertTrue(scroll < 0);
         frames(2);
-        assertTrue(num(App.menu, "scrollYVel") < scroll);
+        assertTrue(num(App.menu, "scrollY") < scroll);
         frames(10);
-        scroll = num(App.menu, "scrollYVel");
+        scroll = num(App.menu, "scrollY");
         frames(2);
-        assertEquals(scroll, num(App.menu, "scrollYVel"));
+        assertEquals(scroll, num(App.menu, "scrollY"));
         tap(SOFT_RIGHT);
         assertEquals(2, menuState());
         choose(1);
         assertEquals(5, menuState());
-        scroll = num(App.menu, "scrollYVel");
+        scroll = num(App.menu, "scrollY");
         frames(3);
-        assertEquals(scroll - 3, num(App.menu, "scrollYVel"));
+        assertEquals(scroll - 3, num(App.menu, "scrollY"));
         tap(SOFT_RIGHT);
         assertEquals(2, menuState());
     }
