@@ -220,14 +220,14 @@ public final class GameScene extends Screen
             GameScene.resources.load("/g.s");
             GameScene.loader = new MapLoader().load("/g.a", GameScene.resources);
 
-            this.timeBar        = (byte) GameScene.resources.indexOf(100);
-            this.timeBarFill       = (byte) GameScene.resources.indexOf(100 + 1);
-            this.panelIconBase      = (byte) GameScene.resources.indexOf(100 + 9);
+            this.timeBar            = (byte) GameScene.resources.indexOf(100);
+            this.timeBarFill        = (byte) GameScene.resources.indexOf(101);
+            this.panelIconBase      = (byte) GameScene.resources.indexOf(109);
 
             this.hudBase            = GameScene.resources.indexOf(102);
 
             this.heartBase          = (short) GameScene.resources.indexOf(150);
-            this.gameOverTile          = (short) GameScene.resources.indexOf(20);
+            this.gameOverTile       = (short) GameScene.resources.indexOf(20);
             this.digitBase          = (short) GameScene.resources.indexOf(120);
         }
         catch ( final Exception e ) { }
@@ -263,7 +263,7 @@ public final class GameScene extends Screen
         this.offsetY = ( javax.microedition.lcdui.Canvas.getHeight() - this.viewHeight ) >> 1;
 
         // load hud
-        final int u = GameScene.resources.indexOf(102);
+        final int hud = GameScene.resources.indexOf(102);
         
         this.topBar = Image.createImage(
             this.viewWidth - 6, 3
@@ -276,7 +276,7 @@ public final class GameScene extends Screen
         g.setColor(17534);
         g.fillRect(0, 2, (this.viewWidth - 6), 1);
         GameScene.resources.draw(
-            g, u + 5, this.topBar.getWidth() >> 1, 0, 0
+            g, hud + 5, this.topBar.getWidth() >> 1, 0, 0
         );
         
         this.sideBar = Image.createImage(
@@ -290,7 +290,7 @@ public final class GameScene extends Screen
         g.setColor(17534);
         g.fillRect(2, 0, 1, (this.viewHeight - 6));
         GameScene.resources.draw(
-            g, u + 4, 0, this.sideBar.getHeight() >> 1, 0
+            g, hud + 4, 0, this.sideBar.getHeight() >> 1, 0
         );
 
         GameCore.core.keys = 0;
@@ -404,7 +404,7 @@ public final class GameScene extends Screen
                 if ( this.state == GameScene.STATE_PLAY )
                 {
                     App.playMusic(
-                        (new StringBuffer()).append("/play").append(this.level).append(".mid").toString(),
+                        "/play" + this.level + ".mid",
                         1
                     );
                 }
@@ -434,8 +434,8 @@ public final class GameScene extends Screen
             }
         }
 
-        // State 7 is STATE_ENDING; key 0x4000 jumps the credits to their last step.
-        if ( this.state == 7
+        // Key 0x4000 jumps the credits to their last step.
+        if ( this.state == GameScene.STATE_ENDING
                 && ( GameCore.core.keys & 0x4000 ) != 0 )
         {
             this.endPhase = 4;
@@ -464,7 +464,7 @@ public final class GameScene extends Screen
                 );
             }
         }
-        final int u = (this.levelImage.getWidth()
+        final int left = (this.levelImage.getWidth()
                 - this.background.frames[0].image.getWidth())  >> 1;
 
         // DRAW BACKGROUND
@@ -475,14 +475,14 @@ public final class GameScene extends Screen
             for ( int i = 0; i <= this.background.frames.length - this.subLevel; ++i )
             {
                 this.background.draw(
-                    this.buffer, i, u, 0, 0
+                    this.buffer, i, left, 0, 0
                 );
             }
         }
         else
         {
             this.background.draw(
-                this.buffer, 0, u, 0, 0
+                this.buffer, 0, left, 0, 0
             );
         }
         if ( drawTiles )
@@ -496,7 +496,7 @@ public final class GameScene extends Screen
             }
             this.map.fillRegion(
                 this.buffer, 0, 0,
-                this.overlay, u, 0
+                this.overlay, left, 0
             );
 
             this.buffer.setColor(
@@ -571,16 +571,16 @@ public final class GameScene extends Screen
      */
     private void updateLabels()
     {
-        int  u = this.labels.length - 1;
-        // i walks labelPositions backward in steps of 4 alongside slot u.
-        for ( int i = u << 2; u >= 0; -- u, i -= 4 )
+        int  slot = this.labels.length - 1;
+        // i walks labelPositions backward in steps of 4 alongside slot.
+        for ( int i = slot << 2; slot >= 0; -- slot, i -= 4 )
         {
             // UPDATE LABEL
-            if ( this.labels[u] != null )
+            if ( this.labels[slot] != null )
             {
                 if ( this.labelPositions[i + 2]-- == 0 )
                 {
-                    this.labels[u] = null;
+                    this.labels[slot] = null;
                 }
                 else
                 {
@@ -666,40 +666,40 @@ public final class GameScene extends Screen
         // gives 53; the frame is type + 100, with type 54 drawing from 155 to 157.
         final int prob = App.random(1, 100);
 
-        final int slot;
+        final int frameId;
 
         if (prob <= 40)
         {
             pendingType = 54;
 
-            slot = App.random(55 + 100, 57 + 100);
+            frameId = App.random(155, 157);
         }
-        else if (prob <= (50 + 15))
+        else if (prob <= 65)
         {
             pendingType = 50;
-            slot = 50 + 100;
+            frameId = 150;
         }
-        else if (prob <= (50 + 35))
+        else if (prob <= 85)
         {
             pendingType = 51;
-            slot = 51 + 100;
+            frameId = 151;
         }
-        else if (prob <= (50 + 45))
+        else if (prob <= 95)
         {
             pendingType = 52;
-            slot = 52 + 100;
+            frameId = 152;
         }
         else
         {
             pendingType = 53;
-            slot = 53 + 100;
+            frameId = 153;
         }
 
         // The pickup expires after 300 frames unless resolveChoice() runs first.
         this.pickupTimer = 300;
         this.pendingIndex = GameScene.unitGroups[0].spawn(
             GameScene.resources, this.pendingIndex,
-            slot, x, y, 0, pendingType
+            frameId, x, y, 0, pendingType
         );
         App.playSound(
             5
@@ -712,7 +712,7 @@ public final class GameScene extends Screen
     {
         if ( this.roamerIndex != -1 )
         {
-            final Actor n = GameScene.unitGroups[2].actors[
+            final Actor roamer = GameScene.unitGroups[2].actors[
                 this.roamerIndex
             ];
             if ( updateRoute )
@@ -720,7 +720,7 @@ public final class GameScene extends Screen
                 // Actor coordinates are fixed point with 8 fractional bits, so they are shifted to
                 // pixels here.
                 this.waypointIndex = this.map.hitPoint(
-                    n.xPos >> 8, n.yPos >> 8
+                    roamer.xPos >> 8, roamer.yPos >> 8
                 );
             }
             // Points are stored as x, y pairs and segment k ends at point k + 1, hence index 2k +
@@ -738,20 +738,20 @@ public final class GameScene extends Screen
     {
         if ( this.roamerIndex != -1 )
         {
-            final Actor  n = GameScene.unitGroups[2].actors[
+            final Actor  roamer = GameScene.unitGroups[2].actors[
                 this.roamerIndex
             ];
             
             // enemy
             final int nx = App.approach(
-                n.xPos >> 8, this.waypointX, this.moveSpeed
+                roamer.xPos >> 8, this.waypointX, this.moveSpeed
             );
-            n.xPos = nx << 8;
+            roamer.xPos = nx << 8;
 
             final int ny = App.approach(
-                n.yPos >> 8, this.waypointY, this.moveSpeed
+                roamer.yPos >> 8, this.waypointY, this.moveSpeed
             );
-            n.yPos = ny << 8;
+            roamer.yPos = ny << 8;
             if (nx == this.waypointX && ny == this.waypointY)
             {
                 // The last outline point repeats the first, so there are pointCount - 1 segments
@@ -785,7 +785,7 @@ public final class GameScene extends Screen
                 // The roamer reappears at the midpoint of that segment; roamerIndex stays -1
                 // here.
                 GameScene.unitGroups[2].spawn(
-                    GameScene.loader, -1, 20 + 1,
+                    GameScene.loader, -1, 21,
                     (this.map.coords[idx] + this.map.coords[idx + 2]) >> 1,
                     (this.map.coords[idx + 1] + this.map.coords[idx + 3]) >> 1,
                     16, 13, 3
@@ -850,9 +850,7 @@ public final class GameScene extends Screen
             if ( background )
             {
                 this.background.load(
-                    !this.alternate ? ( (new StringBuffer())
-                            .append( "/t" )
-                            .append( this.level ).append( ".s" ).toString() )
+                    !this.alternate ? "/t" + this.level + ".s"
                             : "/t0.s"
                 );
             }
@@ -864,13 +862,9 @@ public final class GameScene extends Screen
                 this.overlay = (
                     new Geometry()
                 ).loadImage(
-                    !this.alternate ? (new StringBuffer("/"))
-                            .append( this.level )
-                            .append( "b.i" ).toString()
+                    !this.alternate ? "/" + this.level + "b.i"
                             : "/0b.i",
-                    !this.alternate ? (new StringBuffer("/"))
-                            .append( this.level ).append( "b." )
-                            .append( this.subLevel ).toString()
+                    !this.alternate ? "/" + this.level + "b." + this.subLevel
                             : "/0b.1"
                 );
             }
@@ -899,10 +893,10 @@ public final class GameScene extends Screen
     }
 
     /* UPDATE SCORE */
-    public final void addScore(int u)
+    public final void addScore(int points)
     {
         // update score
-        if ( ( this.score += u ) >= this.bonusThreshold )
+        if ( ( this.score += points ) >= this.bonusThreshold )
         {
             this.player.setCommand(
                 (byte) 4, 0
@@ -918,7 +912,7 @@ public final class GameScene extends Screen
     private void gotoState(final byte state)
     {
         App.loading = true;
-        this.state  = 100;
+        this.state  = GameScene.STATE_RESUME;
         this.returnState = state;
     }
 
@@ -934,7 +928,7 @@ public final class GameScene extends Screen
         switch ( this.state )
         {
             // INITIALIZE MAP
-            case  1:
+            case STATE_INIT:
             {
                 GameCore.core.keys = 0;
                 // clear units
@@ -980,21 +974,21 @@ public final class GameScene extends Screen
                  * CURSOR
                  **/
                 {
-                    final Cursor pl = this.player;
+                    final Cursor cursor = this.player;
                     final ShortPolyline map = this.map;
 
-                    pl.track = map;
-                    pl.route.pointCount = 0;
+                    cursor.track = map;
+                    cursor.route.pointCount = 0;
 
                     // Shift binds after addition, so y is (points[1] + points[3]) / 2, the middle
                     // of the left edge.
-                    pl.route.addPoint(
+                    cursor.route.addPoint(
                         map.coords[0], 
                         map.coords[1] + map.coords[3] >> 1
                     );
 
-                    pl.index    = 0;
-                    pl.trackSegment = map.hitPoint(
+                    cursor.index    = 0;
+                    cursor.trackSegment = map.hitPoint(
                         map.coords[0], map.coords[1]
                     );
 
@@ -1028,13 +1022,13 @@ public final class GameScene extends Screen
                     GameScene.unitGroups[0].clear();
                     // Spawn x values are shifted by half of the levelImage width beyond 176; e.g. 176
                     // adds nothing and 144 subtracts 16.
-                    final int prob = ( this.levelImage.getWidth() - 176 ) >> 1;
+                    final int shiftX = ( this.levelImage.getWidth() - 176 ) >> 1;
 
                     for ( int i = 0; i < this.bonusSpawns.length; i += 2 )
                     {
                         GameScene.unitGroups[0].spawn(
-                            GameScene.resources, -1, 100 + 15,
-                            prob + this.bonusSpawns[i],
+                            GameScene.resources, -1, 115,
+                            shiftX + this.bonusSpawns[i],
                             this.bonusSpawns[i + 1], 0, 40
                         );
                     }
@@ -1052,26 +1046,22 @@ public final class GameScene extends Screen
                 // The time allowance shrinks 30 ticks per level: level 1 gives 300 and level 5
                 // gives 180, each tick lasting 20 frames.
                 this.timeLimit = this.timeLeft = (short)
-                        ( ( 300 ) - ( ( this.level - 1 ) * 30 ) );
+                        ( 300 - ( ( this.level - 1 ) * 30 ) );
                 this.warnThreshold = 30;
                 this.countdown = 20;
 
                 // display level info
-                final int u     = this.viewWidth >> 1;
-                final int v     = this.viewHeight >> 1;
+                final int centerX = this.viewWidth >> 1;
+                final int centerY = this.viewHeight >> 1;
 
                 this.addLabel(
-                    -this.cameraX + u, -this.cameraY + v - ( App.font.maxHeight >> 1 ),
-                    (new StringBuffer())
-                        .append( App.texts[0] ).append( this.level )
-                        .append('-').append( this.subLevel ).toString(),
+                    -this.cameraX + centerX, -this.cameraY + centerY - ( App.font.maxHeight >> 1 ),
+                    App.texts[0] + this.level + '-' + this.subLevel,
                     15, 1
                 );
                 this.addLabel(
-                    -this.cameraX + u, -this.cameraY + v + ( App.font.maxHeight >> 1 ),
-                    (new StringBuffer())
-                        .append( App.texts[5] ).append( this.targetPercent )
-                        .append('%').toString(),
+                    -this.cameraX + centerX, -this.cameraY + centerY + ( App.font.maxHeight >> 1 ),
+                    App.texts[5] + this.targetPercent + '%',
                     15, 1
                 );
 
@@ -1090,16 +1080,14 @@ public final class GameScene extends Screen
                 {
                     GameCore.core.keys = 0;
                     App.playMusic(
-                        (new StringBuffer())
-                            .append("/play").append( this.level )
-                            .append(".mid").toString(),
+                        "/play" + this.level + ".mid",
                         1
                     );
                     this.state = GameScene.STATE_PLAY;
                 }
                 break;
             // GAME OVER
-            case 5:
+            case STATE_OVER:
                 // No break follows: after checking the exit keys, game over runs the whole play
                 // update below, so units, timers, labels and camera keep moving behind the
                 // game-over screen.
@@ -1111,7 +1099,7 @@ public final class GameScene extends Screen
                     );
                 }
             // PLAYER VS. ENEMY
-            case 3:
+            case STATE_PLAY:
                 // CURSOR
                 this.player.update();
                 if ( this.player.command != 3 )
@@ -1148,9 +1136,7 @@ public final class GameScene extends Screen
                     if ( this.state == GameScene.STATE_PLAY )
                     {
                         App.playMusic(
-                            (new StringBuffer())
-                                    .append( "/end" ).append( this.level )
-                                    .append( ".mid" ).toString(),
+                            "/end" + this.level + ".mid",
                             0
                         );
                         this.state = GameScene.STATE_OVER;
@@ -1164,7 +1150,7 @@ public final class GameScene extends Screen
                     // this from restarting the completion sequence.
                     GameCore.core.keys = 0;
                     this.phase  = 0;
-                    this.state  = 4;
+                    this.state  = GameScene.STATE_COMPLETE;
                 }
 
                 this.updateLabels();
@@ -1220,7 +1206,7 @@ public final class GameScene extends Screen
                 }
                 break;
             // EXECUTE ON COMPLETE
-            case 4:
+            case STATE_COMPLETE:
                 switch ( this.phase )
                 {
                     case 0:
@@ -1235,9 +1221,9 @@ public final class GameScene extends Screen
                             // stop all units
                             for ( int j = GameScene.unitGroups[i].count - 1; j >= 0; --j )
                             {
-                                final Actor  ae;
-                                (ae = unitGroups[i].actors[j]).velocityY = 0;
-                                ae.velocityX        = 0;
+                                final Actor  unit = unitGroups[i].actors[j];
+                                unit.velocityY = 0;
+                                unit.velocityX = 0;
                             }
                             --i;
                         }
@@ -1246,23 +1232,23 @@ public final class GameScene extends Screen
 
                     case 1:
                         this.drawWorld(false, true);
-                        boolean fl = true;
+                        boolean removed = true;
 
                         // On even frames at most one unit is removed: the first with state 2 and a
                         // non-zero kind; removing the leader in group 3 also sets its linked
                         // unit's state to 0.
                         if ( ( frameCount & 0x1 ) == 0 )
                         {
-                            fl = false;
+                            removed = false;
                             // remove one unit every other frame
-                            for ( i = 0; !fl && i < unitGroups.length; ++i )
+                            for ( i = 0; !removed && i < unitGroups.length; ++i )
                             {
-                                for ( int j = 0; !fl && j < this.unitGroups[i].count; ++j )
+                                for ( int j = 0; !removed && j < this.unitGroups[i].count; ++j )
                                 {
-                                    final Actor n;
-                                    if ( ( n = this.unitGroups[i]
+                                    final Actor unit;
+                                    if ( ( unit = this.unitGroups[i]
                                             .actors[j]).state == 2
-                                                    && n.kind != 0 )
+                                                    && unit.kind != 0 )
                                     {
                                         this.unitGroups[i].setAnimation(
                                             j, GameScene.loader, 20,
@@ -1278,22 +1264,22 @@ public final class GameScene extends Screen
                                                         this.enemy.secondIndex
                                                     ].state = 0;
                                         }
-                                        fl = true;
+                                        removed = true;
                                     }
                                 }
                             }
                         }
 
                         /* CHECK CURSOR DISTANCE */
-                        final int u = this.player.getX();
-                        final int v = this.player.getY();
+                        final int x = this.player.getX();
+                        final int y = this.player.getY();
 
                         /* EXIT PHASE */
-                        if ( !fl
-                                && u - this.revealRadius < 0
-                                && u + this.revealRadius > this.viewWidth
-                                && v - this.revealRadius < 0
-                                && v + this.revealRadius > this.viewHeight )
+                        if ( !removed
+                                && x - this.revealRadius < 0
+                                && x + this.revealRadius > this.viewWidth
+                                && y - this.revealRadius < 0
+                                && y + this.revealRadius > this.viewHeight )
                         {
                             this.targetY = this.minY;
                             ++this.phase;
@@ -1416,31 +1402,26 @@ public final class GameScene extends Screen
             // LOAD LEVEL
             case STATE_NEXT_LEVEL: {
                 App.stopMusic();
-                final byte mode;
-                final Enemy  enemy
-                        = this.enemy;
 
-                enemy.kind = (mode = this.level);
+                enemy.kind = this.level;
 
                 try
                 {
                     System.gc();
                     
                     enemy.frames.load(
-                        (new StringBuffer())
-                                .append( "/e" ).append( mode ).append( ".s" ).toString()
+                        "/e" + this.level + ".s"
                     );
                     
                     enemy.animations.load(
-                            (new StringBuffer())
-                                .append( "/e" ).append( mode ).append( ".a" ).toString(),
+                            "/e" + this.level + ".a",
                                     enemy.frames
                     );
                 }
                 catch ( final IOException e ) { }
                 enemy.difficulty = 2;
 
-                switch ( mode )
+                switch ( this.level )
                 {
                 case 1:
                     enemy.orbitFrame     = (short)
@@ -1458,28 +1439,27 @@ public final class GameScene extends Screen
                 try
                 {
                     // /b<level> holds one count byte followed by that many x, y pairs of shorts.
-                    final DataInputStream d = new DataInputStream(
+                    final DataInputStream in = new DataInputStream(
                         this.getClass().getResourceAsStream(
-                            (new StringBuffer())
-                                .append("/b").append( this.level ).toString()
+                            "/b" + this.level
                         )
                     );
-                    int u1 = d.readByte();
+                    int count = in.readByte();
                     // The array is replaced before the pairs are read, so a short file leaves
                     // trailing zero pairs; a failure before this line keeps the previous level's
                     // spawns.
-                    this.bonusSpawns = new short[ u1 << 1 ];
+                    this.bonusSpawns = new short[ count << 1 ];
 
-                    for ( int j = 0; u1 != 0; --u1 )
+                    for ( int j = 0; count != 0; --count )
                     {
-                        this.bonusSpawns[j] = d.readShort();
-                        this.bonusSpawns[j + 1 ] = d.readShort();
+                        this.bonusSpawns[j] = in.readShort();
+                        this.bonusSpawns[j + 1 ] = in.readShort();
                         j += 2;
                     }
-                    d.close();
+                    in.close();
                 }
                 catch ( final Exception e ) { }
-                this.state = 1;
+                this.state = GameScene.STATE_INIT;
                 break;
             }
             // ENDING
@@ -1575,7 +1555,7 @@ public final class GameScene extends Screen
         }
 
         // Key 0x4000 during play suspends to the menu; frameCount is not advanced on that frame.
-        if ( this.state == 3
+        if ( this.state == GameScene.STATE_PLAY
                 && ( GameCore.core.keys & 0x4000 ) != 0 )
         {
             this.suspended = true;
@@ -1588,24 +1568,24 @@ public final class GameScene extends Screen
     }
 
     /**
-     * Draws cnt digits right to left starting 6 digit widths right of u, zeros included; e.g. cnt
+     * Draws cnt digits right to left starting 6 digit widths right of x, zeros included; e.g. cnt
      * 7 and value 420 show 0000420. Digit width comes from frames[digitBase].endY.
      */
     private void drawCounter(final Graphics g,
-        int u, final int y, int val, int cnt)
+        int x, final int y, int val, int cnt)
     {
         final short w = GameScene.resources.frames[
             this.digitBase
         ].endY;
-        u += w * 6;
+        x += w * 6;
 
         while( cnt-- > 0 )
         {
             GameScene.resources.draw(
-                g, this.digitBase + (val % 10), u, y, 0
+                g, this.digitBase + (val % 10), x, y, 0
             );
             val /= 10;
-            u -= w;
+            x -= w;
         }
     }
     
@@ -1626,8 +1606,8 @@ public final class GameScene extends Screen
             return;
         }
 
-        int u;
-        int v;
+        int tileY;
+        int tileX;
 
         // CLEAR SCREEN
         final int w = javax.microedition.lcdui.Canvas.getWidth();
@@ -1715,23 +1695,23 @@ public final class GameScene extends Screen
                 this.viewWidth, this.viewHeight
             );
 
-            for ( int i1 = 1; i1 < GameScene.unitGroups.length; ++i1 )
+            for ( int group = 1; group < GameScene.unitGroups.length; ++group )
             {
-                GameScene.unitGroups[i1].draw(
+                GameScene.unitGroups[group].draw(
                     g
                 );
             }
 
-            int  u1 = this.labels.length - 1;
-            for ( int i1 = u1 << 2; u1 >= 0; -- u1, i1 -= 4 )
+            int  slot = this.labels.length - 1;
+            for ( int i = slot << 2; slot >= 0; -- slot, i -= 4 )
             {
                 // DRAW LABEL
-                if ( this.labels[u1] != null )
+                if ( this.labels[slot] != null )
                 {
                     App.font.drawString(
-                        g, this.labels[u1],
-                        this.labelPositions[i1],
-                        this.labelPositions[i1 + 1], 0
+                        g, this.labels[slot],
+                        this.labelPositions[i],
+                        this.labelPositions[i + 1], 0
                     );
                 }
             }
@@ -1744,8 +1724,8 @@ public final class GameScene extends Screen
         {
             // During play and game over, units are also updated from paint(), unless music is
             // pending; groups 2 and 3 stay frozen while command is 3.
-            case 3:
-            case 5:
+            case STATE_PLAY:
+            case STATE_OVER:
                 if ( !GameCore.core.musicPending )
                 {
                     GameScene.unitGroups[1].update();
@@ -1771,8 +1751,7 @@ public final class GameScene extends Screen
                     case 3:
                         App.font.drawString(
                             g,
-                            (new StringBuffer())
-                                    .append( App.texts[13] ).append( this.bonusAccum ).toString(),
+                            App.texts[13] + this.bonusAccum,
                             this.viewWidth >> 1, ( this.viewHeight >> 1 ) - this.cameraY + 5, 1
                         );
                         break;
@@ -1881,28 +1860,28 @@ public final class GameScene extends Screen
                         this.panelY, this.panelTargetY, 3
                     );
             
-            int u1 = this.viewWidth >> 1;
+            int centerX = this.viewWidth >> 1;
 
             GameScene.resources.draw(
-                g, this.timeBar, u1,
+                g, this.timeBar, centerX,
                 this.barY, 0
             );
             // (timeLeft * 54) / timeLimit scales time left to 0..54; e.g. 150 of 300 ticks
             // gives 27.
-            g.setClip(u1 - GameScene.resources.frames[
+            g.setClip(centerX - GameScene.resources.frames[
                     this.timeBarFill
             ].endY, 0, (this.timeLeft * 54) / this.timeLimit,
                     100
             );
             GameScene.resources.draw(
-                g, this.timeBarFill, u1, this.barY, 0
+                g, this.timeBarFill, centerX, this.barY, 0
             );
             g.setClip(
                 0, 0, this.viewWidth, this.viewHeight
             );
 
             this.drawCounter(
-                g, u1 - 56, this.barY + 5, this.score, 7);
+                g, centerX - 56, this.barY + 5, this.score, 7);
 
             // The heart shows while command is non-zero, blinking on odd frames once player.timer is
             // 20 or less.
@@ -1912,7 +1891,7 @@ public final class GameScene extends Screen
                 GameScene.resources.draw(
                     g,
                     (this.heartBase + this.player.command) - 1,
-                    u1,
+                    centerX,
                     this.barY + 10,
                     0
                 );
@@ -1945,12 +1924,12 @@ public final class GameScene extends Screen
                 0, 0, this.viewWidth, this.viewHeight
             );
 
-            for ( u = 0; u < this.viewHeight; u += 32 )
+            for ( tileY = 0; tileY < this.viewHeight; tileY += 32 )
             {
-                for ( v = 0; v < this.viewHeight; v += 32 )
+                for ( tileX = 0; tileX < this.viewHeight; tileX += 32 )
                 {
                     GameScene.resources.draw(
-                        g, this.gameOverTile, v, u, 0
+                        g, this.gameOverTile, tileX, tileY, 0
                     );
                 }
             }
