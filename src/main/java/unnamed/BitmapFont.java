@@ -21,14 +21,14 @@ public final class BitmapFont {
 			image = javax.microedition.lcdui.Image.createImage(bytes, 0, bytes.length);
 			// The count is stored minus one, so 1 to 256 glyphs. Codes missing from the file map
 			// to entry 0.
-			int size = 1 + (((int)stream.readByte()) & 0xFF);
+			int size = 1 + (stream.readByte() & 0xFF);
 			glyphData = new byte[size * 6];
 			charIndex = new short[256];
 			maxHeight = 0;
 			for(int i = 0; i < size; ++i) {
 				int pos = i * 6;
 				char c = (char)(stream.readByte()& 0xFF);
-				glyphData[pos + 0] = stream.readByte();
+				glyphData[pos] = stream.readByte();
 				glyphData[pos + 1] = stream.readByte();
 				glyphData[pos + 2] = stream.readByte();
 				glyphData[pos + 3] = stream.readByte();
@@ -40,13 +40,13 @@ public final class BitmapFont {
 				charIndex[c ] = (short)pos;
 			}
 			stream.close();
-			accentIndex = charIndex[(char)180];
+			accentIndex = charIndex[180];
 		} catch (Exception ex) {
 		}
 	}
 
 	public final int charWidth(char c) {
-		return glyphData[charIndex[(char)(((int)c) & 0xFF)] + 5];
+		return glyphData[charIndex[c & 0xFF] + 5];
 	}
 
 	public final int stringWidth(String text) {
@@ -55,7 +55,7 @@ public final class BitmapFont {
 		for(int j = text.length(); j != 0; --j) {
 			char c = text.charAt(i);
 			short index;
-			if ((index = charIndex[(char)(((int)c) & 0xFF)]) != accentIndex) {
+			if ((index = charIndex[c & 0xFF]) != accentIndex) {
 				// The last character adds its glyph width instead of its advance, so there is no
 				// trailing spacing.
 				w += (j > 1) ? glyphData[index + 5] : glyphData[index + 2];
@@ -66,19 +66,19 @@ public final class BitmapFont {
 	}
 
 	public final void drawChar(javax.microedition.lcdui.Graphics g, char c, int x, int y, int anchor) {
-		int index = charIndex[(char)(((int)c) & 0xFF)];
-		int savedOx = g.getClipX();
-		int savedOy = g.getClipY();
-		int savedTw = g.getClipWidth();
-		int savedTh = g.getClipHeight();
+		int index = charIndex[c & 0xFF];
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		g.clipRect(x, y + (glyphData[index + 4]), glyphData[index + 2], glyphData[index + 3]);
 		g.drawImage(image, x-glyphData[index], y+(glyphData[index + 4])-(glyphData[index + 1]), 0);
-		g.setClip(savedOx, savedOy, savedTw, savedTh);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void drawString(javax.microedition.lcdui.Graphics g, String text, int x, int y, int anchor) {
 		char c;
-		boolean acute_accent = false;
+		boolean accent = false;
 		int i = 0;
 		// The low nibble counts half-widths to shift left. For width 40, a value of 2 gives x -
 		// 40.
@@ -88,36 +88,36 @@ public final class BitmapFont {
 		if ((anchor & 240) != 0) {
 			y -= (maxHeight >> 1) * ((anchor >> 4) & 15);
 		}
-		int savedOx = g.getClipX();
-		int savedOy = g.getClipY();
-		int savedTw = g.getClipWidth();
-		int savedTh = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		for(int j = text.length(); j != 0; --j) {
 			c = text.charAt(i);
 			// An accent char draws nothing and does not advance. It marks the next char.
 			if (c != '\u00b4') {
-				int index = charIndex[(char)(((int)c) & 0xFF)];
-				g.setClip(savedOx, savedOy, savedTw, savedTh);
+				int index = charIndex[c & 0xFF];
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 				g.clipRect(x, y + (glyphData[index + 4]), glyphData[index + 2], glyphData[index + 3]);
 				g.drawImage(image, x-glyphData[index], y+(glyphData[index + 4])-(glyphData[index + 1]), 0);
-				if (acute_accent) {
+				if (accent) {
 					// Draw the accent glyph over the right side of the current character
-					int apos_x = (x + glyphData[index + 5]) - glyphData[accentIndex + 5];
-					int apos_y = (y + (glyphData[accentIndex + 4]));
+					int accentX = (x + glyphData[index + 5]) - glyphData[accentIndex + 5];
+					int accentY = (y + (glyphData[accentIndex + 4]));
 
-					g.setClip(savedOx, savedOy, savedTw, savedTh);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-					g.clipRect(apos_x, apos_y, glyphData[accentIndex + 2], glyphData[accentIndex + 3]);
-					g.drawImage(image, apos_x-glyphData[accentIndex], apos_y-(glyphData[accentIndex + 1]), 0);
-					acute_accent = false;
+					g.clipRect(accentX, accentY, glyphData[accentIndex + 2], glyphData[accentIndex + 3]);
+					g.drawImage(image, accentX-glyphData[accentIndex], accentY-(glyphData[accentIndex + 1]), 0);
+					accent = false;
 				}
 				x += glyphData[index + 5];
 			} else {
-				acute_accent = true;
+				accent = true;
 			}
 			++i;
 		}
-		g.setClip(savedOx, savedOy, savedTw, savedTh);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 }

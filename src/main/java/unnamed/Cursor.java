@@ -195,7 +195,7 @@ public final class Cursor {
                 }
                 if (m != 0) {
                     // One of dx, dy is always zero, so this equals the speed.
-                    int ratio = Math.abs(dx + dy);
+                    int speed = Math.abs(dx + dy);
                     short px, py;
                     if (m == 2 || (m == 3 && distA < distB)) {
                         px = aX;
@@ -204,7 +204,7 @@ public final class Cursor {
                         px = bX;
                         py = bY;
                     }
-                    setPoint(x = App.approach(x, px, ratio), y = App.approach(y, py, ratio));
+                    setPoint(x = App.approach(x, px, speed), y = App.approach(y, py, speed));
                 }
 
                 if (x == ox && y == oy) {
@@ -282,18 +282,18 @@ public final class Cursor {
                 } else if (!newMap.containsPoint (actor.xPos >> 8, actor.yPos >> 8)) fillRoute(newMap, -1);
                 App.game.map = track = newMap;
 
-                int score = track.area();
+                int area = track.area();
                 int bonusScore = 0;
                 // gain is the percent of fullArea removed; fullArea must be at least 100.
                 // Example: fullArea 10000 and area 8000 down to 7000 give gain 10 and fillScore
                 // (10 + 5) * 10 = 150.
-                int gain = (App.game.area - score) / (App.game.fullArea / 100);
+                int gain = (App.game.area - area) / (App.game.fullArea / 100);
                 int fillScore = (10 + (gain >> 1)) * gain;
                 if (fillScore == 0) fillScore = 5;
 
                 if (gain > 0) App.game.addLabel (getX(), getY(), "+" + gain + '%', 20, 3);
 
-                App.game.area = score;
+                App.game.area = area;
                 App.game.percent = (App.game.fullArea - App.game.area) / (App.game.fullArea / 100);
                 App.game.progressText = App.game.percent + "%";
                 // The variant check stops the same mode from being set again on every fill.
@@ -310,33 +310,33 @@ public final class Cursor {
                         if (actor.state == 2 && actor.kind > 20 && !track.containsPoint(actor.xPos >> 8, actor.yPos >> 8)) {
                             GameScene.unitGroups[group].setPosition(a, 0, 0);
                             int frame = -1;
-                            int score2 = 0;
+                            int points = 0;
                             switch (actor.kind) {
                                 case 21:
-                                    score2 += 200;
+                                    points += 200;
                                     frame = 20;
                                     App.game.enemy.activeCount--;
                                 break;
                                 case 54:
                                     // Kind 54 falls through: it scores 100 and also resolves the
                                     // choice.
-                                    score2 += 100;
+                                    points += 100;
                                 case 50: case 51: case 52: case 53:
                                     App.game.resolveChoice (true);
                                 break;
                                 case 40:
-                                    score2 += 50;
+                                    points += 50;
                                     frame = 30;
                                 break;
                                 case 41:
                                     App.game.setOnBonus(false);
-                                    score2 += 150;
+                                    points += 150;
                                 break;
                             }
                             if (frame != -1) GameScene.unitGroups[group].setAnimation(a, GameScene.loader, frame, 0, 0, 2);
-                            if (score2 != 0) {
-                                App.game.addLabel(actor.xPos >> 8, actor.yPos >> 8, String.valueOf (score2), 20, 3);
-                                bonusScore += score2;
+                            if (points != 0) {
+                                App.game.addLabel(actor.xPos >> 8, actor.yPos >> 8, String.valueOf (points), 20, 3);
+                                bonusScore += points;
                             }
                         }
                     }
@@ -394,10 +394,10 @@ public final class Cursor {
         q = m << 1;
         // Route points are appended from the far end back toward the near end. For direction 1
         // this means from the last point toward point 0.
-        int direction2 = direction * -2;
+        int stride = direction * -2;
         out.addPoint(route.coords[q], route.coords [q+1]);
         steps--;
-        int p2 = q + direction2;
+        int p2 = q + stride;
         if (out.pointCount > 1) {
             p = ((out.pointCount - 1) << 1);
             // m1 == m2 means the last outline edge and the next route edge lie on the same axis.
@@ -408,20 +408,20 @@ public final class Cursor {
                 out.coords[p] = route.coords [p2];
                 out.coords[p+1] = route.coords [p2+1];
                 steps--;
-                p2 += direction2;
+                p2 += stride;
             }
         }
         while (steps > 0) {
             out.addPoint(route.coords [p2], route.coords [p2+1]);
             steps--;
-            p2 += direction2;
+            p2 += stride;
         }
         if (steps >= 0) {
             boolean m1 = out.coords[0] == out.coords[2];
-            boolean m2 = (route.coords[p2] == route.coords[p2-direction2]);
+            boolean m2 = (route.coords[p2] == route.coords[p2-stride]);
             if (m1 == m2) {
-                out.coords[0] = route.coords [p2-direction2];
-                out.coords[1] = route.coords [p2-direction2+1];
+                out.coords[0] = route.coords [p2-stride];
+                out.coords[1] = route.coords [p2-stride+1];
             } else out.addPoint(route.coords [p2], route.coords [p2+1]);
         }
         p = out.pointCount - 1 << 1;

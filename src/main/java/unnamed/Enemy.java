@@ -229,7 +229,7 @@ public final class Enemy {
         if (this.phase == 0 && App.random(3) == 0) {
             this.targetVy = 0;
             this.targetVx = 0;
-            this.waitTimer = (byte)App.random(10, 20);
+            this.waitTimer = App.random(10, 20);
             return;
         }
         Actor actor = this.sprites.actors[this.spriteIndex];
@@ -245,7 +245,7 @@ public final class Enemy {
             short playerY = App.game.player.getY();
             // Targets stay within range horizontally and half the range vertically of the player,
             // clipped to the map.
-            targetX = App.random(Math.max((int)(playerX - range), App.game.map.minX), Math.min(playerX + range, App.game.map.maxX));
+            targetX = App.random(Math.max(playerX - range, App.game.map.minX), Math.min(playerX + range, App.game.map.maxX));
             targetY = App.random(Math.max(playerY - (range >> 1), App.game.map.minY), Math.min(playerY + (range >> 1), App.game.map.maxY));
         }
         // moveTo sets the velocity directly; keep it as the target and restore the current one
@@ -286,7 +286,7 @@ public final class Enemy {
         this.radius += App.sign(this.targetRadius - this.radius);
         Actor actor = this.sprites.actors[this.spriteIndex];
         for (int i = this.orbitAngles.length - 1; i >= 0; --i) {
-            Actor actor2 = this.sprites.actors[0 + i];
+            Actor actor2 = this.sprites.actors[i];
             // Advances 5 degrees per call. The +90 index reads the cosine, so sinTable must cover
             // indices 0..449.
             this.orbitAngles[i] = (short)((this.orbitAngles[i] + 5) % 360);

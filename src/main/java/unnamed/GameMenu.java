@@ -668,7 +668,7 @@ public final class GameMenu extends Screen {
                 this.secondLogoSpeed = 0;
                 // Rest time in frames. Example: frameTime 50 gives 2 * 20 = 40 frames, counted
                 // down only while both logos are at rest.
-                this.logoRest = (int)(2L * (1000L / GameCore.core.frameTime));
+                this.logoRest = 2 * (1000 / GameCore.core.frameTime);
                 this.state = MENU_LOGOS;
                 break;
             case MENU_TITLE:

@@ -34,21 +34,19 @@ public final class MapLoader {
             tile.id = file.readShort();
             tile.flags = file.readByte();
 
-            int c = file.readShort();
-            if (c > 0) {
-                tile.steps = new short[ (c << 2) ];
-                for (int index2 = 0, index3 = 0; index2 < c; index2++, index3+=4) {
-                    tile.steps [index3] = file.readShort();
+            int records = file.readShort();
+            if (records > 0) {
+                tile.steps = new short[ (records << 2) ];
+                for (int record = 0, offset = 0; record < records; record++, offset+=4) {
+                    tile.steps [offset] = file.readShort();
                     // Only the first value of each record is remapped.
-                    if (frameSet != null) tile.steps [index3] = (short)frameSet.indexOf(tile.steps [index3]);
-                    tile.steps [index3+1] = file.readShort();
-                    tile.steps [index3+1] += 0;
-                    tile.steps [index3+2] = file.readShort();
-                    tile.steps [index3+2] += 0;
+                    if (frameSet != null) tile.steps [offset] = (short)frameSet.indexOf(tile.steps [offset]);
+                    tile.steps [offset+1] = file.readShort();
+                    tile.steps [offset+2] = file.readShort();
                     // The fourth value is stored low byte first: bytes 0x34, 0x12 give 0x1234.
-                    int b0 = (int)(file.readByte());
-                    int b1 = (int)(file.readByte());
-                    tile.steps [index3+3] = (short)(((b1 << 8) & 0xff00) | ((b0 & 0xff)));
+                    int b0 = file.readByte();
+                    int b1 = file.readByte();
+                    tile.steps [offset+3] = (short)(((b1 << 8) & 0xff00) | ((b0 & 0xff)));
                 }
             }
 

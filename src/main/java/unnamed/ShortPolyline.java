@@ -21,10 +21,9 @@ public final class ShortPolyline  {
 	public final void addPoint(int x, int y) {
 		// When every slot is full, grow by 32 shorts (16 more points) and keep the existing pairs.
 		if (pointCount == (coords.length >> 1)) {
-			ShortPolyline self = this;
 			short[] newArray = new short[coords.length + 32];
-			System.arraycopy(self.coords, 0, newArray, 0, self.coords.length);
-			self.coords = newArray;
+			System.arraycopy(coords, 0, newArray, 0, coords.length);
+			coords = newArray;
 		}
 
 		int idx = pointCount << 1;
@@ -141,15 +140,15 @@ public final class ShortPolyline  {
 				curY = (short) Math.max(i1, j1);
 			}
 			// True when the segment is horizontal. flatLine is the same test for the query.
-			boolean flag2 = prevY == curY;
+			boolean horizontal = prevY == curY;
 			if (x1 <= curX && x2 >= prevX && y1 <= curY && y2 >= prevY) {
 				if (precision == 1) {
-					if (flatLine != flag2) {
-						hitX = flatLine ? (short)prevX : (short)x1;
-						hitY = flatLine ? (short)y1 : (short)prevY;
+					if (flatLine != horizontal) {
+						hitX = flatLine ? prevX : (short)x1;
+						hitY = flatLine ? (short)y1 : prevY;
 					} else {
-						hitX = flatLine ? (short)(x1 < prevX ? prevX : curX) : (short)x1;
-						hitY = flatLine ? (short)y1 : (short)(y1 < prevY ? prevY : curY);
+						hitX = flatLine ? (x1 < prevX ? prevX : curX) : (short)x1;
+						hitY = flatLine ? (short)y1 : (y1 < prevY ? prevY : curY);
 					}
 				}
 				return (short)((lineIdx - 2) >> 1);
@@ -168,10 +167,10 @@ public final class ShortPolyline  {
 		// is false.
 		int lineIdx = (pointCount-2) << 1;
 		for (int i = lineIdx; i >= 0; i -= 2) {
-			short curX = (short) coords[i];
-			short curY = (short) coords[i + 1];
-			short nextX = (short) coords[i + 2];
-			short nextY = (short) coords[i + 3];
+			short curX = coords[i];
+			short curY = coords[i + 1];
+			short nextX = coords[i + 2];
+			short nextY = coords[i + 3];
 			if (curX == nextX) {
 				// A point on a boundary edge counts as inside.
 				if (x == curX && ((y >= curY && y <= nextY) || (y >= nextY && y <= curY))) {
@@ -248,8 +247,8 @@ public final class ShortPolyline  {
 		edgeArray[arrayIdx + 2] = (short) Math.max(y1, y2);
 	}
 
-	public final void fillRegion(javax.microedition.lcdui.Graphics g, int x, int y, javax.microedition.lcdui.Image pattern, int opts, int direction) {
-		int edgeIdx, xEdgeCount, prevXEdgeCount, curY, nextY;
+	public final void fillRegion(javax.microedition.lcdui.Graphics g, int x, int y, javax.microedition.lcdui.Image pattern, int patternX, int direction) {
+		int edgeIdx, xEdgeCount, left, curY, yEdgeIdx;
 		int i;
 
 		int yEdgeCount = 0;
@@ -272,41 +271,41 @@ public final class ShortPolyline  {
 			edgeIdx += 2;
 		}
 
-		int savedOx = g.getClipX();
-		int savedOy = g.getClipY();
-		int savedTw = g.getClipWidth();
-		int savedTh = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 
 		edgeIdx = 0;
-		int k = 0;
-		prevXEdgeCount = 0;
+		int right = 0;
+		left = 0;
 		curY = yEdges[0];
-		nextY = 3;
+		yEdgeIdx = 3;
 		// Each band between successive distinct y values is filled between pairs of vertical edges
 		// that cross it, in x order. A 0..4 by 0..3 rectangle gives a single fill of width 5 and
 		// height 4.
 		for (int i1 = yEdgeCount - 1; i1 != 0; --i1) {
-			int edgeY = yEdges[nextY];
+			int edgeY = yEdges[yEdgeIdx];
 			if (curY != edgeY) {
 				i = 0;
 				edgeIdx = 0;
 				for (int j1 = xEdgeCount; j1 != 0; --j1) {
 					if ((xEdges[edgeIdx + 1] < edgeY) && (xEdges[edgeIdx + 2] > curY)) {
 						if (i == 0) {
-							// prevXEdgeCount holds the left x of the current pair, and k holds the
+							// left holds the left x of the current pair, and right holds the
 							// right x.
-							prevXEdgeCount = xEdges[edgeIdx];
+							left = xEdges[edgeIdx];
 						} else {
-							k = xEdges[edgeIdx];
+							right = xEdges[edgeIdx];
 						}
 						++i;
 
 						if (i == 2) {
 							if (pattern == null) {
-								g.fillRect(prevXEdgeCount+0, curY+0, (k-prevXEdgeCount) +1, (edgeY-curY)+1);
+								g.fillRect(left, curY, (right-left) +1, (edgeY-curY)+1);
 							} else {
-								g.setClip(prevXEdgeCount+0, curY+0, (k-prevXEdgeCount) +1, (edgeY-curY)+1);
-								g.drawImage(pattern, opts, 0, 0);
+								g.setClip(left, curY, (right-left) +1, (edgeY-curY)+1);
+								g.drawImage(pattern, patternX, 0, 0);
 							}
 							i = 0;
 						}
@@ -315,11 +314,11 @@ public final class ShortPolyline  {
 				}
 				curY = edgeY;
 			}
-			nextY += 3;
+			yEdgeIdx += 3;
 		}
 
 		if (pattern != null) {
-			g.setClip(savedOx, savedOy, savedTw, savedTh);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import app.App;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job of the program (shared/JOBS.md), each through App, GameCore and the screens.
+ * One test a job of the program, each through App, GameCore and the screens.
  */
 class JobsTest {
     static int menuState() throws Exception {

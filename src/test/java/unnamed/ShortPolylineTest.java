@@ -68,7 +68,7 @@ class ShortPolylineTest {
     }
 
     @Test
-    void fillRegionFillsExactlyTheInsideInColourOrFromThePatternAtOpts() throws Exception {
+    void fillRegionFillsExactlyTheInsideInColourOrFromThePatternAtPatternX() throws Exception {
         Image img = Image.createImage(10, 8);
         Graphics g = img.getGraphics();
         g.setColor(0);
