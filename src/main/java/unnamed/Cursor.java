@@ -148,7 +148,7 @@ public final class Cursor {
                 extending = true;
                 App.playSound(3);
                 setFleeing(false);
-                // Track segment the route leaves from; fillRoute walks the track from here.
+                // Track segment the route leaves from; buildOutline walks the track from here.
                 startIndex = trackSegment;
                 if (App.random(8 - (App.game.enemy.level >> 1)) == 0) App.game.enemy.moveToRandomTarget();
             }
@@ -272,14 +272,14 @@ public final class Cursor {
                 setPoint (x = track.hitX, y = track.hitY);
                 endIndex = (short)p;
                 ShortPolyline newMap = new ShortPolyline();
-                fillRoute(newMap, 1);
+                buildOutline(newMap, 1);
                 actor = GameScene.unitGroups[3].actors [App.game.enemy.spriteIndex];
                 // In stage 3, while counting down or with the tracked actor already outside, the
                 // side with at least half the current area is kept. Otherwise the side that
                 // contains that actor is kept.
                 if (App.game.enemy.kind == 3 && (App.game.enemy.lift > 0 || !track.containsPoint (actor.xPos >> 8, actor.yPos >> 8))) {
-                    if (newMap.area() < App.game.area >> 1) fillRoute(newMap, -1);
-                } else if (!newMap.containsPoint (actor.xPos >> 8, actor.yPos >> 8)) fillRoute(newMap, -1);
+                    if (newMap.area() < App.game.area >> 1) buildOutline(newMap, -1);
+                } else if (!newMap.containsPoint (actor.xPos >> 8, actor.yPos >> 8)) buildOutline(newMap, -1);
                 App.game.map = track = newMap;
 
                 int area = track.area();
@@ -360,7 +360,7 @@ public final class Cursor {
     }
 
     // Builds the closed outline formed by the drawn route and the track between its two ends, walking the track in the given direction.
-    private void fillRoute (ShortPolyline out, int direction) {
+    private void buildOutline (ShortPolyline out, int direction) {
         short startIndex, endIndex, id;
         int n, m;
         if (direction == 1) {

@@ -729,9 +729,9 @@ public final class Enemy {
                 switch (actor2.kind) {
                     case 12: {
                         int shotSpeed;
-                        int shotLayer;
+                        int shotTicks;
                         shotSpeed = 1;
-                        shotLayer = 1;
+                        shotTicks = 1;
                         switch (this.kind) {
                             case 1: 
                             case 3: 
@@ -739,13 +739,13 @@ public final class Enemy {
                             case 5: {
                                 // 1..2 plus level/5, so at most 4.
                                 shotSpeed = App.random(1, 2) + this.level / 5;
-                                shotLayer = 3;
+                                shotTicks = 3;
                                 break;
                             }
                             case 2: {
-                                // At most 3 + 2 = 5 at level 10, so shotLayer stays at least 1.
+                                // At most 3 + 2 = 5 at level 10, so shotTicks stays at least 1.
                                 shotSpeed = App.random(2, 3) + (this.level >> 2);
-                                shotLayer = 6 - shotSpeed;
+                                shotTicks = 6 - shotSpeed;
                             }
                         }
                         short playerX = App.game.player.getX();
@@ -786,7 +786,7 @@ public final class Enemy {
                             }
                         }
                         // The facing argument is 1 only when moving right.
-                        spriteList.setAnimation(j, this.animations, this.difficulty == 2 ? 300 : 301, App.sign(actor2.velocityX) == 1 ? 1 : 0, 21, shotLayer);
+                        spriteList.setAnimation(j, this.animations, this.difficulty == 2 ? 300 : 301, App.sign(actor2.velocityX) == 1 ? 1 : 0, 21, shotTicks);
                         break;
                     }
                     case 13: {

@@ -121,7 +121,7 @@ public final class GameScene extends Screen
     private short       targetY;
     private short       minX;
     private short       minY;
-    private short[]     bonusSpawns;
+    private short[]     blockerSpawns;
 
     /* ENTITIES */
     public Cursor       player;
@@ -648,7 +648,7 @@ public final class GameScene extends Screen
      * Picks a point at least 20 px inside the map bounds and gives up for this frame if
      * map.contains rejects it.
      */
-    private void spawnEvent()
+    private void spawnPickup()
     {
         final int x = App.random(
             this.map.minX + 20, this.map.maxX - 20
@@ -1016,20 +1016,20 @@ public final class GameScene extends Screen
 
                 this.enemy.reset();
                 
-                // add bonuses for levels!
-                if ( this.bonusSpawns != null )
+                // add the level's blockers
+                if ( this.blockerSpawns != null )
                 {
                     GameScene.unitGroups[0].clear();
                     // Spawn x values are shifted by half of the levelImage width beyond 176; e.g. 176
                     // adds nothing and 144 subtracts 16.
                     final int shiftX = ( this.levelImage.getWidth() - 176 ) >> 1;
 
-                    for ( int i = 0; i < this.bonusSpawns.length; i += 2 )
+                    for ( int i = 0; i < this.blockerSpawns.length; i += 2 )
                     {
                         GameScene.unitGroups[0].spawn(
                             GameScene.resources, -1, 115,
-                            shiftX + this.bonusSpawns[i],
-                            this.bonusSpawns[i + 1], 0, 40
+                            shiftX + this.blockerSpawns[i],
+                            this.blockerSpawns[i + 1], 0, 40
                         );
                     }
                 }
@@ -1116,7 +1116,7 @@ public final class GameScene extends Screen
                     /* RANDOM BONUS SPAWN */
                     if ( App.random(this.pickupChance) == 0 )
                     {
-                        this.spawnEvent();
+                        this.spawnPickup();
                     }
                 }
                 /* UPDATE TIMER */
@@ -1448,12 +1448,12 @@ public final class GameScene extends Screen
                     // The array is replaced before the pairs are read, so a short file leaves
                     // trailing zero pairs; a failure before this line keeps the previous level's
                     // spawns.
-                    this.bonusSpawns = new short[ count << 1 ];
+                    this.blockerSpawns = new short[ count << 1 ];
 
                     for ( int j = 0; count != 0; --count )
                     {
-                        this.bonusSpawns[j] = in.readShort();
-                        this.bonusSpawns[j + 1 ] = in.readShort();
+                        this.blockerSpawns[j] = in.readShort();
+                        this.blockerSpawns[j + 1 ] = in.readShort();
                         j += 2;
                     }
                     in.close();
