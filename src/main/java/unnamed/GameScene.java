@@ -111,10 +111,10 @@ public final class GameScene extends Screen
     /* BACKGROUND */
     private boolean     alternate;
     private Geometry    background;
-    private Image           overlay;
-    public  Image           levelImage;
+    private Image       overlay;
+    public  Image       levelImage;
 
-    private Graphics           buffer;
+    private Graphics    buffer;
     private short       cameraX;
     private short       cameraY;
     private short       targetX;
@@ -131,8 +131,8 @@ public final class GameScene extends Screen
     private byte        timeBar;
     private byte        timeBarFill;
     private byte        panelIconBase;
-    private Image           topBar;
-    private Image           sideBar;
+    private Image       topBar;
+    private Image       sideBar;
 
     private short       barY;
     private short       panelY;
@@ -249,7 +249,7 @@ public final class GameScene extends Screen
         App.score = 0;
 
         // The view is capped at 182 by 306 and offset by half the leftover; e.g. a screen of
-        // 240 by 320 give offsets 29 and 7.
+        // 240 by 320 gives offsets 29 and 7.
         this.viewWidth  = Math.min(
             182, 
             javax.microedition.lcdui.Canvas.getWidth()
@@ -1020,8 +1020,8 @@ public final class GameScene extends Screen
                 if ( this.blockerSpawns != null )
                 {
                     GameScene.unitGroups[0].clear();
-                    // Spawn x values are shifted by half of the levelImage width beyond 176; e.g. 176
-                    // adds nothing and 144 subtracts 16.
+                    // Spawn x values are shifted by half of the levelImage width beyond 176; e.g.
+                    // 176 adds nothing and 144 subtracts 16.
                     final int shiftX = ( this.levelImage.getWidth() - 176 ) >> 1;
 
                     for ( int i = 0; i < this.blockerSpawns.length; i += 2 )
@@ -1883,8 +1883,8 @@ public final class GameScene extends Screen
             this.drawCounter(
                 g, centerX - 56, this.barY + 5, this.score, 7);
 
-            // The heart shows while command is non-zero, blinking on odd frames once player.timer is
-            // 20 or less.
+            // The heart shows while command is non-zero, blinking on odd frames once player.timer
+            // is 20 or less.
             if ( this.player.command != 0
                     && ( this.player.timer > 20 || ( frameCount & 0x1 ) == 0 ) )
             {

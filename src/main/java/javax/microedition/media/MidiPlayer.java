@@ -77,8 +77,8 @@ public final class MidiPlayer
 
     @Override
     public final void start() throws MediaException {
-        // From 100/200, prefetch() rewinds and sets 300, then falls through to start, so deallocate()
-        // followed by start() replays from the beginning.
+        // From 100/200, prefetch() rewinds and sets 300, then falls through to start, so
+        // deallocate() followed by start() replays from the beginning.
         switch (this.state) {
             case 0: {
                 throw new IllegalStateException();

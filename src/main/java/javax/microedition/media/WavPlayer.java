@@ -83,8 +83,8 @@ public final class WavPlayer
 
     @Override
     public final void start() throws MediaException {
-        // From 100/200, prefetch() rewinds and sets 300, then falls through to loop, so deallocate()
-        // followed by start() replays from frame 0.
+        // From 100/200, prefetch() rewinds and sets 300, then falls through to loop, so
+        // deallocate() followed by start() replays from frame 0.
         switch (this.state) {
             case 0: {
                 throw new IllegalStateException();
@@ -100,7 +100,8 @@ public final class WavPlayer
                 return;
             }
         }
-        // Clip.loop starts from the current frame, so after stop() playback resumes where it stopped.
+        // Clip.loop starts from the current frame, so after stop() playback resumes where it
+        // stopped.
         this.clip.loop(this.loopCount);
         this.state = 400;
     }
